@@ -1,0 +1,1263 @@
+package unnamed;
+
+import Engine.Midlet;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class InventoryScreen extends BaseScreen {
+    // 0 main menu, 2 unit items, 3 item use, 4 equipment, 5 upgrade,
+    // 6 save, 7 load, 8 sound settings, 9 exit confirmation, 10 SMS list
+    public byte state = 0;
+
+    private int menuIndex   = 0;
+    private int slotIndex   = 0;
+    private int column      = 0;
+    private int itemIndex   = 0;
+    public int scrollOffset = 0;
+    public int cursorRow    = 0;
+    private Item selectedItem = null;
+    public Vector smsEntries;
+    public byte smsLoaded = 0;
+
+    // sprites
+    public SpriteSheet mainSheet = null;
+    private SpriteSheet bgSheet = null;
+    private SpriteSheet cursorSheet = null;
+    private SpriteSheet[] slotSheets = new SpriteSheet[3];
+    private Image barFillImage = null;
+    private Image barExpImage = null;
+    private Image markerImage = null;
+    private Image starImage = null;
+    private Image cellImage = null;
+    private Image panelImage = null;
+    private Image gaugeImage = null;
+    private Image borderImage = null;
+    private Image arrowImage = null;
+
+    // layout
+    private int originX   = 120;
+    private int originY   = 160;
+    private Vector listItems = null;
+    private int textScroll = 0;
+
+    private static final int ITEM_HEIGHT = 18;
+    private static final int TEXT_H  = 18;
+    private static final int TEXT_V  = 18;
+
+    public InventoryScreen() { this.smsEntries = new Vector(); }
+
+    // ── lifecycle ─────────────────────────────────────────────────
+
+    public final void loadResources() {
+        try {
+            state      = 0;
+            slotIndex  = 0;
+            menuIndex  = 0;
+
+            this.mainSheet   = new SpriteSheet("/system/4/4.sp2", "/system/4/4", true);
+            this.bgSheet     = new SpriteSheet("/system/1/1.sp2", "/system/1/1", true);
+            this.cursorSheet = new SpriteSheet("/system/2/2.sp2", "/system/2/2", true);
+            this.mainSheet.setAnimation(0);
+
+            barFillImage = Image.createImage("/system/100.png");
+            barExpImage  = Image.createImage("/system/101.png");
+            cellImage    = Image.createImage("/system/102.png");
+            panelImage   = Image.createImage("/system/105.png");
+            starImage    = Image.createImage("/system/10.png");
+            markerImage  = Image.createImage("/system/99.png");
+            Image.createImage("/system/106.png");
+            gaugeImage   = Image.createImage("/system/108.png");
+            borderImage  = Image.createImage("/system/107.png");
+            arrowImage   = Image.createImage("/system/13.png");
+
+            for (int i = 0; i < ((Game) game).session.units.size(); i++) {
+                String unitId = ((Unit) ((Game) game).session.units.elementAt(i)).id;
+                slotSheets[i] = new SpriteSheet("/system/3_" + unitId + "/3_" + unitId + ".sp2", "/system/3_" + unitId + "/3_" + unitId, true);
+                slotSheets[i].setAnimation(2);
+            }
+            listItems = new Vector();
+        } catch (Exception ex) { }
+    }
+
+    public final void releaseResources() {
+        mainSheet.release();   mainSheet = null;
+        bgSheet.release();     bgSheet   = null;
+        cursorSheet.release(); cursorSheet = null;
+        arrowImage   = null;
+        barFillImage = null;
+        barExpImage  = null;
+        cellImage    = null;
+        panelImage   = null;
+        starImage    = null;
+        markerImage  = null;
+        gaugeImage   = null;
+        borderImage  = null;
+        listItems    = null;
+        for (int i = 0; i < ((Game) game).session.units.size(); i++) {
+            slotSheets[i].release();
+            slotSheets[i] = null;
+        }
+    }
+
+    // ── draw ─────────────────────────────────────────────────────
+
+    public final void drawScreen(Graphics g) {
+        String temp = null;
+        mainSheet.draw(g, originX, originY);
+
+        switch (mainSheet.getState()) {
+
+        case 0: {
+            GfxUtil.drawIcon(g, panelImage, ((Game) game).session.gold, originX + mainSheet.pointX(mainSheet.frame(), 12), originY + mainSheet.pointY(mainSheet.frame(), 12), panelImage.getWidth() / 10, panelImage.getHeight(), 20);
+            // 各武魂信息
+            for (int i = 0; i < ((Game) game).session.units.size(); i++) {
+                Unit unit = (Unit) ((Game) game).session.units.elementAt(i);
+                int base = i << 3;
+                // maxHP
+                int maxHp = unit.getStat(2, 3);
+                int currentHp = unit.getStat(3, 0);
+                // maxMP
+                int maxMp = unit.getStat(4, 3);
+                int currentMp = unit.getStat(5, 0);
+                // maxEXP
+                int maxExp = StatTable.expTable[unit.getStat(0, 0)];
+                int currentExp = unit.getStat(1, 0);
+                int hpBar  = currentHp * 100 / maxHp * barFillImage.getWidth() / 100;
+                int mpBar  = currentMp * 100 / maxMp * barExpImage.getWidth() / 100;
+                int expBar = currentExp * 100 / maxExp * gaugeImage.getWidth() / 100;
+                slotSheets[i].draw(g, originX + mainSheet.pointX(mainSheet.frame(), base + 13), originY + mainSheet.pointY(mainSheet.frame(), base + 13));
+                GfxUtil.drawIcon(g, cellImage, unit.getStat(0, 0), originX + mainSheet.pointX(mainSheet.frame(), base + 14), originY + mainSheet.pointY(mainSheet.frame(), base + 14), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
+                g.drawImage(markerImage, originX + mainSheet.pointX(mainSheet.frame(), base + 15), originY + mainSheet.pointY(mainSheet.frame(), base + 15), 20);
+                g.drawImage(markerImage, originX + mainSheet.pointX(mainSheet.frame(), base + 16), originY + mainSheet.pointY(mainSheet.frame(), base + 16), 20);
+                g.drawImage(borderImage, originX + mainSheet.pointX(mainSheet.frame(), base + 19), originY + mainSheet.pointY(mainSheet.frame(), base + 19), 20);
+                g.setClip(originX + mainSheet.pointX(mainSheet.frame(), base + 15), originY + mainSheet.pointY(mainSheet.frame(), base + 15), hpBar, barFillImage.getHeight());
+                g.drawImage(barFillImage, originX + mainSheet.pointX(mainSheet.frame(), base + 15), originY + mainSheet.pointY(mainSheet.frame(), base + 15), 20);
+                g.setClip(originX + mainSheet.pointX(mainSheet.frame(), base + 16), originY + mainSheet.pointY(mainSheet.frame(), base + 16), mpBar, barExpImage.getHeight());
+                g.drawImage(barExpImage, originX + mainSheet.pointX(mainSheet.frame(), base + 16), originY + mainSheet.pointY(mainSheet.frame(), base + 16), 20);
+                g.setClip(originX + mainSheet.pointX(mainSheet.frame(), base + 19), originY + mainSheet.pointY(mainSheet.frame(), base + 19), expBar, gaugeImage.getHeight());
+                g.drawImage(gaugeImage, originX + mainSheet.pointX(mainSheet.frame(), base + 19), originY + mainSheet.pointY(mainSheet.frame(), base + 19), 20);
+                GfxUtil.drawGauge(g, cellImage, currentHp, maxHp, originX + mainSheet.pointX(mainSheet.frame(), base + 17), originY + mainSheet.pointY(mainSheet.frame(), base + 17), cellImage.getWidth() / 11, cellImage.getHeight());
+                GfxUtil.drawGauge(g, cellImage, currentMp, maxMp, originX + mainSheet.pointX(mainSheet.frame(), base + 18), originY + mainSheet.pointY(mainSheet.frame(), base + 18), cellImage.getWidth() / 11, cellImage.getHeight());
+                GfxUtil.drawGauge(g, cellImage, currentExp, maxExp, originX + mainSheet.pointX(mainSheet.frame(), base + 20), originY + mainSheet.pointY(mainSheet.frame(), base + 20), cellImage.getWidth() / 11, cellImage.getHeight());
+            }
+            // menu cursor, or target marker while an item is being used
+            if (selectedItem == null) {
+                bgSheet.draw(g, originX + mainSheet.pointX(mainSheet.frame(), menuIndex), originY + mainSheet.pointY(mainSheet.frame(), menuIndex));
+            } else {
+                int n = ((Game) game).session.units.size();
+                switch (selectedItem.itemType) {
+                case 0:
+                case 2:
+                    bgSheet.draw(g, originX + mainSheet.pointX(mainSheet.frame(), 9 + itemIndex), originY + mainSheet.pointY(mainSheet.frame(), 9 + itemIndex));
+                    break;
+                case 1:
+                case 3:
+                case 6:
+                    for (int j = 0; j < n; j++) {
+                        bgSheet.draw(g, originX + mainSheet.pointX(mainSheet.frame(), j + 9), originY + mainSheet.pointY(mainSheet.frame(), j + 9));
+                    }
+                    break;
+                default: break;
+                }
+            }
+        } break;
+
+        case 1: {
+            // 基本属性
+            Unit unit = (Unit) ((Game) game).session.units.elementAt(slotIndex);
+            // maxHP
+            int maxHp = unit.getStat(2, 3);
+            int currentHp = unit.getStat(3, 0);
+            // maxMP
+            int maxMp = unit.getStat(4, 3);
+            int currentMp = unit.getStat(5, 0);
+            // maxEXP
+            int maxExp = StatTable.expTable[unit.getStat(0, 0)];
+            int currentExp = unit.getStat(1, 0);
+            int hpBar  = currentHp * 100 / maxHp * barFillImage.getWidth() / 100;
+            int mpBar  = currentMp * 100 / maxMp * barExpImage.getWidth() / 100;
+            int expBar = currentExp * 100 / maxExp * gaugeImage.getWidth() / 100;
+            slotSheets[slotIndex].draw(g, originX + mainSheet.pointX(mainSheet.frame(), 0), originY + mainSheet.pointY(mainSheet.frame(), 0));
+            GfxUtil.drawIcon(g, cellImage, unit.getStat(0, 0), originX + mainSheet.pointX(mainSheet.frame(), 1), originY + mainSheet.pointY(mainSheet.frame(), 1), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
+            g.drawImage(markerImage, originX + mainSheet.pointX(mainSheet.frame(), 2), originY + mainSheet.pointY(mainSheet.frame(), 2), 20);
+            g.drawImage(markerImage, originX + mainSheet.pointX(mainSheet.frame(), 3), originY + mainSheet.pointY(mainSheet.frame(), 3), 20);
+            g.drawImage(borderImage, originX + mainSheet.pointX(mainSheet.frame(), 6), originY + mainSheet.pointY(mainSheet.frame(), 6), 20);
+            g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 2), originY + mainSheet.pointY(mainSheet.frame(), 2), hpBar, barFillImage.getHeight());
+            g.drawImage(barFillImage, originX + mainSheet.pointX(mainSheet.frame(), 2), originY + mainSheet.pointY(mainSheet.frame(), 2), 20);
+            g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 3), originY + mainSheet.pointY(mainSheet.frame(), 3), mpBar, barExpImage.getHeight());
+            g.drawImage(barExpImage, originX + mainSheet.pointX(mainSheet.frame(), 3), originY + mainSheet.pointY(mainSheet.frame(), 3), 20);
+            g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 6), originY + mainSheet.pointY(mainSheet.frame(), 6), expBar, gaugeImage.getHeight());
+            g.drawImage(gaugeImage, originX + mainSheet.pointX(mainSheet.frame(), 6), originY + mainSheet.pointY(mainSheet.frame(), 6), 20);
+            GfxUtil.drawGauge(g, cellImage, currentHp, maxHp, originX + mainSheet.pointX(mainSheet.frame(), 4), originY + mainSheet.pointY(mainSheet.frame(), 4), cellImage.getWidth() / 11, cellImage.getHeight());
+            GfxUtil.drawGauge(g, cellImage, currentMp, maxMp, originX + mainSheet.pointX(mainSheet.frame(), 5), originY + mainSheet.pointY(mainSheet.frame(), 5), cellImage.getWidth() / 11, cellImage.getHeight());
+            GfxUtil.drawGauge(g, cellImage, currentExp, maxExp, originX + mainSheet.pointX(mainSheet.frame(), 7), originY + mainSheet.pointY(mainSheet.frame(), 7), cellImage.getWidth() / 11, cellImage.getHeight());
+            GfxUtil.drawIcon(g, cellImage, unit.getStat(6, 0) + unit.getStat(6, 3), originX + mainSheet.pointX(mainSheet.frame(), 8), originY + mainSheet.pointY(mainSheet.frame(), 8), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
+            GfxUtil.drawIcon(g, cellImage, unit.getStat(7, 0) + unit.getStat(7, 3), originX + mainSheet.pointX(mainSheet.frame(), 9), originY + mainSheet.pointY(mainSheet.frame(), 9), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
+            GfxUtil.drawIcon(g, cellImage, unit.getStat(8, 0) + unit.getStat(8, 3), originX + mainSheet.pointX(mainSheet.frame(), 10), originY + mainSheet.pointY(mainSheet.frame(), 10), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
+            GfxUtil.drawIcon(g, cellImage, unit.getStat(9, 0) + unit.getStat(9, 3), originX + mainSheet.pointX(mainSheet.frame(), 11), originY + mainSheet.pointY(mainSheet.frame(), 11), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
+
+            g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 12), originY + mainSheet.pointY(mainSheet.frame(), 12), arrowImage.getHeight(), arrowImage.getHeight());
+            g.drawImage(arrowImage, originX + mainSheet.pointX(mainSheet.frame(), 12) - (arrowImage.getHeight() << 1), originY + mainSheet.pointY(mainSheet.frame(), 12), 20);
+            g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 13), originY + mainSheet.pointY(mainSheet.frame(), 13), arrowImage.getHeight(), arrowImage.getHeight());
+            g.drawImage(arrowImage, originX + mainSheet.pointX(mainSheet.frame(), 13) - arrowImage.getHeight() * 3, originY + mainSheet.pointY(mainSheet.frame(), 13), 20);
+
+            // 装备信息
+            if (listItems.size() != 0) {
+                int x = originX + mainSheet.rectX(mainSheet.frame(), 0);
+                int y = originY + mainSheet.rectY(mainSheet.frame(), 0);
+                int w = mainSheet.rectW(mainSheet.frame(), 0);
+                int h = mainSheet.rectH(mainSheet.frame(), 0);
+                g.setColor(0xFFFFFF);
+                g.setClip(x, y, w, h);
+                for (int i = 0; i < listItems.size() && i < listItems.size(); i++) {
+                    g.setClip(0, 0, 240, 320);
+                    g.drawString(((Item) listItems.elementAt(i)).name, x, y, 20);
+                    g.drawString(String.valueOf(((Item) listItems.elementAt(i)).stats[2]), x + w, y, 24);
+                    y += ITEM_HEIGHT;
+                }
+            }
+        } break;
+
+        case 2: {
+            bgSheet.draw(g, originX + mainSheet.pointX(mainSheet.frame(), column), originY + mainSheet.pointY(mainSheet.frame(), column));
+            // 物品名
+            if (listItems.size() == 0) {
+                return;
+            }
+            int x = originX + mainSheet.rectX(mainSheet.frame(), 0);
+            int y = originY + mainSheet.rectY(mainSheet.frame(), 0);
+            int w = mainSheet.rectW(mainSheet.frame(), 0);
+            int h = mainSheet.rectH(mainSheet.frame(), 0);
+            int rows = h / ITEM_HEIGHT;
+            g.setColor(0xFFFFFF);
+            g.setClip(x, y, w, h);
+            for (int i = scrollOffset; i < rows + scrollOffset && i < listItems.size(); i++) {
+                g.setClip(0, 0, 240, 320);
+                g.drawString(((Item) listItems.elementAt(i)).name, x, y, 20);
+                g.drawString(String.valueOf(((Item) listItems.elementAt(i)).count), x + w, y, 24);
+                y += ITEM_HEIGHT;
+            }
+            // 光标
+            y = originY + mainSheet.rectY(mainSheet.frame(), 0);
+            cursorSheet.draw(g, x, y + cursorRow * ITEM_HEIGHT);
+            // 说明
+            g.setClip(0, 0, 240, 320);
+            x = originX + mainSheet.rectX(mainSheet.frame(), 1);
+            y = originY + mainSheet.rectY(mainSheet.frame(), 1);
+            w = mainSheet.rectW(mainSheet.frame(), 1);
+            h = mainSheet.rectH(mainSheet.frame(), 1);
+            int testH = w / TEXT_H;
+            String s = ((Item) listItems.elementAt(scrollOffset + cursorRow)).description;
+            if (s != null) {
+                int s_lines = (s.length() % testH == 0) ? (s.length() / testH) : (s.length() / testH + 1);
+                if (s_lines > h / TEXT_H) {
+                    if (textScroll++ > (s_lines * TEXT_H - h + TEXT_H)) {
+                        textScroll = -20;
+                    }
+                } else {
+                    textScroll = 0;
+                }
+                g.setColor(0xFFFFFF);
+                g.setClip(x, y, w, h);
+                for (int i = 0; i < s.length(); i++) {
+                    g.drawChar(s.charAt(i), x + (i % testH) * TEXT_V, y + (i / testH) * TEXT_V - textScroll, 20);
+                }
+            }
+            // scroll-up arrow
+            if (scrollOffset > 0) {
+                g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 3) - arrowImage.getHeight() / 2, originY + mainSheet.pointY(mainSheet.frame(), 3) - arrowImage.getHeight(), arrowImage.getHeight(), arrowImage.getHeight());
+                g.drawImage(arrowImage, originX + mainSheet.pointX(mainSheet.frame(), 3) - arrowImage.getHeight() / 2, originY + mainSheet.pointY(mainSheet.frame(), 3), 36);
+            }
+            // scroll-down arrow
+            if (scrollOffset + cursorRow < listItems.size() - 1 && listItems.size() > (mainSheet.rectH(mainSheet.frame(), 0) / ITEM_HEIGHT)) {
+                g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 4) - arrowImage.getHeight() / 2, originY + mainSheet.pointY(mainSheet.frame(), 4), arrowImage.getHeight(), arrowImage.getHeight());
+                g.drawImage(arrowImage, originX + mainSheet.pointX(mainSheet.frame(), 4) - arrowImage.getHeight() / 2 * 3, originY + mainSheet.pointY(mainSheet.frame(), 4), 20);
+            }
+        } break;
+
+        case 3: {
+            // 基本属性
+            Unit unit = (Unit) ((Game) game).session.units.elementAt(slotIndex);
+            // maxHP
+            int maxHp = unit.getStat(2, 3);
+            int currentHp = unit.getStat(3, 0);
+            // maxMP
+            int maxMp = unit.getStat(4, 3);
+            int currentMp = unit.getStat(5, 0);
+            // maxEXP
+            int maxExp = StatTable.expTable[unit.getStat(0, 0)];
+            int currentExp = unit.getStat(1, 0);
+            int hpBar  = currentHp * 100 / maxHp * barFillImage.getWidth() / 100;
+            int mpBar  = currentMp * 100 / maxMp * barExpImage.getWidth() / 100;
+            int expBar = currentExp * 100 / maxExp * gaugeImage.getWidth() / 100;
+            slotSheets[slotIndex].draw(g, originX + mainSheet.pointX(mainSheet.frame(), 0), originY + mainSheet.pointY(mainSheet.frame(), 0));
+            GfxUtil.drawIcon(g, cellImage, unit.getStat(0, 0), originX + mainSheet.pointX(mainSheet.frame(), 1), originY + mainSheet.pointY(mainSheet.frame(), 1), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
+            g.drawImage(markerImage, originX + mainSheet.pointX(mainSheet.frame(), 2), originY + mainSheet.pointY(mainSheet.frame(), 2), 20);
+            g.drawImage(markerImage, originX + mainSheet.pointX(mainSheet.frame(), 3), originY + mainSheet.pointY(mainSheet.frame(), 3), 20);
+            g.drawImage(borderImage, originX + mainSheet.pointX(mainSheet.frame(), 6), originY + mainSheet.pointY(mainSheet.frame(), 6), 20);
+            g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 2), originY + mainSheet.pointY(mainSheet.frame(), 2), hpBar, barFillImage.getHeight());
+            g.drawImage(barFillImage, originX + mainSheet.pointX(mainSheet.frame(), 2), originY + mainSheet.pointY(mainSheet.frame(), 2), 20);
+            g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 3), originY + mainSheet.pointY(mainSheet.frame(), 3), mpBar, barExpImage.getHeight());
+            g.drawImage(barExpImage, originX + mainSheet.pointX(mainSheet.frame(), 3), originY + mainSheet.pointY(mainSheet.frame(), 3), 20);
+            g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 6), originY + mainSheet.pointY(mainSheet.frame(), 6), expBar, gaugeImage.getHeight());
+            g.drawImage(gaugeImage, originX + mainSheet.pointX(mainSheet.frame(), 6), originY + mainSheet.pointY(mainSheet.frame(), 6), 20);
+            GfxUtil.drawGauge(g, cellImage, currentHp, maxHp, originX + mainSheet.pointX(mainSheet.frame(), 4), originY + mainSheet.pointY(mainSheet.frame(), 4), cellImage.getWidth() / 11, cellImage.getHeight());
+            GfxUtil.drawGauge(g, cellImage, currentMp, maxMp, originX + mainSheet.pointX(mainSheet.frame(), 5), originY + mainSheet.pointY(mainSheet.frame(), 5), cellImage.getWidth() / 11, cellImage.getHeight());
+            GfxUtil.drawGauge(g, cellImage, currentExp, maxExp, originX + mainSheet.pointX(mainSheet.frame(), 7), originY + mainSheet.pointY(mainSheet.frame(), 7), cellImage.getWidth() / 11, cellImage.getHeight());
+            GfxUtil.drawIcon(g, cellImage, unit.getStat(6, 0), originX + mainSheet.pointX(mainSheet.frame(), 8), originY + mainSheet.pointY(mainSheet.frame(), 8), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
+            GfxUtil.drawIcon(g, cellImage, unit.getStat(7, 0), originX + mainSheet.pointX(mainSheet.frame(), 9), originY + mainSheet.pointY(mainSheet.frame(), 9), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
+            GfxUtil.drawIcon(g, cellImage, unit.getStat(8, 0), originX + mainSheet.pointX(mainSheet.frame(), 10), originY + mainSheet.pointY(mainSheet.frame(), 10), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
+            GfxUtil.drawIcon(g, cellImage, unit.getStat(9, 0), originX + mainSheet.pointX(mainSheet.frame(), 11), originY + mainSheet.pointY(mainSheet.frame(), 11), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
+            GfxUtil.drawIcon(g, cellImage, unit.getStat(6, 3), originX + mainSheet.pointX(mainSheet.frame(), 14), originY + mainSheet.pointY(mainSheet.frame(), 14), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
+            GfxUtil.drawIcon(g, cellImage, unit.getStat(7, 3), originX + mainSheet.pointX(mainSheet.frame(), 15), originY + mainSheet.pointY(mainSheet.frame(), 15), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
+            GfxUtil.drawIcon(g, cellImage, unit.getStat(8, 3), originX + mainSheet.pointX(mainSheet.frame(), 16), originY + mainSheet.pointY(mainSheet.frame(), 16), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
+            GfxUtil.drawIcon(g, cellImage, unit.getStat(9, 3), originX + mainSheet.pointX(mainSheet.frame(), 17), originY + mainSheet.pointY(mainSheet.frame(), 17), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
+
+            g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 12), originY + mainSheet.pointY(mainSheet.frame(), 12), arrowImage.getHeight(), arrowImage.getHeight());
+            g.drawImage(arrowImage, originX + mainSheet.pointX(mainSheet.frame(), 12) - (arrowImage.getHeight() << 1), originY + mainSheet.pointY(mainSheet.frame(), 12), 20);
+            g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 13), originY + mainSheet.pointY(mainSheet.frame(), 13), arrowImage.getHeight(), arrowImage.getHeight());
+            g.drawImage(arrowImage, originX + mainSheet.pointX(mainSheet.frame(), 13) - arrowImage.getHeight() * 3, originY + mainSheet.pointY(mainSheet.frame(), 13), 20);
+
+            // 装备信息栏
+            int x = originX + mainSheet.rectX(mainSheet.frame(), 0);
+            int y = originY + mainSheet.rectY(mainSheet.frame(), 0);
+            int w = mainSheet.rectW(mainSheet.frame(), 0);
+            int h = mainSheet.rectH(mainSheet.frame(), 0);
+            g.setColor(0xFFFFFF);
+            g.setClip(x, y, w, h);
+            for (int i = 0; i < GfxUtil.slotCount; i++) {
+                if (unit.equipped[i] == 0) {
+                    g.setClip(0, 0, 240, 320);
+                    g.drawString("无装备", x, y, 20);
+                    y += ITEM_HEIGHT;
+                } else {
+                    g.setClip(0, 0, 240, 320);
+                    g.drawString(ItemRegistry.getItem(unit.equipped[i]).name, x, y, 20);
+                    y += ITEM_HEIGHT;
+                }
+            }
+            // cursor on the equipment slots
+            if (column == -1) {
+                y = originY + mainSheet.rectY(mainSheet.frame(), 0);
+                cursorSheet.draw(g, x, y + cursorRow * ITEM_HEIGHT);
+
+                // 说明信息
+                int descX = originX + mainSheet.rectX(mainSheet.frame(), 2);
+                int descY = originY + mainSheet.rectY(mainSheet.frame(), 2);
+                int descW = mainSheet.rectW(mainSheet.frame(), 2);
+                int descH = mainSheet.rectH(mainSheet.frame(), 2);
+                int testH = descW / TEXT_H;
+                if (unit.equipped[cursorRow] != 0) {
+                    temp = ItemRegistry.getItem(unit.equipped[cursorRow]).description;
+                }
+                if (temp != null) {
+                    int s_lines = (temp.length() % testH == 0) ? (temp.length() / testH) : (temp.length() / testH + 1);
+                    if (s_lines > descH / TEXT_H) {
+                        if (textScroll++ > (s_lines * TEXT_H - descH + TEXT_H)) {
+                            textScroll = -20;
+                        }
+                    } else {
+                        textScroll = 0;
+                    }
+                    g.setColor(0xFFFFFF);
+                    g.setClip(descX, descY, descW, descH);
+                    for (int i = 0; i < temp.length(); i++) {
+                        g.drawChar(temp.charAt(i), descX + (i % testH) * TEXT_V, descY + (i / testH) * TEXT_V - textScroll, 20);
+                    }
+                }
+            }
+            // 下方装备说明栏
+            if (listItems.size() != 0) {
+                x = originX + mainSheet.rectX(mainSheet.frame(), 1);
+                y = originY + mainSheet.rectY(mainSheet.frame(), 1);
+                w = mainSheet.rectW(mainSheet.frame(), 1);
+                h = mainSheet.rectH(mainSheet.frame(), 1);
+                int rows = h / ITEM_HEIGHT;
+                g.setColor(0xFFFFFF);
+                g.setClip(x, y, w, h);
+                for (int i = scrollOffset; i < rows + scrollOffset && i < listItems.size(); i++) {
+                    if (i == 0) {
+                        g.setClip(0, 0, 240, 320);
+                        g.drawString(((String[]) listItems.elementAt(i))[0], x, y, 20);
+                    } else {
+                        g.setClip(0, 0, 240, 320);
+                        g.drawString(((Item) listItems.elementAt(i)).name, x, y, 20);
+                    }
+                    y += ITEM_HEIGHT;
+                }
+
+                if (column != -1) {
+                    // 光标
+                    y = originY + mainSheet.rectY(mainSheet.frame(), 1);
+                    cursorSheet.draw(g, x, y + cursorRow * ITEM_HEIGHT);
+                    // 说明
+                    g.setClip(0, 0, 240, 320);
+                    int descX = originX + mainSheet.rectX(mainSheet.frame(), 2);
+                    int descY = originY + mainSheet.rectY(mainSheet.frame(), 2);
+                    int descW = mainSheet.rectW(mainSheet.frame(), 2);
+                    int descH = mainSheet.rectH(mainSheet.frame(), 2);
+                    int testH = descW / TEXT_H;
+                    String s;
+                    if ((scrollOffset + cursorRow) == 0) {
+                        s = "选此功能卸下当前装备";
+                    } else {
+                        s = ((Item) listItems.elementAt(scrollOffset + cursorRow)).description;
+                    }
+                    if (s != null) {
+                        int s_lines = (s.length() % testH == 0) ? (s.length() / testH) : (s.length() / testH + 1);
+                        if (s_lines > descH / TEXT_H) {
+                            if (textScroll++ > (s_lines * TEXT_H - descH + TEXT_H)) {
+                                textScroll = -20;
+                            }
+                        } else {
+                            textScroll = 0;
+                        }
+                        g.setColor(0xFFFFFF);
+                        g.setClip(descX, descY, descW, descH);
+                        for (int i = 0; i < s.length(); i++) {
+                            g.drawChar(s.charAt(i), descX + (i % testH) * TEXT_V, descY + (i / testH) * TEXT_V - textScroll, 20);
+                        }
+                    }
+                }
+
+                // scroll-up arrow
+                if (scrollOffset > 0) {
+                    g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 18) - arrowImage.getHeight() / 2, originY + mainSheet.pointY(mainSheet.frame(), 18) - arrowImage.getHeight(), arrowImage.getHeight(), arrowImage.getHeight());
+                    g.drawImage(arrowImage, originX + mainSheet.pointX(mainSheet.frame(), 18) - arrowImage.getHeight() / 2, originY + mainSheet.pointY(mainSheet.frame(), 18), 36);
+                }
+                // scroll-down arrow
+                if (scrollOffset + cursorRow < listItems.size() - 1 && listItems.size() > (mainSheet.rectH(mainSheet.frame(), 1) / ITEM_HEIGHT)) {
+                    g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 19) - arrowImage.getHeight() / 2, originY + mainSheet.pointY(mainSheet.frame(), 19), arrowImage.getHeight(), arrowImage.getHeight());
+                    g.drawImage(arrowImage, originX + mainSheet.pointX(mainSheet.frame(), 19) - arrowImage.getHeight() / 2 * 3, originY + mainSheet.pointY(mainSheet.frame(), 19), 20);
+                }
+            }
+        } break;
+
+        case 4: {
+            if (selectedItem == null) {
+                Unit unit = (Unit) ((Game) game).session.units.elementAt(slotIndex);
+                // maxHP
+                int maxHp = unit.getStat(2, 3);
+                int currentHp = unit.getStat(3, 0);
+                // maxMP
+                int maxMp = unit.getStat(4, 3);
+                int currentMp = unit.getStat(5, 0);
+                // maxEXP
+                int maxExp = StatTable.expTable[unit.getStat(0, 0)];
+                int currentExp = unit.getStat(1, 0);
+                int hpBar  = currentHp * 100 / maxHp * barFillImage.getWidth() / 100;
+                int mpBar  = currentMp * 100 / maxMp * barExpImage.getWidth() / 100;
+                int expBar = currentExp * 100 / maxExp * gaugeImage.getWidth() / 100;
+                slotSheets[slotIndex].draw(g, originX + mainSheet.pointX(mainSheet.frame(), 0), originY + mainSheet.pointY(mainSheet.frame(), 0));
+                GfxUtil.drawIcon(g, cellImage, unit.getStat(0, 0), originX + mainSheet.pointX(mainSheet.frame(), 1), originY + mainSheet.pointY(mainSheet.frame(), 1), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
+                g.drawImage(markerImage, originX + mainSheet.pointX(mainSheet.frame(), 2), originY + mainSheet.pointY(mainSheet.frame(), 2), 20);
+                g.drawImage(markerImage, originX + mainSheet.pointX(mainSheet.frame(), 3), originY + mainSheet.pointY(mainSheet.frame(), 3), 20);
+                g.drawImage(borderImage, originX + mainSheet.pointX(mainSheet.frame(), 6), originY + mainSheet.pointY(mainSheet.frame(), 6), 20);
+                g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 2), originY + mainSheet.pointY(mainSheet.frame(), 2), hpBar, barFillImage.getHeight());
+                g.drawImage(barFillImage, originX + mainSheet.pointX(mainSheet.frame(), 2), originY + mainSheet.pointY(mainSheet.frame(), 2), 20);
+                g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 3), originY + mainSheet.pointY(mainSheet.frame(), 3), mpBar, barExpImage.getHeight());
+                g.drawImage(barExpImage, originX + mainSheet.pointX(mainSheet.frame(), 3), originY + mainSheet.pointY(mainSheet.frame(), 3), 20);
+                g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 6), originY + mainSheet.pointY(mainSheet.frame(), 6), expBar, gaugeImage.getHeight());
+                g.drawImage(gaugeImage, originX + mainSheet.pointX(mainSheet.frame(), 6), originY + mainSheet.pointY(mainSheet.frame(), 6), 20);
+                GfxUtil.drawGauge(g, cellImage, currentHp, maxHp, originX + mainSheet.pointX(mainSheet.frame(), 4), originY + mainSheet.pointY(mainSheet.frame(), 4), cellImage.getWidth() / 11, cellImage.getHeight());
+                GfxUtil.drawGauge(g, cellImage, currentMp, maxMp, originX + mainSheet.pointX(mainSheet.frame(), 5), originY + mainSheet.pointY(mainSheet.frame(), 5), cellImage.getWidth() / 11, cellImage.getHeight());
+                GfxUtil.drawGauge(g, cellImage, currentExp, maxExp, originX + mainSheet.pointX(mainSheet.frame(), 7), originY + mainSheet.pointY(mainSheet.frame(), 7), cellImage.getWidth() / 11, cellImage.getHeight());
+                g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 8), originY + mainSheet.pointY(mainSheet.frame(), 8), arrowImage.getHeight(), arrowImage.getHeight());
+                g.drawImage(arrowImage, originX + mainSheet.pointX(mainSheet.frame(), 8) - (arrowImage.getHeight() << 1), originY + mainSheet.pointY(mainSheet.frame(), 8), 20);
+                g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 9), originY + mainSheet.pointY(mainSheet.frame(), 9), arrowImage.getHeight(), arrowImage.getHeight());
+                g.drawImage(arrowImage, originX + mainSheet.pointX(mainSheet.frame(), 9) - arrowImage.getHeight() * 3, originY + mainSheet.pointY(mainSheet.frame(), 9), 20);
+                if (listItems.size() != 0) {
+                    int x = originX + mainSheet.rectX(mainSheet.frame(), 0);
+                    int y = originY + mainSheet.rectY(mainSheet.frame(), 0);
+                    int w = mainSheet.rectW(mainSheet.frame(), 0);
+                    int h = mainSheet.rectH(mainSheet.frame(), 0);
+                    int rows = h / ITEM_HEIGHT;
+                    g.setColor(0xFFFFFF);
+                    g.setClip(x, y, w, h);
+                    for (int i = scrollOffset; i < rows + scrollOffset && i < listItems.size(); i++) {
+                        g.setClip(0, 0, 240, 320);
+                        g.drawString(((Item) listItems.elementAt(i)).name, x, y, 20);
+                        g.drawString(String.valueOf(((Item) listItems.elementAt(i)).stats[5]) + "/" + String.valueOf(((Item) listItems.elementAt(i)).stats[6]) + "级", x + w, y, 24);
+                        y += ITEM_HEIGHT;
+                    }
+                    // 光标
+                    y = originY + mainSheet.rectY(mainSheet.frame(), 0);
+                    cursorSheet.draw(g, x, y + cursorRow * ITEM_HEIGHT);
+                    // 说明
+                    x = originX + mainSheet.rectX(mainSheet.frame(), 1);
+                    y = originY + mainSheet.rectY(mainSheet.frame(), 1);
+                    w = mainSheet.rectW(mainSheet.frame(), 1);
+                    h = mainSheet.rectH(mainSheet.frame(), 1);
+                    int testH = w / TEXT_H;
+                    String s = ((Item) listItems.elementAt(scrollOffset + cursorRow)).description;
+                    if (s != null) {
+                        int s_lines = (s.length() % testH == 0) ? (s.length() / testH) : (s.length() / testH + 1);
+                        if (s_lines > h / TEXT_H) {
+                            if (textScroll++ > (s_lines * TEXT_H - h + TEXT_H)) {
+                                textScroll = -20;
+                            }
+                        } else {
+                            textScroll = 0;
+                        }
+                        g.setColor(0xFFFFFF);
+                        g.setClip(x, y, w, h);
+                        for (int i = 0; i < s.length(); i++) {
+                            g.drawChar(s.charAt(i), x + (i % testH) * TEXT_V, y + (i / testH) * TEXT_V - textScroll, 20);
+                        }
+                    }
+                }
+                break;
+            }
+            // upgrade details of the selected item
+            int curj = selectedItem.id;
+            short nextj = selectedItem.stats[selectedItem.stats.length - 2];
+            GfxUtil.drawTiled(g, 0, 0, 240, 320, GfxUtil.tileImage);
+            g.setColor(0xFFFFFF);
+            g.drawString("当前等级：", 5, 10, 20);
+            String currentText = ItemRegistry.getItem(curj).description;
+            for (int k = 0; k < currentText.length(); k++) {
+                g.drawChar(currentText.charAt(k), 5 + (k % 13) * 18, 30 + (k / 13) * 18, 20);
+            }
+            g.drawString("下一等级：", 5, 100, 20);
+            String nextText = ItemRegistry.getItem(nextj).description;
+            for (int k = 0; k < nextText.length(); k++) {
+                g.drawChar(nextText.charAt(k), 5 + (k % 13) * 18, 120 + (k / 13) * 18, 20);
+            }
+            g.drawString("升级所需金钱：" + selectedItem.stats[selectedItem.stats.length - 1], 5, 190, 20);
+            g.drawString("升级", 5, 315, 36);
+            g.drawString("取消", 235, 315, 40);
+        } break;
+
+        case 5: {
+            g.setColor(0xFFFFFF);
+            for (int i = 0; i < ((Game) game).session.messages.length; i++) {
+                g.drawString(((Game) game).session.messages[i], originX + mainSheet.pointX(mainSheet.frame(), i), originY + mainSheet.pointY(mainSheet.frame(), i) - 9, 17);
+            }
+            cursorSheet.draw(g, originX + mainSheet.pointX(mainSheet.frame(), 0 + cursorRow) - 60,
+                             originY + mainSheet.pointY(mainSheet.frame(), 0 + cursorRow) - cursorSheet.frameHeight(mainSheet.frame()) / 2);
+        } break;
+
+        case 6: {
+            g.setColor(0xFFFFFF);
+            for (int i = 0; i < ((Game) game).session.messages.length; i++) {
+                g.drawString(((Game) game).session.messages[i], originX + mainSheet.pointX(mainSheet.frame(), i), originY + mainSheet.pointY(mainSheet.frame(), i) - 9, 17);
+            }
+            cursorSheet.draw(g, originX + mainSheet.pointX(mainSheet.frame(), 0 + cursorRow) - 60,
+                             originY + mainSheet.pointY(mainSheet.frame(), 0 + cursorRow) - cursorSheet.frameHeight(mainSheet.frame()) / 2);
+        } break;
+
+        case 7:
+            GfxUtil.drawBackground(g);
+            break;
+
+        case 8: {
+            int x = originX + mainSheet.rectX(mainSheet.frame(), 0);
+            int y = originY + mainSheet.rectY(mainSheet.frame(), 0);
+            int w = mainSheet.rectW(mainSheet.frame(), 0);
+            int h = mainSheet.rectH(mainSheet.frame(), 0);
+            int rows = h / 18;
+            g.setColor(0xFFFFFF);
+            g.setClip(x, y, w, h);
+            for (int i = scrollOffset; i < rows + scrollOffset && i < smsEntries.size(); i++) {
+                int starNum = Integer.parseInt(((String[]) smsEntries.elementAt(i))[0]);
+                String leftKey = ((String[]) smsEntries.elementAt(i))[2];
+                String text = ((String[]) smsEntries.elementAt(i))[3];
+                // star icon in front of the entry
+                g.setClip(x - starImage.getWidth() / 15, y + (18 - starImage.getHeight()) / 2, starImage.getWidth() / 15, starImage.getHeight());
+                g.drawImage(starImage, x - starImage.getWidth() / 15 - starImage.getWidth() / 15 * starNum, y + (18 - starImage.getHeight()) / 2, 20);
+                g.setClip(0, 0, 240, 320);
+                g.drawString(leftKey, x, y, 20);
+                g.drawString(text, x + w, y, 24);
+                y += 18;
+            }
+            y = originY + mainSheet.rectY(mainSheet.frame(), 0);
+            cursorSheet.draw(g, x, y + cursorRow * 18);
+        } break;
+
+        default:
+            break;
+        }
+
+        // exit confirmation
+        if (this.state == 9) {
+            g.setClip(0, 0, 240, 320);
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            g.setColor(0xFFFFFF);
+            g.drawString("确认退出吗？", 120, 160, 17);
+            g.drawString("确定", 3, 317, 36);
+            g.drawString("取消", 237, 317, 40);
+        }
+    }
+
+    public final void startAnimations() {
+        switch (mainSheet.getState()) {
+        case 0:  bgSheet.start(); return;
+        case 1:  return;
+        case 2:  bgSheet.start();
+        case 8:  cursorSheet.start(); break;
+        case 3:  cursorSheet.start(); return;
+        case 4:  cursorSheet.start(); return;
+        case 5:  cursorSheet.start(); return;
+        case 6:  cursorSheet.start(); return;
+        case 7:  return;
+        default: break;
+        }
+    }
+
+    // ── input ─────────────────────────────────────────────────────
+
+    public final void handleKey(int keyCode) {
+        if (((Game) game).session.busy) return;
+        ActionState actions = ((Game) game).session.actions;
+        if (actions.queue.pending > 0) return;
+        int key = translateKey(keyCode);
+
+        switch (state) {
+
+        case 0: {
+            switch (key) {
+            case -7:
+                ((Game) game).session.runCommand(new String[]{"stage", String.valueOf(4), "0"}, false);
+                break;
+            case -6:
+            case 8:
+                switch (menuIndex) {
+                case 0: { // SMS
+                    String handlerId;
+                    int index = 31;
+                    while (index < 51 && (handlerId = Midlet.getText("SMS-Intro" + index)) != null) {
+                        smsLoaded++;
+                        int i = handlerId.indexOf(' ');
+                        int j = handlerId.indexOf(' ', i + 1);
+                        int k = handlerId.indexOf(' ', j + 1);
+                        int l = handlerId.indexOf(';');
+                        String subject = handlerId.substring(0, i);
+                        String flag = handlerId.substring(i + 1, j);
+                        String sender = handlerId.substring(j + 1, k);
+                        String number = handlerId.substring(k + 1, l);
+                        smsEntries.addElement(new String[] {subject, flag, sender, number});
+                        index++;
+                    }
+                    scrollOffset = 0;
+                    cursorRow    = 0;
+                    state        = 10;
+                    mainSheet.setAnimation(8);
+                    return;
+                }
+                case 1:
+                    scrollOffset = 0;
+                    cursorRow = 0;
+                    state = 2;
+                    mainSheet.setAnimation(1);
+                    ItemRegistry.populate(((Unit) ((Game) game).session.units.elementAt(0)).itemIds, listItems, 0);
+                    return;
+                case 2:
+                    state = 3;
+                    selectedItem = null;
+                    column = 0;
+                    scrollOffset = 0;
+                    cursorRow = 0;
+                    ItemRegistry.populateCategory(new short[] {0, 1, 2, 3, 4, 5, 6, 7}, listItems, 0);
+                    mainSheet.setAnimation(2);
+                    return;
+                case 3:
+                    state = 4;
+                    selectedItem = null;
+                    column = -1;
+                    scrollOffset = 0;
+                    cursorRow = 0;
+                    ItemRegistry.populate(new short[] {10}, listItems);
+                    listItems.insertElementAt(new String[]{"卸下装备"}, 0);
+                    mainSheet.setAnimation(3);
+                    return;
+                case 4:
+                    ItemRegistry.populate(((Unit) ((Game) game).session.units.elementAt(slotIndex)).itemIds, listItems, 0);
+                    column = -1;
+                    scrollOffset = 0;
+                    cursorRow = 0;
+                    state = 5;
+                    mainSheet.setAnimation(4);
+                    return;
+                case 5:
+                    scrollOffset = 0;
+                    cursorRow = 0;
+                    state = 6;
+                    mainSheet.setAnimation(5);
+                    return;
+                case 6:
+                    scrollOffset = 0;
+                    cursorRow = 0;
+                    state = 7;
+                    mainSheet.setAnimation(6);
+                    return;
+                case 7:
+                    GfxUtil.savedLevel = GfxUtil.level;
+                    state = 8;
+                    mainSheet.setAnimation(7);
+                    return;
+                case 8:
+                    state = 9;
+                    break;
+                default:
+                    break;
+                }
+                return;
+            case 1:
+                if (--menuIndex < 0) menuIndex = 8;
+                break;
+            case 6:
+                if (++menuIndex > 8) menuIndex = 0;
+                break;
+            default:
+                break;
+            }
+        } return;
+
+        case 2: {
+            switch (key) {
+            case -7:
+                state = 0;
+                mainSheet.setAnimation(0);
+                break;
+            case 2:
+                if (--slotIndex < 0) slotIndex = ((Game) game).session.units.size() - 1;
+                ItemRegistry.populate(((Unit) ((Game) game).session.units.elementAt(slotIndex)).itemIds, listItems, 0);
+                return;
+            case 5:
+                if (++slotIndex > ((Game) game).session.units.size() - 1) slotIndex = 0;
+                ItemRegistry.populate(((Unit) ((Game) game).session.units.elementAt(slotIndex)).itemIds, listItems, 0);
+                return;
+            default:
+                break;
+            }
+        } return;
+
+        case 3: {
+            short[][] catA = {{0, 1, 2, 3, 4, 5, 6, 7}, {10, 11, 12, 13, 14}, {30}};
+            if (selectedItem == null) {
+                switch (key) {
+                case -7:
+                    state = 0;
+                    mainSheet.setAnimation(0);
+                    menuIndex = 2;
+                    return;
+                case -6:
+                case 8:
+                    if (column == 0 && listItems.size() > 0) {
+                        itemIndex = 0;
+                        mainSheet.setAnimation(0);
+                        selectedItem = (Item) listItems.elementAt(scrollOffset + cursorRow);
+                    }
+                    break;
+                case 1:
+                    if (cursorRow == 0 && scrollOffset > 0) {
+                        scrollOffset--;
+                    } else {
+                        cursorRow = --cursorRow < 0 ? 0 : cursorRow;
+                    }
+                    textScroll = -20;
+                    return;
+                case 2:
+                    if (--column < 0) column = 2;
+                    scrollOffset = 0;
+                    cursorRow = 0;
+                    textScroll = -20;
+                    ItemRegistry.populateCategory(catA[column], listItems, 0);
+                    return;
+                case 5:
+                    if (++column > 2) column = 0;
+                    scrollOffset = 0;
+                    cursorRow = 0;
+                    textScroll = -20;
+                    ItemRegistry.populateCategory(catA[column], listItems, 0);
+                    return;
+                case 6: {
+                    int items = mainSheet.rectH(mainSheet.frame(), 0) / 18 - 1;
+                    if (cursorRow == items && scrollOffset + cursorRow < listItems.size() - 1) {
+                        scrollOffset++;
+                    } else if (listItems.size() > items) {
+                        cursorRow = ++cursorRow > items ? items : cursorRow;
+                    } else {
+                        cursorRow = ++cursorRow > listItems.size() - 1 ? listItems.size() - 1 : cursorRow;
+                    }
+                    textScroll = -20;
+                    return;
+                }
+                default:
+                    break;
+                }
+                return;
+            }
+            switch (selectedItem.itemType) {
+            case 0:
+            case 2:
+                // item used on one unit
+                switch (key) {
+                case -7:
+                    selectedItem = null;
+                    mainSheet.setAnimation(2);
+                    break;
+                case -6:
+                case 8: {
+                    Unit unit = (Unit) ((Game) game).session.units.elementAt(itemIndex);
+                    if (unit.locked && selectedItem.itemType != 2) {
+                        ((Game) game).session.runCommand(new String[]{"info", "无法使用！"}, false);
+                        return;
+                    }
+                    unit.equip(selectedItem);
+                    ItemRegistry.addCount(selectedItem.id, -1);
+                    selectedItem = null;
+                    mainSheet.setAnimation(2);
+                    ItemRegistry.populateCategory(new short[] {0, 1, 2, 3, 4, 5, 6, 7}, listItems, 0);
+                    if (listItems.size() <= cursorRow + scrollOffset) {
+                        if (scrollOffset != 0) {
+                            scrollOffset--;
+                            return;
+                        }
+                        cursorRow--;
+                        return;
+                    }
+                    break;
+                }
+                case 1:
+                    if (--itemIndex < 0) {
+                        itemIndex = ((Game) game).session.units.size() - 1;
+                        return;
+                    }
+                    break;
+                case 6:
+                    if (++itemIndex > ((Game) game).session.units.size() - 1) {
+                        itemIndex = 0;
+                        return;
+                    }
+                    break;
+                default:
+                    break;
+                }
+                break;
+            case 1:
+            case 3:
+            case 6:
+                // item used on every unit
+                switch (key) {
+                case -7:
+                    selectedItem = null;
+                    mainSheet.setAnimation(2);
+                    break;
+                case -6:
+                case 8:
+                    for (int i = 0; i < ((Game) game).session.units.size(); i++) {
+                        ((Unit) ((Game) game).session.units.elementAt(i)).equip(selectedItem);
+                    }
+                    ItemRegistry.addCount(selectedItem.id, -1);
+                    selectedItem = null;
+                    mainSheet.setAnimation(2);
+                    ItemRegistry.populateCategory(new short[] {0, 1, 2, 3, 4, 5, 6, 7}, listItems, 0);
+                    scrollOffset = 0;
+                    cursorRow = 0;
+                    return;
+                default:
+                    break;
+                }
+                return;
+            default:
+                break;
+            }
+        } return;
+
+        case 4: {
+            short[][] catB = {{10}, {11}, {12}, {13}, {14}};
+            if (column == -1) {
+                switch (key) {
+                case -7:
+                    selectedItem = null;
+                    state = 0;
+                    mainSheet.setAnimation(0);
+                    return;
+                case -6:
+                case 8:
+                    column = cursorRow;
+                    cursorRow = 0;
+                    break;
+                case 1:
+                    if (--cursorRow < 0) cursorRow = GfxUtil.slotCount - 1;
+                    ItemRegistry.populate(catB[cursorRow], listItems);
+                    listItems.insertElementAt(new String[]{"卸下装备"}, 0);
+                    return;
+                case 2:
+                    if (--slotIndex < 0) {
+                        slotIndex = ((Game) game).session.units.size() - 1;
+                        return;
+                    }
+                    break;
+                case 5:
+                    if (++slotIndex > ((Game) game).session.units.size() - 1) {
+                        slotIndex = 0;
+                        return;
+                    }
+                    break;
+                case 6:
+                    if (++cursorRow > GfxUtil.slotCount - 1) cursorRow = 0;
+                    ItemRegistry.populate(catB[cursorRow], listItems);
+                    listItems.insertElementAt(new String[]{"卸下装备"}, 0);
+                    return;
+                default:
+                    break;
+                }
+                return;
+            }
+            switch (key) {
+            case -7:
+                column = -1;
+                scrollOffset = 0;
+                cursorRow = 0;
+                selectedItem = null;
+                ItemRegistry.populate(catB[cursorRow], listItems);
+                listItems.insertElementAt(new String[]{"卸下装备"}, 0);
+                return;
+            case -6:
+            case 8: {
+                Unit unit = (Unit) ((Game) game).session.units.elementAt(slotIndex);
+                // the first list entry unequips the slot
+                if (scrollOffset + cursorRow == 0) {
+                    if (unit.equipped[column] != 0) {
+                        selectedItem = ItemRegistry.getItem(unit.equipped[column]);
+                        unit.equip(selectedItem, false);
+                        unit.equipped[column] = 0;
+                        column = -1;
+                        scrollOffset = 0;
+                        cursorRow = 0;
+                        ItemRegistry.populate(catB[cursorRow], listItems);
+                        listItems.insertElementAt(new String[]{"卸下装备"}, 0);
+                        return;
+                    }
+                    break;
+                }
+                selectedItem = (Item) listItems.elementAt(scrollOffset + cursorRow);
+                if (selectedItem.stats[1] != unit.job) {
+                    ((Game) game).session.runCommand(new String[]{"info", "职业错误，无法装备"}, false);
+                    return;
+                }
+                if (selectedItem.stats[selectedItem.stats.length - 5] > unit.getStat(0, 0)) {
+                    ((Game) game).session.runCommand(new String[]{"info", "等级不足，无法装备"}, false);
+                    return;
+                }
+                unit.equip(selectedItem, true);
+                column = -1;
+                scrollOffset = 0;
+                cursorRow = 0;
+                ItemRegistry.populate(catB[cursorRow], listItems);
+                listItems.insertElementAt(new String[]{"卸下装备"}, 0);
+                break;
+            }
+            case 1:
+                if (cursorRow == 0 && scrollOffset > 0) {
+                    scrollOffset--;
+                } else {
+                    cursorRow = --cursorRow < 0 ? 0 : cursorRow;
+                }
+                textScroll = -20;
+                return;
+            case 6: {
+                int items = mainSheet.rectH(mainSheet.frame(), 1) / 18 - 1;
+                if (cursorRow == items && scrollOffset + cursorRow < listItems.size() - 1) {
+                    scrollOffset++;
+                } else if (listItems.size() > items) {
+                    cursorRow = ++cursorRow > items ? items : cursorRow;
+                } else {
+                    cursorRow = ++cursorRow > listItems.size() - 1 ? listItems.size() - 1 : cursorRow;
+                }
+                textScroll = -20;
+                return;
+            }
+            default:
+                break;
+            }
+        } return;
+
+        case 5: {
+            if (selectedItem == null) {
+                switch (key) {
+                case -7:
+                    state = 0;
+                    mainSheet.setAnimation(0);
+                    return;
+                case -6:
+                case 8:
+                    if (listItems.size() == 0) {
+                        return;
+                    }
+                    selectedItem = (Item) listItems.elementAt(scrollOffset + cursorRow);
+                    break;
+                case 1:
+                    if (cursorRow == 0 && scrollOffset > 0) {
+                        scrollOffset--;
+                    } else {
+                        cursorRow = --cursorRow < 0 ? 0 : cursorRow;
+                    }
+                    textScroll = -20;
+                    return;
+                case 2:
+                    if (--slotIndex < 0) slotIndex = ((Game) game).session.units.size() - 1;
+                    ItemRegistry.populate(((Unit) ((Game) game).session.units.elementAt(slotIndex)).itemIds, listItems, 0);
+                    cursorRow = 0;
+                    scrollOffset = 0;
+                    textScroll = -20;
+                    return;
+                case 5:
+                    if (++slotIndex > ((Game) game).session.units.size() - 1) slotIndex = 0;
+                    ItemRegistry.populate(((Unit) ((Game) game).session.units.elementAt(slotIndex)).itemIds, listItems, 0);
+                    cursorRow = 0;
+                    scrollOffset = 0;
+                    textScroll = -20;
+                    return;
+                case 6: {
+                    int items = mainSheet.rectH(mainSheet.frame(), 0) / 18 - 1;
+                    if (cursorRow == items && scrollOffset + cursorRow < listItems.size() - 1) {
+                        scrollOffset++;
+                    } else if (listItems.size() > items) {
+                        cursorRow = ++cursorRow > items ? items : cursorRow;
+                    } else {
+                        cursorRow = ++cursorRow > listItems.size() - 1 ? listItems.size() - 1 : cursorRow;
+                    }
+                    textScroll = -20;
+                    return;
+                }
+                default:
+                    break;
+                }
+                return;
+            }
+            switch (key) {
+            case -7:
+                selectedItem = null;
+                return;
+            case -6:
+            case 8: {
+                short requiredLevel = ItemRegistry.getItem(selectedItem.stats[selectedItem.stats.length - 2]).stats[ItemRegistry.getItem(selectedItem.stats[selectedItem.stats.length - 2]).stats.length - 5];
+                short currentLevel = selectedItem.stats[selectedItem.stats.length - 4];
+                short maxLevel = selectedItem.stats[selectedItem.stats.length - 3];
+                short nextId = selectedItem.stats[selectedItem.stats.length - 2];
+                short cost = selectedItem.stats[selectedItem.stats.length - 1];
+                Unit unit = (Unit) ((Game) game).session.units.elementAt(slotIndex);
+                if (currentLevel == maxLevel) {
+                    ((Game) game).session.runCommand(new String[]{"info", "已达到最高等级！"}, false);
+                    return;
+                }
+                if (requiredLevel > unit.getStat(0, 0)) {
+                    ((Game) game).session.runCommand(new String[]{"info", "等级不足！\\n需要" + requiredLevel + "级"}, false);
+                    return;
+                }
+                if (cost > ((Game) game).session.gold) {
+                    // not enough money: offer to buy money by SMS
+                    ((Game) game).session.runCommand(new String[]{"info", "金钱不足，请换取！"}, false);
+                    ((Game) game).session.runCommand(new String[]{"ptext", "1", "41"}, false);
+                    ((Game) game).session.runCommand(new String[]{"if", "result=1"}, false);
+                    ((Game) game).session.runCommand(new String[]{"sendmsg", "21", "1", "0"}, false);
+                    ((Game) game).session.runCommand(new String[]{"if", "result=1"}, false);
+                    ((Game) game).session.runCommand(new String[]{"info", "发送成功！\\n得到50000金"}, false);
+                    ((Game) game).session.runCommand(new String[]{"money", "50000"}, false);
+                    ((Game) game).session.runCommand(new String[]{"end"}, false);
+                    ((Game) game).session.runCommand(new String[]{"if", "result=0"}, false);
+                    ((Game) game).session.runCommand(new String[]{"info", "短信发送失败\\n无法换取！"}, false);
+                    ((Game) game).session.runCommand(new String[]{"end"}, false);
+                    ((Game) game).session.runCommand(new String[]{"end"}, false);
+                    return;
+                }
+                ((Game) game).session.gold -= cost;
+                for (int i = 0; i < unit.itemIds.length && unit.itemIds[i] != 0; i++) {
+                    if (unit.itemIds[i] == selectedItem.id) {
+                        unit.itemIds[i] = (short) nextId;
+                        ItemRegistry.populate(unit.itemIds, listItems, 0);
+                        break;
+                    }
+                }
+                selectedItem = null;
+                break;
+            }
+            default:
+                break;
+            }
+        } return;
+
+        case 6: {
+            switch (key) {
+            case -7:
+                state = 0;
+                mainSheet.setAnimation(0);
+                cursorRow = 0;
+                return;
+            case -6:
+            case 8:
+                if (((Game) game).session.deposit(cursorRow + 1, ((Game) game).world.saveData)) {
+                    ((Game) game).session.runCommand(new String[]{"info", "存档成功"}, false);
+                    return;
+                }
+                ((Game) game).session.runCommand(new String[]{"info", "无法存档"}, false);
+                break;
+            case 1:
+                if (--cursorRow < 0) {
+                    cursorRow = 2;
+                    return;
+                }
+                break;
+            case 6:
+                if (++cursorRow > 2) {
+                    cursorRow = 0;
+                    return;
+                }
+                break;
+            default:
+                break;
+            }
+        } return;
+
+        case 7: {
+            switch (key) {
+            case -7:
+                state = 0;
+                mainSheet.setAnimation(0);
+                cursorRow = 0;
+                return;
+            case -6:
+            case 8:
+                ((Game) game).session.runCommand(new String[]{"trigger", "362"}, false);
+                ((Game) game).session.loadGame(cursorRow + 1);
+                break;
+            case 1:
+                if (--cursorRow < 0) {
+                    cursorRow = 2;
+                    return;
+                }
+                break;
+            case 6:
+                if (++cursorRow > 2) {
+                    cursorRow = 0;
+                    return;
+                }
+                break;
+            default:
+                break;
+            }
+        } return;
+
+        case 8: {
+            // sound volume
+            switch (key) {
+            case -7:
+                GfxUtil.level = GfxUtil.savedLevel;
+                game.audio.setVolume(GfxUtil.savedLevel * 10);
+                if (game.audio.isPlaying() && GfxUtil.savedLevel > 0) {
+                    game.audio.setMuted(false);
+                    game.audio.play(0, -1);
+                } else if (GfxUtil.level <= 0) {
+                    game.audio.setMuted(true);
+                    game.audio.stop();
+                }
+                state = 0;
+                mainSheet.setAnimation(0);
+                return;
+            case -6:
+            case 8:
+                if (GfxUtil.level == 0) {
+                    GfxUtil.showPrompt(true, game, 0);
+                } else {
+                    GfxUtil.showPrompt(true, game, 1);
+                }
+                state = 0;
+                mainSheet.setAnimation(0);
+                break;
+            case 2:
+                if (GfxUtil.level > 0) {
+                    GfxUtil.level--;
+                    game.audio.setVolume(GfxUtil.level * 10);
+                }
+                if (GfxUtil.level <= 0 && !game.audio.isPlaying()) {
+                    game.audio.setMuted(true);
+                    game.audio.pause();
+                    return;
+                }
+                break;
+            case 5:
+                if (GfxUtil.level < 9) {
+                    GfxUtil.level++;
+                    game.audio.setVolume(GfxUtil.level * 10);
+                }
+                if (game.audio.isPlaying()) {
+                    game.audio.setMuted(false);
+                    game.audio.play(0, -1);
+                    return;
+                }
+                break;
+            default:
+                break;
+            }
+        } return;
+
+        case 9: {
+            // exit confirmation
+            switch (key) {
+            case -7:
+                state = 0;
+                return;
+            case -6:
+                ((Game) game).exit();
+                break;
+            default:
+                break;
+            }
+        } return;
+
+        case 10: {
+            switch (key) {
+            case -7:
+                smsEntries.removeAllElements();
+                smsLoaded = 0;
+                menuIndex = 0;
+                scrollOffset = 0;
+                cursorRow = 0;
+                state = 0;
+                mainSheet.setAnimation(0);
+                return;
+            case -6:
+            case 8:
+                ((Game) game).session.eventIndex = cursorRow + scrollOffset;
+                ((Game) game).session.runCommand(new String[]{"trigger", "" + (326 + ((Game) game).session.eventIndex)}, false);
+                return;
+            case 1:
+                if (cursorRow == 0 && scrollOffset > 0) {
+                    scrollOffset--;
+                    return;
+                }
+                cursorRow = --cursorRow < 0 ? 0 : cursorRow;
+                return;
+            case 6: {
+                int items = mainSheet.rectH(mainSheet.frame(), 0) / 18 - 1;
+                if (cursorRow == items && scrollOffset + cursorRow < smsEntries.size() - 1) {
+                    scrollOffset++;
+                    return;
+                }
+                if (smsEntries.size() > items) {
+                    cursorRow = ++cursorRow > items ? items : cursorRow;
+                    return;
+                }
+                cursorRow = ++cursorRow > smsEntries.size() - 1 ? smsEntries.size() - 1 : cursorRow;
+                return;
+            }
+            default:
+                return;
+            }
+        }
+
+        default:
+            break;
+        }
+    }
+
+    public final void onIdle(int state) {
+    }
+}
