@@ -51,7 +51,7 @@ public final class InventoryScreen extends BaseScreen {
 
     // ── lifecycle ─────────────────────────────────────────────────
 
-    public final void loadResources() {
+    public final void initialize() {
         try {
             state      = 0;
             slotIndex  = 0;
@@ -73,8 +73,8 @@ public final class InventoryScreen extends BaseScreen {
             borderImage  = Image.createImage("/system/107.png");
             arrowImage   = Image.createImage("/system/13.png");
 
-            for (int i = 0; i < ((Game) game).session.units.size(); i++) {
-                String unitId = ((Unit) ((Game) game).session.units.elementAt(i)).id;
+            for (int i = 0; i < ((GameCore) core).story.activeUnits.size(); i++) {
+                String unitId = String.valueOf(((Unit) ((GameCore) core).story.activeUnits.elementAt(i)).id);
                 slotSheets[i] = new SpriteSheet("/system/3_" + unitId + "/3_" + unitId + ".sp2", "/system/3_" + unitId + "/3_" + unitId, true);
                 slotSheets[i].setAnimation(2);
             }
@@ -82,7 +82,7 @@ public final class InventoryScreen extends BaseScreen {
         } catch (Exception ex) { }
     }
 
-    public final void releaseResources() {
+    public final void clearRefs() {
         mainSheet.release();   mainSheet = null;
         bgSheet.release();     bgSheet   = null;
         cursorSheet.release(); cursorSheet = null;
@@ -96,7 +96,7 @@ public final class InventoryScreen extends BaseScreen {
         gaugeImage   = null;
         borderImage  = null;
         listItems    = null;
-        for (int i = 0; i < ((Game) game).session.units.size(); i++) {
+        for (int i = 0; i < ((GameCore) core).story.activeUnits.size(); i++) {
             slotSheets[i].release();
             slotSheets[i] = null;
         }
@@ -104,17 +104,17 @@ public final class InventoryScreen extends BaseScreen {
 
     // ── draw ─────────────────────────────────────────────────────
 
-    public final void drawScreen(Graphics g) {
+    public final void paintLoading(Graphics g) {
         String temp = null;
         mainSheet.draw(g, originX, originY);
 
         switch (mainSheet.getState()) {
 
         case 0: {
-            GfxUtil.drawIcon(g, panelImage, ((Game) game).session.gold, originX + mainSheet.pointX(mainSheet.frame(), 12), originY + mainSheet.pointY(mainSheet.frame(), 12), panelImage.getWidth() / 10, panelImage.getHeight(), 20);
+            GfxUtil.drawIcon(g, panelImage, ((GameCore) core).story.score, originX + mainSheet.pointX(mainSheet.frame(), 12), originY + mainSheet.pointY(mainSheet.frame(), 12), panelImage.getWidth() / 10, panelImage.getHeight(), 20);
             // 各武魂信息
-            for (int i = 0; i < ((Game) game).session.units.size(); i++) {
-                Unit unit = (Unit) ((Game) game).session.units.elementAt(i);
+            for (int i = 0; i < ((GameCore) core).story.activeUnits.size(); i++) {
+                Unit unit = (Unit) ((GameCore) core).story.activeUnits.elementAt(i);
                 int base = i << 3;
                 // maxHP
                 int maxHp = unit.getStat(2, 3);
@@ -123,7 +123,7 @@ public final class InventoryScreen extends BaseScreen {
                 int maxMp = unit.getStat(4, 3);
                 int currentMp = unit.getStat(5, 0);
                 // maxEXP
-                int maxExp = StatTable.expTable[unit.getStat(0, 0)];
+                int maxExp = GameTables.levelExp[unit.getStat(0, 0)];
                 int currentExp = unit.getStat(1, 0);
                 int hpBar  = currentHp * 100 / maxHp * barFillImage.getWidth() / 100;
                 int mpBar  = currentMp * 100 / maxMp * barExpImage.getWidth() / 100;
@@ -147,7 +147,7 @@ public final class InventoryScreen extends BaseScreen {
             if (selectedItem == null) {
                 bgSheet.draw(g, originX + mainSheet.pointX(mainSheet.frame(), menuIndex), originY + mainSheet.pointY(mainSheet.frame(), menuIndex));
             } else {
-                int n = ((Game) game).session.units.size();
+                int n = ((GameCore) core).story.activeUnits.size();
                 switch (selectedItem.itemType) {
                 case 0:
                 case 2:
@@ -167,7 +167,7 @@ public final class InventoryScreen extends BaseScreen {
 
         case 1: {
             // 基本属性
-            Unit unit = (Unit) ((Game) game).session.units.elementAt(slotIndex);
+            Unit unit = (Unit) ((GameCore) core).story.activeUnits.elementAt(slotIndex);
             // maxHP
             int maxHp = unit.getStat(2, 3);
             int currentHp = unit.getStat(3, 0);
@@ -175,7 +175,7 @@ public final class InventoryScreen extends BaseScreen {
             int maxMp = unit.getStat(4, 3);
             int currentMp = unit.getStat(5, 0);
             // maxEXP
-            int maxExp = StatTable.expTable[unit.getStat(0, 0)];
+            int maxExp = GameTables.levelExp[unit.getStat(0, 0)];
             int currentExp = unit.getStat(1, 0);
             int hpBar  = currentHp * 100 / maxHp * barFillImage.getWidth() / 100;
             int mpBar  = currentMp * 100 / maxMp * barExpImage.getWidth() / 100;
@@ -280,7 +280,7 @@ public final class InventoryScreen extends BaseScreen {
 
         case 3: {
             // 基本属性
-            Unit unit = (Unit) ((Game) game).session.units.elementAt(slotIndex);
+            Unit unit = (Unit) ((GameCore) core).story.activeUnits.elementAt(slotIndex);
             // maxHP
             int maxHp = unit.getStat(2, 3);
             int currentHp = unit.getStat(3, 0);
@@ -288,7 +288,7 @@ public final class InventoryScreen extends BaseScreen {
             int maxMp = unit.getStat(4, 3);
             int currentMp = unit.getStat(5, 0);
             // maxEXP
-            int maxExp = StatTable.expTable[unit.getStat(0, 0)];
+            int maxExp = GameTables.levelExp[unit.getStat(0, 0)];
             int currentExp = unit.getStat(1, 0);
             int hpBar  = currentHp * 100 / maxHp * barFillImage.getWidth() / 100;
             int mpBar  = currentMp * 100 / maxMp * barExpImage.getWidth() / 100;
@@ -438,7 +438,7 @@ public final class InventoryScreen extends BaseScreen {
 
         case 4: {
             if (selectedItem == null) {
-                Unit unit = (Unit) ((Game) game).session.units.elementAt(slotIndex);
+                Unit unit = (Unit) ((GameCore) core).story.activeUnits.elementAt(slotIndex);
                 // maxHP
                 int maxHp = unit.getStat(2, 3);
                 int currentHp = unit.getStat(3, 0);
@@ -446,7 +446,7 @@ public final class InventoryScreen extends BaseScreen {
                 int maxMp = unit.getStat(4, 3);
                 int currentMp = unit.getStat(5, 0);
                 // maxEXP
-                int maxExp = StatTable.expTable[unit.getStat(0, 0)];
+                int maxExp = GameTables.levelExp[unit.getStat(0, 0)];
                 int currentExp = unit.getStat(1, 0);
                 int hpBar  = currentHp * 100 / maxHp * barFillImage.getWidth() / 100;
                 int mpBar  = currentMp * 100 / maxMp * barExpImage.getWidth() / 100;
@@ -533,8 +533,8 @@ public final class InventoryScreen extends BaseScreen {
 
         case 5: {
             g.setColor(0xFFFFFF);
-            for (int i = 0; i < ((Game) game).session.messages.length; i++) {
-                g.drawString(((Game) game).session.messages[i], originX + mainSheet.pointX(mainSheet.frame(), i), originY + mainSheet.pointY(mainSheet.frame(), i) - 9, 17);
+            for (int i = 0; i < ((GameCore) core).story.dateLines.length; i++) {
+                g.drawString(((GameCore) core).story.dateLines[i], originX + mainSheet.pointX(mainSheet.frame(), i), originY + mainSheet.pointY(mainSheet.frame(), i) - 9, 17);
             }
             cursorSheet.draw(g, originX + mainSheet.pointX(mainSheet.frame(), 0 + cursorRow) - 60,
                              originY + mainSheet.pointY(mainSheet.frame(), 0 + cursorRow) - cursorSheet.frameHeight(mainSheet.frame()) / 2);
@@ -542,8 +542,8 @@ public final class InventoryScreen extends BaseScreen {
 
         case 6: {
             g.setColor(0xFFFFFF);
-            for (int i = 0; i < ((Game) game).session.messages.length; i++) {
-                g.drawString(((Game) game).session.messages[i], originX + mainSheet.pointX(mainSheet.frame(), i), originY + mainSheet.pointY(mainSheet.frame(), i) - 9, 17);
+            for (int i = 0; i < ((GameCore) core).story.dateLines.length; i++) {
+                g.drawString(((GameCore) core).story.dateLines[i], originX + mainSheet.pointX(mainSheet.frame(), i), originY + mainSheet.pointY(mainSheet.frame(), i) - 9, 17);
             }
             cursorSheet.draw(g, originX + mainSheet.pointX(mainSheet.frame(), 0 + cursorRow) - 60,
                              originY + mainSheet.pointY(mainSheet.frame(), 0 + cursorRow) - cursorSheet.frameHeight(mainSheet.frame()) / 2);
@@ -593,7 +593,7 @@ public final class InventoryScreen extends BaseScreen {
         }
     }
 
-    public final void startAnimations() {
+    public final void update() {
         switch (mainSheet.getState()) {
         case 0:  bgSheet.start(); return;
         case 1:  return;
@@ -611,17 +611,17 @@ public final class InventoryScreen extends BaseScreen {
     // ── input ─────────────────────────────────────────────────────
 
     public final void handleKey(int keyCode) {
-        if (((Game) game).session.busy) return;
-        ActionState actions = ((Game) game).session.actions;
-        if (actions.queue.pending > 0) return;
-        int key = translateKey(keyCode);
+        if (((GameCore) core).story.dirty) return;
+        ScriptQueue actions = ((GameCore) core).story.commandQueue;
+        if (actions.list.count > 0) return;
+        int key = keyCode(keyCode);
 
         switch (state) {
 
         case 0: {
             switch (key) {
             case -7:
-                ((Game) game).session.runCommand(new String[]{"stage", String.valueOf(4), "0"}, false);
+                ((GameCore) core).story.queueScript(new String[]{"stage", String.valueOf(4), "0"}, false);
                 break;
             case -6:
             case 8:
@@ -629,7 +629,7 @@ public final class InventoryScreen extends BaseScreen {
                 case 0: { // SMS
                     String handlerId;
                     int index = 31;
-                    while (index < 51 && (handlerId = Midlet.getText("SMS-Intro" + index)) != null) {
+                    while (index < 51 && (handlerId = Midlet.getProperty("SMS-Intro" + index)) != null) {
                         smsLoaded++;
                         int i = handlerId.indexOf(' ');
                         int j = handlerId.indexOf(' ', i + 1);
@@ -653,7 +653,7 @@ public final class InventoryScreen extends BaseScreen {
                     cursorRow = 0;
                     state = 2;
                     mainSheet.setAnimation(1);
-                    ItemRegistry.populate(((Unit) ((Game) game).session.units.elementAt(0)).itemIds, listItems, 0);
+                    ItemRegistry.populate(((Unit) ((GameCore) core).story.activeUnits.elementAt(0)).skills, listItems, 0);
                     return;
                 case 2:
                     state = 3;
@@ -670,12 +670,12 @@ public final class InventoryScreen extends BaseScreen {
                     column = -1;
                     scrollOffset = 0;
                     cursorRow = 0;
-                    ItemRegistry.populate(new short[] {10}, listItems);
+                    ItemRegistry.populateCategory(new short[] {10}, listItems, 0);
                     listItems.insertElementAt(new String[]{"卸下装备"}, 0);
                     mainSheet.setAnimation(3);
                     return;
                 case 4:
-                    ItemRegistry.populate(((Unit) ((Game) game).session.units.elementAt(slotIndex)).itemIds, listItems, 0);
+                    ItemRegistry.populate(((Unit) ((GameCore) core).story.activeUnits.elementAt(slotIndex)).skills, listItems, 0);
                     column = -1;
                     scrollOffset = 0;
                     cursorRow = 0;
@@ -724,12 +724,12 @@ public final class InventoryScreen extends BaseScreen {
                 mainSheet.setAnimation(0);
                 break;
             case 2:
-                if (--slotIndex < 0) slotIndex = ((Game) game).session.units.size() - 1;
-                ItemRegistry.populate(((Unit) ((Game) game).session.units.elementAt(slotIndex)).itemIds, listItems, 0);
+                if (--slotIndex < 0) slotIndex = ((GameCore) core).story.activeUnits.size() - 1;
+                ItemRegistry.populate(((Unit) ((GameCore) core).story.activeUnits.elementAt(slotIndex)).skills, listItems, 0);
                 return;
             case 5:
-                if (++slotIndex > ((Game) game).session.units.size() - 1) slotIndex = 0;
-                ItemRegistry.populate(((Unit) ((Game) game).session.units.elementAt(slotIndex)).itemIds, listItems, 0);
+                if (++slotIndex > ((GameCore) core).story.activeUnits.size() - 1) slotIndex = 0;
+                ItemRegistry.populate(((Unit) ((GameCore) core).story.activeUnits.elementAt(slotIndex)).skills, listItems, 0);
                 return;
             default:
                 break;
@@ -803,13 +803,13 @@ public final class InventoryScreen extends BaseScreen {
                     break;
                 case -6:
                 case 8: {
-                    Unit unit = (Unit) ((Game) game).session.units.elementAt(itemIndex);
-                    if (unit.locked && selectedItem.itemType != 2) {
-                        ((Game) game).session.runCommand(new String[]{"info", "无法使用！"}, false);
+                    Unit unit = (Unit) ((GameCore) core).story.activeUnits.elementAt(itemIndex);
+                    if (unit.dead && selectedItem.itemType != 2) {
+                        ((GameCore) core).story.queueScript(new String[]{"info", "无法使用！"}, false);
                         return;
                     }
                     unit.equip(selectedItem);
-                    ItemRegistry.addCount(selectedItem.id, -1);
+                    ItemRegistry.addItem(selectedItem.id, -1);
                     selectedItem = null;
                     mainSheet.setAnimation(2);
                     ItemRegistry.populateCategory(new short[] {0, 1, 2, 3, 4, 5, 6, 7}, listItems, 0);
@@ -825,12 +825,12 @@ public final class InventoryScreen extends BaseScreen {
                 }
                 case 1:
                     if (--itemIndex < 0) {
-                        itemIndex = ((Game) game).session.units.size() - 1;
+                        itemIndex = ((GameCore) core).story.activeUnits.size() - 1;
                         return;
                     }
                     break;
                 case 6:
-                    if (++itemIndex > ((Game) game).session.units.size() - 1) {
+                    if (++itemIndex > ((GameCore) core).story.activeUnits.size() - 1) {
                         itemIndex = 0;
                         return;
                     }
@@ -850,10 +850,10 @@ public final class InventoryScreen extends BaseScreen {
                     break;
                 case -6:
                 case 8:
-                    for (int i = 0; i < ((Game) game).session.units.size(); i++) {
-                        ((Unit) ((Game) game).session.units.elementAt(i)).equip(selectedItem);
+                    for (int i = 0; i < ((GameCore) core).story.activeUnits.size(); i++) {
+                        ((Unit) ((GameCore) core).story.activeUnits.elementAt(i)).equip(selectedItem);
                     }
-                    ItemRegistry.addCount(selectedItem.id, -1);
+                    ItemRegistry.addItem(selectedItem.id, -1);
                     selectedItem = null;
                     mainSheet.setAnimation(2);
                     ItemRegistry.populateCategory(new short[] {0, 1, 2, 3, 4, 5, 6, 7}, listItems, 0);
@@ -885,24 +885,24 @@ public final class InventoryScreen extends BaseScreen {
                     break;
                 case 1:
                     if (--cursorRow < 0) cursorRow = GfxUtil.slotCount - 1;
-                    ItemRegistry.populate(catB[cursorRow], listItems);
+                    ItemRegistry.populateCategory(catB[cursorRow], listItems, 0);
                     listItems.insertElementAt(new String[]{"卸下装备"}, 0);
                     return;
                 case 2:
                     if (--slotIndex < 0) {
-                        slotIndex = ((Game) game).session.units.size() - 1;
+                        slotIndex = ((GameCore) core).story.activeUnits.size() - 1;
                         return;
                     }
                     break;
                 case 5:
-                    if (++slotIndex > ((Game) game).session.units.size() - 1) {
+                    if (++slotIndex > ((GameCore) core).story.activeUnits.size() - 1) {
                         slotIndex = 0;
                         return;
                     }
                     break;
                 case 6:
                     if (++cursorRow > GfxUtil.slotCount - 1) cursorRow = 0;
-                    ItemRegistry.populate(catB[cursorRow], listItems);
+                    ItemRegistry.populateCategory(catB[cursorRow], listItems, 0);
                     listItems.insertElementAt(new String[]{"卸下装备"}, 0);
                     return;
                 default:
@@ -916,12 +916,12 @@ public final class InventoryScreen extends BaseScreen {
                 scrollOffset = 0;
                 cursorRow = 0;
                 selectedItem = null;
-                ItemRegistry.populate(catB[cursorRow], listItems);
+                ItemRegistry.populateCategory(catB[cursorRow], listItems, 0);
                 listItems.insertElementAt(new String[]{"卸下装备"}, 0);
                 return;
             case -6:
             case 8: {
-                Unit unit = (Unit) ((Game) game).session.units.elementAt(slotIndex);
+                Unit unit = (Unit) ((GameCore) core).story.activeUnits.elementAt(slotIndex);
                 // the first list entry unequips the slot
                 if (scrollOffset + cursorRow == 0) {
                     if (unit.equipped[column] != 0) {
@@ -931,26 +931,26 @@ public final class InventoryScreen extends BaseScreen {
                         column = -1;
                         scrollOffset = 0;
                         cursorRow = 0;
-                        ItemRegistry.populate(catB[cursorRow], listItems);
+                        ItemRegistry.populateCategory(catB[cursorRow], listItems, 0);
                         listItems.insertElementAt(new String[]{"卸下装备"}, 0);
                         return;
                     }
                     break;
                 }
                 selectedItem = (Item) listItems.elementAt(scrollOffset + cursorRow);
-                if (selectedItem.stats[1] != unit.job) {
-                    ((Game) game).session.runCommand(new String[]{"info", "职业错误，无法装备"}, false);
+                if (selectedItem.stats[1] != unit.classId) {
+                    ((GameCore) core).story.queueScript(new String[]{"info", "职业错误，无法装备"}, false);
                     return;
                 }
                 if (selectedItem.stats[selectedItem.stats.length - 5] > unit.getStat(0, 0)) {
-                    ((Game) game).session.runCommand(new String[]{"info", "等级不足，无法装备"}, false);
+                    ((GameCore) core).story.queueScript(new String[]{"info", "等级不足，无法装备"}, false);
                     return;
                 }
                 unit.equip(selectedItem, true);
                 column = -1;
                 scrollOffset = 0;
                 cursorRow = 0;
-                ItemRegistry.populate(catB[cursorRow], listItems);
+                ItemRegistry.populateCategory(catB[cursorRow], listItems, 0);
                 listItems.insertElementAt(new String[]{"卸下装备"}, 0);
                 break;
             }
@@ -1002,15 +1002,15 @@ public final class InventoryScreen extends BaseScreen {
                     textScroll = -20;
                     return;
                 case 2:
-                    if (--slotIndex < 0) slotIndex = ((Game) game).session.units.size() - 1;
-                    ItemRegistry.populate(((Unit) ((Game) game).session.units.elementAt(slotIndex)).itemIds, listItems, 0);
+                    if (--slotIndex < 0) slotIndex = ((GameCore) core).story.activeUnits.size() - 1;
+                    ItemRegistry.populate(((Unit) ((GameCore) core).story.activeUnits.elementAt(slotIndex)).skills, listItems, 0);
                     cursorRow = 0;
                     scrollOffset = 0;
                     textScroll = -20;
                     return;
                 case 5:
-                    if (++slotIndex > ((Game) game).session.units.size() - 1) slotIndex = 0;
-                    ItemRegistry.populate(((Unit) ((Game) game).session.units.elementAt(slotIndex)).itemIds, listItems, 0);
+                    if (++slotIndex > ((GameCore) core).story.activeUnits.size() - 1) slotIndex = 0;
+                    ItemRegistry.populate(((Unit) ((GameCore) core).story.activeUnits.elementAt(slotIndex)).skills, listItems, 0);
                     cursorRow = 0;
                     scrollOffset = 0;
                     textScroll = -20;
@@ -1043,36 +1043,36 @@ public final class InventoryScreen extends BaseScreen {
                 short maxLevel = selectedItem.stats[selectedItem.stats.length - 3];
                 short nextId = selectedItem.stats[selectedItem.stats.length - 2];
                 short cost = selectedItem.stats[selectedItem.stats.length - 1];
-                Unit unit = (Unit) ((Game) game).session.units.elementAt(slotIndex);
+                Unit unit = (Unit) ((GameCore) core).story.activeUnits.elementAt(slotIndex);
                 if (currentLevel == maxLevel) {
-                    ((Game) game).session.runCommand(new String[]{"info", "已达到最高等级！"}, false);
+                    ((GameCore) core).story.queueScript(new String[]{"info", "已达到最高等级！"}, false);
                     return;
                 }
                 if (requiredLevel > unit.getStat(0, 0)) {
-                    ((Game) game).session.runCommand(new String[]{"info", "等级不足！\\n需要" + requiredLevel + "级"}, false);
+                    ((GameCore) core).story.queueScript(new String[]{"info", "等级不足！\\n需要" + requiredLevel + "级"}, false);
                     return;
                 }
-                if (cost > ((Game) game).session.gold) {
+                if (cost > ((GameCore) core).story.score) {
                     // not enough money: offer to buy money by SMS
-                    ((Game) game).session.runCommand(new String[]{"info", "金钱不足，请换取！"}, false);
-                    ((Game) game).session.runCommand(new String[]{"ptext", "1", "41"}, false);
-                    ((Game) game).session.runCommand(new String[]{"if", "result=1"}, false);
-                    ((Game) game).session.runCommand(new String[]{"sendmsg", "21", "1", "0"}, false);
-                    ((Game) game).session.runCommand(new String[]{"if", "result=1"}, false);
-                    ((Game) game).session.runCommand(new String[]{"info", "发送成功！\\n得到50000金"}, false);
-                    ((Game) game).session.runCommand(new String[]{"money", "50000"}, false);
-                    ((Game) game).session.runCommand(new String[]{"end"}, false);
-                    ((Game) game).session.runCommand(new String[]{"if", "result=0"}, false);
-                    ((Game) game).session.runCommand(new String[]{"info", "短信发送失败\\n无法换取！"}, false);
-                    ((Game) game).session.runCommand(new String[]{"end"}, false);
-                    ((Game) game).session.runCommand(new String[]{"end"}, false);
+                    ((GameCore) core).story.queueScript(new String[]{"info", "金钱不足，请换取！"}, false);
+                    ((GameCore) core).story.queueScript(new String[]{"ptext", "1", "41"}, false);
+                    ((GameCore) core).story.queueScript(new String[]{"if", "result=1"}, false);
+                    ((GameCore) core).story.queueScript(new String[]{"sendmsg", "21", "1", "0"}, false);
+                    ((GameCore) core).story.queueScript(new String[]{"if", "result=1"}, false);
+                    ((GameCore) core).story.queueScript(new String[]{"info", "发送成功！\\n得到50000金"}, false);
+                    ((GameCore) core).story.queueScript(new String[]{"money", "50000"}, false);
+                    ((GameCore) core).story.queueScript(new String[]{"end"}, false);
+                    ((GameCore) core).story.queueScript(new String[]{"if", "result=0"}, false);
+                    ((GameCore) core).story.queueScript(new String[]{"info", "短信发送失败\\n无法换取！"}, false);
+                    ((GameCore) core).story.queueScript(new String[]{"end"}, false);
+                    ((GameCore) core).story.queueScript(new String[]{"end"}, false);
                     return;
                 }
-                ((Game) game).session.gold -= cost;
-                for (int i = 0; i < unit.itemIds.length && unit.itemIds[i] != 0; i++) {
-                    if (unit.itemIds[i] == selectedItem.id) {
-                        unit.itemIds[i] = (short) nextId;
-                        ItemRegistry.populate(unit.itemIds, listItems, 0);
+                ((GameCore) core).story.score -= cost;
+                for (int i = 0; i < unit.skills.length && unit.skills[i] != 0; i++) {
+                    if (unit.skills[i] == selectedItem.id) {
+                        unit.skills[i] = (short) nextId;
+                        ItemRegistry.populate(unit.skills, listItems, 0);
                         break;
                     }
                 }
@@ -1093,11 +1093,11 @@ public final class InventoryScreen extends BaseScreen {
                 return;
             case -6:
             case 8:
-                if (((Game) game).session.deposit(cursorRow + 1, ((Game) game).world.saveData)) {
-                    ((Game) game).session.runCommand(new String[]{"info", "存档成功"}, false);
+                if (((GameCore) core).story.saveRecord(cursorRow + 1, ((GameCore) core).mapScreen.saveAllowed)) {
+                    ((GameCore) core).story.queueScript(new String[]{"info", "存档成功"}, false);
                     return;
                 }
-                ((Game) game).session.runCommand(new String[]{"info", "无法存档"}, false);
+                ((GameCore) core).story.queueScript(new String[]{"info", "无法存档"}, false);
                 break;
             case 1:
                 if (--cursorRow < 0) {
@@ -1125,8 +1125,8 @@ public final class InventoryScreen extends BaseScreen {
                 return;
             case -6:
             case 8:
-                ((Game) game).session.runCommand(new String[]{"trigger", "362"}, false);
-                ((Game) game).session.loadGame(cursorRow + 1);
+                ((GameCore) core).story.queueScript(new String[]{"trigger", "362"}, false);
+                ((GameCore) core).story.loadGame(cursorRow + 1);
                 break;
             case 1:
                 if (--cursorRow < 0) {
@@ -1150,13 +1150,13 @@ public final class InventoryScreen extends BaseScreen {
             switch (key) {
             case -7:
                 GfxUtil.level = GfxUtil.savedLevel;
-                game.audio.setVolume(GfxUtil.savedLevel * 10);
-                if (game.audio.isPlaying() && GfxUtil.savedLevel > 0) {
-                    game.audio.setMuted(false);
-                    game.audio.play(0, -1);
+                core.sound.setVolume(GfxUtil.savedLevel * 10);
+                if (core.sound.isPlaying() && GfxUtil.savedLevel > 0) {
+                    core.sound.setMuted(false);
+                    core.sound.play(0, -1);
                 } else if (GfxUtil.level <= 0) {
-                    game.audio.setMuted(true);
-                    game.audio.stop();
+                    core.sound.setMuted(true);
+                    core.sound.stop();
                 }
                 state = 0;
                 mainSheet.setAnimation(0);
@@ -1164,9 +1164,9 @@ public final class InventoryScreen extends BaseScreen {
             case -6:
             case 8:
                 if (GfxUtil.level == 0) {
-                    GfxUtil.showPrompt(true, game, 0);
+                    GfxUtil.setup(true, core, 0);
                 } else {
-                    GfxUtil.showPrompt(true, game, 1);
+                    GfxUtil.setup(true, core, 1);
                 }
                 state = 0;
                 mainSheet.setAnimation(0);
@@ -1174,22 +1174,22 @@ public final class InventoryScreen extends BaseScreen {
             case 2:
                 if (GfxUtil.level > 0) {
                     GfxUtil.level--;
-                    game.audio.setVolume(GfxUtil.level * 10);
+                    core.sound.setVolume(GfxUtil.level * 10);
                 }
-                if (GfxUtil.level <= 0 && !game.audio.isPlaying()) {
-                    game.audio.setMuted(true);
-                    game.audio.pause();
+                if (GfxUtil.level <= 0 && !core.sound.isPlaying()) {
+                    core.sound.setMuted(true);
+                    core.sound.pause();
                     return;
                 }
                 break;
             case 5:
                 if (GfxUtil.level < 9) {
                     GfxUtil.level++;
-                    game.audio.setVolume(GfxUtil.level * 10);
+                    core.sound.setVolume(GfxUtil.level * 10);
                 }
-                if (game.audio.isPlaying()) {
-                    game.audio.setMuted(false);
-                    game.audio.play(0, -1);
+                if (core.sound.isPlaying()) {
+                    core.sound.setMuted(false);
+                    core.sound.play(0, -1);
                     return;
                 }
                 break;
@@ -1205,7 +1205,7 @@ public final class InventoryScreen extends BaseScreen {
                 state = 0;
                 return;
             case -6:
-                ((Game) game).exit();
+                ((GameCore) core).story.exit();
                 break;
             default:
                 break;
@@ -1225,8 +1225,8 @@ public final class InventoryScreen extends BaseScreen {
                 return;
             case -6:
             case 8:
-                ((Game) game).session.eventIndex = cursorRow + scrollOffset;
-                ((Game) game).session.runCommand(new String[]{"trigger", "" + (326 + ((Game) game).session.eventIndex)}, false);
+                ((GameCore) core).story.selectedIndex = cursorRow + scrollOffset;
+                ((GameCore) core).story.queueScript(new String[]{"trigger", "" + (326 + ((GameCore) core).story.selectedIndex)}, false);
                 return;
             case 1:
                 if (cursorRow == 0 && scrollOffset > 0) {

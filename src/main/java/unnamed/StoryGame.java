@@ -167,7 +167,7 @@ public final class StoryGame extends BaseScreen {
             this.states = new Vector<>();
             this.subtitles = new Object[40];
 
-            ((GameCore) this.core).statusScreen = new StatusScreen();
+            ((GameCore) this.core).statusScreen = new InventoryScreen();
             ((GameCore) this.core).battleScreen = new BattleScreen();
             ((GameCore) this.core).shopScreen = new ShopScreen();
             ((GameCore) this.core).mapScreen = new MapScreen();
@@ -192,7 +192,7 @@ public final class StoryGame extends BaseScreen {
             this.secondaryQueue.clear();
             this.commandQueue.push(new String[]{"init"});
             GfxUtil.setup(false, this.core, -1);
-            this.core.sound.setVolume(GfxUtil.volume * 10);
+            this.core.sound.setVolume(GfxUtil.level * 10);
 
             try {
                 tokenImage = Image.createImage("/tok.png");
@@ -407,7 +407,7 @@ public final class StoryGame extends BaseScreen {
                             self.commandQueue.clear();
                             break;
                         case 60:
-                            ItemRegistry.registerImage(ImageLoader.load(new StringBuffer().append("/s").append(GfxUtil.toInt(cmd[1])).append(".png").toString()), new StringBuffer().append("/s").append(GfxUtil.toInt(cmd[1])).append(".png").toString());
+                            ItemRegistry.registerImage(GfxUtil.loadImage(new StringBuffer().append("/s").append(GfxUtil.toInt(cmd[1])).append(".png").toString()), new StringBuffer().append("/s").append(GfxUtil.toInt(cmd[1])).append(".png").toString());
                             handled = 1;
                             break run;
                         case 64:
@@ -431,7 +431,7 @@ public final class StoryGame extends BaseScreen {
                             Item item = ItemRegistry.getItem(GfxUtil.toInt(cmd[1]));
                             switch (GfxUtil.toInt(cmd[2])) {
                                 case 0:
-                                    item.type = (byte) GfxUtil.toInt(cmd[3]);
+                                    item.itemType = (byte) GfxUtil.toInt(cmd[3]);
                                     break;
                                 case 1:
                                     item.value = GfxUtil.toInt(cmd[3]);
@@ -444,10 +444,10 @@ public final class StoryGame extends BaseScreen {
                                     }
                                     break;
                                 case 3:
-                                    item.requirements = null;
-                                    item.requirements = new short[cmd.length - 3];
+                                    item.stats = null;
+                                    item.stats = new short[cmd.length - 3];
                                     for (int k = 0; k < cmd.length - 3; ++k) {
-                                        item.requirements[k] = (short) GfxUtil.toInt(cmd[k + 3]);
+                                        item.stats[k] = (short) GfxUtil.toInt(cmd[k + 3]);
                                     }
                                     break;
                                 default:
@@ -825,9 +825,9 @@ public final class StoryGame extends BaseScreen {
                             int id = GfxUtil.toInt(cmd[1]);
                             for (int k = 0; k < self.activeUnits.size(); ++k) {
                                 if (((Unit) self.activeUnits.elementAt(k)).id == id) {
-                                    for (int m = 0; m < ((Unit) self.activeUnits.elementAt(k)).equipment.length; ++m) {
-                                        if (((Unit) self.activeUnits.elementAt(k)).equipment[m] != 0) {
-                                            ((Unit) self.activeUnits.elementAt(k)).equip(ItemRegistry.getItem(((Unit) self.activeUnits.elementAt(k)).equipment[m]), false);
+                                    for (int m = 0; m < ((Unit) self.activeUnits.elementAt(k)).equipped.length; ++m) {
+                                        if (((Unit) self.activeUnits.elementAt(k)).equipped[m] != 0) {
+                                            ((Unit) self.activeUnits.elementAt(k)).equip(ItemRegistry.getItem(((Unit) self.activeUnits.elementAt(k)).equipped[m]), false);
                                         }
                                     }
 
@@ -2309,8 +2309,8 @@ public final class StoryGame extends BaseScreen {
                             }
                             break;
                         case 4:
-                            if (GfxUtil.nextInt(1000) < anim.current.params[1] && anim.particles.size() <= anim.current.params[0]) {
-                                anim.particles.addElement(new Particle(GfxUtil.nextInt(240), GfxUtil.randomRange(1, 4), GfxUtil.nextInt(3)));
+                            if (GfxUtil.random(1000) < anim.current.params[1] && anim.particles.size() <= anim.current.params[0]) {
+                                anim.particles.addElement(new Particle(GfxUtil.random(240), GfxUtil.randomRange(1, 4), GfxUtil.random(3)));
                             }
                             break;
                         default:
@@ -2671,7 +2671,7 @@ public final class StoryGame extends BaseScreen {
                                             ((Particle) anim.particles.elementAt(k2)).y -= sprite.deltaY;
                                         }
                                         ((Particle) anim.particles.elementAt(k2)).y += ((Particle) anim.particles.elementAt(k2)).speed;
-                                        if (GfxUtil.nextInt(100) < 10) {
+                                        if (GfxUtil.random(100) < 10) {
                                             ((Particle) anim.particles.elementAt(k2)).x += GfxUtil.random(3);
                                         }
                                         graphics.setClip(((Particle) anim.particles.elementAt(k2)).x, ((Particle) anim.particles.elementAt(k2)).y, 8, 8);
@@ -2752,7 +2752,7 @@ public final class StoryGame extends BaseScreen {
         if (target < unit.getStat(0, 0)) {
             return;
         }
-        int delta = GfxUtil.expForLevel(target) - GfxUtil.expForLevel(target + 1);
+        int delta = GameTables.levelExp[target] - GameTables.levelExp[target + 1];
         int steps = target - unit.getStat(0, 0);
         if (unit.dead) {
             unit.dead = false;
@@ -2775,8 +2775,8 @@ public final class StoryGame extends BaseScreen {
         }
         unit.setStat(0, 0, 1, false);
         unit.setStat(1, 0, Math.abs(amount), true);
-        unit.setStat(2, 3, GfxUtil.classStats[unit.classId][0], false);
-        unit.setStat(4, 3, GfxUtil.classStats[unit.classId][1], false);
+        unit.setStat(2, 3, GfxUtil.classStats[unit.classId - 1][0], false);
+        unit.setStat(4, 3, GfxUtil.classStats[unit.classId - 1][1], false);
         unit.setStat(6, 0, GfxUtil.classGrowth[unit.classId - 1 << 2], false);
         unit.setStat(7, 0, GfxUtil.classGrowth[(unit.classId - 1 << 2) + 1], false);
         unit.setStat(8, 0, GfxUtil.classGrowth[(unit.classId - 1 << 2) + 2], false);

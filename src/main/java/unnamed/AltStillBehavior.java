@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class AltStillBehavior extends Behavior {
+    public AltStillBehavior(StoryGame story) {
+        super(story);
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class AutoBehavior extends Behavior {
+    public AutoBehavior(StoryGame story) {
+        super(story);
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class EffectEntry {
+    public int type, tick, id;
+    public int[] params;
+    public Sprite picture;
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class FightBehavior extends Behavior {
+    public FightBehavior(StoryGame story) {
+        super(story);
+    }
+}

@@ -1,0 +1,48 @@
+package unnamed;
+
+// Which keys are held: 0 up, 1 left, 2 down, 3 right, 4 fire, 5 left soft key, 6 right soft key.
+public final class Input {
+    private static final boolean[] held = new boolean[7];
+
+    public static void update(boolean pressed, int gameAction, int key) {
+        int index = indexOf(gameAction);
+        if (index != -1) {
+            held[index] = pressed;
+        }
+    }
+
+    private static int indexOf(int action) {
+        switch (action) {
+            case 1:
+                return 0;
+            case 2:
+                return 1;
+            case 6:
+                return 2;
+            case 5:
+                return 3;
+            case 8:
+                return 4;
+            case -6:
+                return 5;
+            case -7:
+                return 6;
+            default:
+                return -1;
+        }
+    }
+
+    public static boolean isDown(int index, boolean clear) {
+        boolean down = held[index];
+        if (clear) {
+            held[index] = false;
+        }
+        return down;
+    }
+
+    public static void reset() {
+        for (int i = 0; i < held.length; ++i) {
+            held[i] = false;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class ManualBehavior extends Behavior {
+    public ManualBehavior(StoryGame story) {
+        super(story);
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class MovieScreen extends BaseScreen {
+    public final void open(String name) {
+    }
+}

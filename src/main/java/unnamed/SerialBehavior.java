@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class SerialBehavior extends Behavior {
+    public SerialBehavior(StoryGame story) {
+        super(story);
+    }
+}
