@@ -24,6 +24,11 @@ public final class ItemRegistry {
         return id >= 0 && id < items.length ? items[id] : null;
     }
 
+    // One past the highest item id.
+    public static int itemCount() {
+        return items.length;
+    }
+
     // The item whose name `$$<n>` prints in dialogue.
     public static Item getEntry(int id) {
         return getItem(id);

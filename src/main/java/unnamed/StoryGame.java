@@ -2226,8 +2226,10 @@ public final class StoryGame extends BaseScreen {
                 this.overlayImage = GfxUtil.loadImage("/system/30.png");
                 this.introPhase = 2;
             }
-            if (this.pendingFlag) {
-                ((GameCore) this.core).mapScreen.getSprite(this.pendingIndex);
+            MapSprite waited;
+            if (this.pendingFlag && ((waited = ((GameCore) this.core).mapScreen.getSprite(this.pendingIndex)) == null || !waited.isMoving())) {
+                this.pendingFlag = false;
+                this.busyCount--;
             }
             this.dirty = this.busyCount > 0;
             if (this.delay > 0) {
