@@ -59,7 +59,7 @@ public final class DataGen {
     // ── /event.bin ───────────────────────────────────────────────
 
     private static final String NEW_GAME = "aplayer,1/aplayer,2/money,300/item,1,3/item,2,1/item,3,1/item,4,1/item,5,1/item,15,1"
-            + "/scene,1,3,5,0/stage,4,0/playsound,0,-1"
+            + "/scene,1,6,8,0/stage,4,0/playsound,0,-1"
             + "/say,-1,你醒了吗？\\n今天是出发的日子，村长在北边等你。\\n路上小心野狼。/choose,-1,准备好了吗？,准备好了|再等等"
             + "/if,result=0/say,-1,那就出发吧！/end/if,result=1/say,-1,不要拖太久哦。/end";
 

@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -416,8 +417,9 @@ public final class GfxUtil {
         MessageConnection connection = null;
         try {
             connection = (MessageConnection) Connector.open(new StringBuffer().append("sms://").append(address).toString());
-            TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
-            message.setPayloadText(text);
+            // Kept as a Message so that GfxUtil loads without the messaging classes on a phone that lacks them.
+            Message message = connection.newMessage(MessageConnection.TEXT_MESSAGE);
+            ((TextMessage) message).setPayloadText(text);
             connection.send(message);
             ++smsSent;
             storeConfig(true);
