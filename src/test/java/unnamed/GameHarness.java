@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
@@ -33,6 +35,11 @@ public abstract class GameHarness {
         }
     }
 
+    // A screen change finishes a little after the state number changes; keys are ignored until then.
+    protected static void settle() {
+        pause(200L);
+    }
+
     protected static void pause(long millis) {
         try {
             Thread.sleep(millis);
@@ -60,9 +67,35 @@ public abstract class GameHarness {
         pause(80L);
     }
 
-    // A party of two in scene 1 at (x, y), on the map, with nothing queued.
-    protected static void enterScene(int scene, int x, int y) {
-        story.commandQueue.clear();
-        run("trigger,0");
+    // Presses fire until every text box of the running script is answered (the first choice is taken).
+    protected static void answerAll() {
+        long end = System.currentTimeMillis() + 20000L;
+        while (story.commandQueue.list.count > 0 || story.busyCount > 0 || story.textBox.visible) {
+            assertTrue("the script did not finish", System.currentTimeMillis() < end);
+            if (story.textBox.visible && !story.textBox.centered) {
+                press(Canvas.FIRE);
+            } else {
+                pause(40L);
+            }
+        }
+    }
+
+    // Back to the title, then a new game as the player starts it: the party of two on scene 1's path.
+    protected static void startNewGame() {
+        story.queueScript(new String[]{"reset"}, false);
+        waitFor("the title", () -> story.currentState == 0 && story.commandQueue.list.count == 0);
+        settle();
+        core.menuScreen.choice = 0;
+        press(Canvas.FIRE);
+        waitFor("the map", () -> story.currentState == 4);
+        answerAll();
+    }
+
+    protected static MapSprite player() {
+        return core.mapScreen.getSprite(0);
+    }
+
+    protected static Unit member(int index) {
+        return (Unit) story.activeUnits.elementAt(index);
     }
 }

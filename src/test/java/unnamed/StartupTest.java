@@ -10,7 +10,10 @@ import org.junit.Test;
 public class StartupTest extends GameHarness {
     @Test
     public void titleMenuComesUpAfterInitAndMovesBetweenItsChoices() {
-        assertEquals(0, story.currentState);
+        startNewGame();
+        story.queueScript(new String[]{"reset"}, false);
+        waitFor("the title", () -> story.currentState == 0);
+        settle();
         assertNotNull(ItemRegistry.getItem(1));
         MenuScreen menu = core.menuScreen;
         assertEquals(0, menu.choice);
@@ -21,7 +24,14 @@ public class StartupTest extends GameHarness {
         assertEquals(0, menu.choice);
         press(Canvas.UP);
         assertEquals(2, menu.choice);
-        press(Canvas.UP);
-        press(Canvas.UP);
+    }
+
+    @Test
+    public void newGameRunsScriptZeroOntoTheMap() {
+        startNewGame();
+        assertEquals(4, story.currentState);
+        assertEquals(2, story.activeUnits.size());
+        assertEquals(6, player().tileX);
+        assertEquals(8, player().tileY);
     }
 }
