@@ -17,7 +17,8 @@ public abstract class GameHarness {
     @BeforeClass
     public static void startGame() {
         if (GameCore.instance == null) {
-            Thread host = new Thread(() -> Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "Engine.Midlet"}));
+            Thread host = new Thread(() -> Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory",
+                    "--propertiesjad", "src/test/resources/game.jad", "Engine.Midlet"}));
             host.setDaemon(true);
             host.start();
         }
