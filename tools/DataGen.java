@@ -350,6 +350,8 @@ public final class DataGen {
         picture("system/28.png", 96, 96, 0x000000);
         picture("system/4_1.png", 48, 48, 0x60a060);
         picture("nce.png", 40, 20, 0x808080);
+        picture("tok.png", 16, 16, 0x808080);
+        picture("tce.png", 16, 16, 0x808080);
         picture("s1.png", 120, 80, 0x6080a0);
         picture("movie/1.png", 720, 320, 0x201010);
         picture("unit/1.png", 48, 48, 0x3060c0);
