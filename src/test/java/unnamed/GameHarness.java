@@ -16,14 +16,15 @@ public abstract class GameHarness {
 
     @BeforeClass
     public static void startGame() {
-        if (GameCore.instance == null) {
-            Thread host = new Thread(() -> Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory",
+        boolean fresh = GameCore.instance == null;
+        if (fresh) {
+            Thread host = new Thread(() -> Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320",
                     "--propertiesjad", "src/test/resources/game.jad", "Engine.Midlet"}));
             host.setDaemon(true);
             host.start();
         }
         waitFor("the title menu", () -> GameCore.instance != null && GameCore.instance.story != null
-                && GameCore.instance.story.currentState == 0 && ItemRegistry.getScript(0) != null);
+                && (!fresh || GameCore.instance.story.currentState == 0) && ItemRegistry.getScript(0) != null);
         core = GameCore.instance;
         story = core.story;
     }
