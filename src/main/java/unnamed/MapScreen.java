@@ -69,6 +69,8 @@ public final class MapScreen extends BaseScreen {
         in.readFully(this.upperLayer);
         in.readFully(this.blockLayer);
         this.dirty = true;
+        // setScene marks the story unpaused: the new scene starts active.
+        this.active = true;
     }
 
     public final void initialize() {
