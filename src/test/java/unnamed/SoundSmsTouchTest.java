@@ -1,0 +1,153 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class SoundSmsTouchTest extends GameHarness {
+    static void presses(int action, int n) {
+        for (int i = 0; i < n; ++i) {
+            press(action);
+        }
+    }
+
+    static void openMenu() {
+        press(-6);
+        waitFor("the menu", () -> story.currentState == 1);
+        settle();
+    }
+
+    static void closeMenu() {
+        press(-7);
+        waitFor("the map", () -> story.currentState == 4);
+        settle();
+    }
+
+    @Test
+    public void soundScreenChangesStoresAndRestoresTheLevel() {
+        startNewGame();
+        openMenu();
+        InventoryScreen menu = core.statusScreen;
+        presses(Canvas.UP, 2);
+        press(Canvas.FIRE);
+        assertEquals(8, menu.state);
+        presses(Canvas.RIGHT, 10);
+        assertEquals(9, GfxUtil.level);
+        press(Canvas.LEFT);
+        press(Canvas.FIRE);
+        assertEquals(0, menu.state);
+        GfxUtil.level = 1;
+        GfxUtil.storeConfig(false);
+        assertEquals(8, GfxUtil.level);
+
+        press(Canvas.FIRE);
+        presses(Canvas.LEFT, 9);
+        assertEquals(0, GfxUtil.level);
+        press(-7);
+        assertEquals(0, menu.state);
+        assertEquals(8, GfxUtil.level);
+
+        // Level 0 stored turns the music off: playsound then asks for no player.
+        press(Canvas.FIRE);
+        presses(Canvas.LEFT, 8);
+        press(Canvas.FIRE);
+        closeMenu();
+        EffectsTest.runAll("playsound,0,-1");
+        assertFalse(core.sound.isPlaying());
+        openMenu();
+        presses(Canvas.UP, 2);
+        press(Canvas.FIRE);
+        presses(Canvas.RIGHT, 5);
+        press(Canvas.FIRE);
+        closeMenu();
+        GfxUtil.storeConfig(false);
+        assertEquals(5, GfxUtil.level);
+        EffectsTest.runAll("playsound,0,-1");
+        assertTrue(core.sound.isPlaying());
+    }
+
+    @Test
+    public void playsoundOnAHostWithoutAudioGoesOnSilently() {
+        startNewGame();
+        GfxUtil.setup(false, core, 1);
+        EffectsTest.runAll("stopsound");
+        assertFalse(core.sound.isPlaying());
+        EffectsTest.runAll("playsound,0,-1");
+        assertTrue(core.sound.isPlaying());
+        EffectsTest.runAll("stopsound");
+        assertFalse(core.sound.isPlaying());
+    }
+
+    @Test
+    public void smsSendingFailsUnderTheEmulatorAndNothingIsPaid() {
+        startNewGame();
+        EffectsTest.runAll("savevar,1,0,10/sendmsg,21,1");
+        assertEquals(0, story.lastValue);
+        assertEquals(0, GfxUtil.paidFlags[21]);
+        assertEquals(0, GfxUtil.smsSent);
+        assertEquals(4, story.currentState);
+
+        // At the limit the send is refused and the limit message takes the keys until -7.
+        EffectsTest.runAll("maxsms,0,已达上限/sendmsg,21,1");
+        assertEquals(0, story.lastValue);
+        waitFor("the limit message", () -> !GfxUtil.showSmsLimit);
+        press(-6);
+        settle();
+        assertEquals(4, story.currentState);
+        press(-7);
+        openMenu();
+        closeMenu();
+
+        run("savevar,1,0,10");
+        story.queueScript(new String[]{"sendmsg", "21", "0"}, false);
+        waitFor("the failure message", () -> story.textBox.visible);
+        assertTrue(story.textBox.text.startsWith("发送短信失败"));
+        answerAll();
+        waitFor("the title", () -> story.currentState == 0);
+        assertEquals(0, GfxUtil.paidFlags[21]);
+    }
+
+    @Test
+    public void smsIntroShowsOnlyWhileSmsIsOnAndItsPopupAsksYesOrNo() {
+        startNewGame();
+        int money = story.score;
+        story.queueScript(GfxUtil.splitScript("savevar,0,0,10/msginfo,21/money,1", '/', ','), false);
+        waitFor("the script", () -> story.score == money + 1);
+        assertFalse(story.textBox.visible);
+
+        story.queueScript(GfxUtil.splitScript("savevar,1,0,10/msginfo,21", '/', ','), false);
+        waitFor("the intro", () -> story.textBox.visible);
+        assertEquals("发送一条短信换取五万金钱。", story.textBox.text);
+        answerAll();
+
+        for (int key : new int[]{-7, -6}) {
+            story.queueScript(GfxUtil.splitScript("ptext,1,21", '/', ','), false);
+            waitFor("the popup", () -> story.popup != null);
+            assertTrue(story.busyCount > 0);
+            press(key);
+            waitIdle();
+            assertNull(story.popup);
+            assertEquals(key == -6 ? 1 : 0, story.lastValue);
+        }
+        // At the limit, with no SMS-Full text, there is nothing to show.
+        EffectsTest.runAll("savevar,1,10,10/ptext,1,21");
+        assertNull(story.popup);
+        run("savevar,1,0,10");
+    }
+
+    @Test
+    public void touchCornersActAsTheSoftKeys() {
+        startNewGame();
+        settle();
+        core.pointerPressed(10, 310);
+        waitFor("the menu", () -> story.currentState == 1);
+        settle();
+        core.pointerPressed(230, 310);
+        waitFor("the map", () -> story.currentState == 4);
+    }
+}
