@@ -70,6 +70,11 @@ public final class GameCore extends Canvas {
         }
     }
 
+    // A tap on the pad holds its key until the finger lifts.
+    protected final void pointerReleased(int x, int y) {
+        Input.reset();
+    }
+
     protected final void pointerDragged(int x, int y) {
         if (this.current != null) {
             this.current.onPointerDragged(x, y);

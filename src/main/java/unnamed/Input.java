@@ -6,6 +6,9 @@ public final class Input {
 
     public static void update(boolean pressed, int gameAction, int key) {
         int index = indexOf(gameAction);
+        if (index == -1) {
+            index = padIndexOf(key);
+        }
         if (index != -1) {
             held[index] = pressed;
         }
@@ -27,6 +30,24 @@ public final class Input {
                 return 5;
             case -7:
                 return 6;
+            default:
+                return -1;
+        }
+    }
+
+    // The number keys that the touch pad sends (4, 6, 2, 8 and 0 for its centre), where the device gives them no game action.
+    private static int padIndexOf(int key) {
+        switch (key) {
+            case 50:
+                return 0;
+            case 52:
+                return 1;
+            case 56:
+                return 2;
+            case 54:
+                return 3;
+            case 48:
+                return 4;
             default:
                 return -1;
         }

@@ -653,7 +653,7 @@ public final class InventoryScreen extends BaseScreen {
                     cursorRow = 0;
                     state = 2;
                     mainSheet.setAnimation(1);
-                    ItemRegistry.populate(((Unit) ((GameCore) core).story.activeUnits.elementAt(0)).skills, listItems, 0);
+                    ItemRegistry.populate(((Unit) ((GameCore) core).story.activeUnits.elementAt(slotIndex)).skills, listItems, 0);
                     return;
                 case 2:
                     state = 3;

@@ -124,4 +124,23 @@ public class BattleTest extends GameHarness {
         fightOut();
         assertEquals(1, story.lastValue);
     }
+
+    @Test
+    public void fightSpriteWalksToThePlayerAndStartsItsFightOnTouch() {
+        startNewGame();
+        story.queueScript(new String[]{"scene", "2", "1", "8", "2"}, false);
+        waitFor("the fighter to speak", () -> story.currentState == 4 && story.textBox.visible);
+        MapSprite fighter = core.mapScreen.getSprite(1);
+        MapSprite player = player();
+        assertEquals(player.tileX, fighter.tileX + MapSprite.stepX[fighter.direction]);
+        assertEquals(player.tileY, fighter.tileY + MapSprite.stepY[fighter.direction]);
+        for (int i = 0; i < 5 && story.textBox.visible; ++i) {
+            press(Canvas.FIRE);
+        }
+        BattleScreen battle = core.battleScreen;
+        waitFor("its fight", () -> story.currentState == 3 && battle.phase == 0);
+        assertEquals(102, ((Unit) battle.enemies.elementAt(0)).id);
+        fightOut();
+        assertEquals(1, story.lastValue);
+    }
 }

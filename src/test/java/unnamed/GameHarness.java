@@ -56,8 +56,13 @@ public abstract class GameHarness {
         waitIdle();
     }
 
+    // The story takes a command off the queue before running it: idle is idle twice, a few ticks apart.
     protected static void waitIdle() {
-        waitFor("the script to finish", () -> story.commandQueue.list.count == 0 && story.busyCount == 0 && !story.textBox.visible);
+        for (int i = 0; i < 2; ++i) {
+            waitFor("the script to finish", () -> story.commandQueue.list.count == 0 && story.busyCount == 0 && !story.textBox.visible
+                    && !story.dirty);
+            pause(150L);
+        }
     }
 
     // Presses and releases a key as the phone does; action is a Canvas game action, or -6 / -7.
@@ -72,7 +77,7 @@ public abstract class GameHarness {
     // Presses fire until every text box of the running script is answered (the first choice is taken).
     protected static void answerAll() {
         long end = System.currentTimeMillis() + 20000L;
-        while (story.commandQueue.list.count > 0 || story.busyCount > 0 || story.textBox.visible) {
+        while (story.commandQueue.list.count > 0 || story.busyCount > 0 || story.textBox.visible || story.dirty) {
             assertTrue("the script did not finish", System.currentTimeMillis() < end);
             if (story.textBox.visible && !story.textBox.centered) {
                 press(Canvas.FIRE);
@@ -88,8 +93,13 @@ public abstract class GameHarness {
         waitFor("the title", () -> story.currentState == 0 && story.commandQueue.list.count == 0);
         settle();
         core.menuScreen.choice = 0;
-        press(Canvas.FIRE);
-        waitFor("the map", () -> story.currentState == 4);
+        // The title ignores keys while a loaded game's fade still runs.
+        waitFor("the map", () -> {
+            if (story.currentState == 0 && story.commandQueue.list.count == 0) {
+                press(Canvas.FIRE);
+            }
+            return story.currentState == 4;
+        });
         answerAll();
     }
 

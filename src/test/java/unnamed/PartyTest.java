@@ -11,30 +11,16 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 public class PartyTest extends GameHarness {
-    // GameHarness.startGame waits for the title, so the next test class needs the game left there.
-    @AfterClass
-    public static void backToTitle() {
-        run("reset");
-        waitFor("the title", () -> story.currentState == 0);
-    }
-
     static int count(int id) {
         return ItemRegistry.getItem(id).count;
     }
 
     static void expectInfo(String text) {
         waitFor(text, () -> story.textBox.visible && story.textBox.text.indexOf(text) >= 0);
-        ready();
-    }
-
-    // The menu takes keys only once the story has seen the script end (story.dirty is set once a tick).
-    static void ready() {
         waitIdle();
-        waitFor("the story to take keys", () -> !story.dirty);
     }
 
     // Opens the menu from the map as the player does, then enters menu entry `index` (-1: stays on the main menu).
@@ -231,6 +217,10 @@ public class PartyTest extends GameHarness {
         assertEquals(11, firstListed());
         press(Canvas.LEFT);
         assertEquals(13, firstListed());
+        // Coming back in shows the same member's skills.
+        press(-7);
+        press(Canvas.FIRE);
+        assertEquals(13, firstListed());
         leaveMenu();
         InventoryScreen menu = openMenu(4);
         assertEquals(5, menu.state);
@@ -239,7 +229,7 @@ public class PartyTest extends GameHarness {
         expectInfo("等级不足");
         assertEquals(11, member(0).skills[0]);
         run("slevel,1,2/money,100");
-        ready();
+        waitIdle();
         int money = story.score;
         press(Canvas.FIRE);
         assertEquals(12, member(0).skills[0]);

@@ -5,15 +5,9 @@ import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 public class SaveLoadTest extends GameHarness {
-    @AfterClass
-    public static void backToTitle() {
-        PartyTest.backToTitle();
-    }
-
     private static void saveInMenu(String result) {
         PartyTest.openMenu(5);
         press(Canvas.DOWN);

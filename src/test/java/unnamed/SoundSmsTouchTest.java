@@ -150,4 +150,23 @@ public class SoundSmsTouchTest extends GameHarness {
         core.pointerPressed(230, 310);
         waitFor("the map", () -> story.currentState == 4);
     }
+
+    @Test
+    public void padTapsWalkOneStepAndItsCentreTalksToTheSpriteAhead() {
+        startNewGame();
+        settle();
+        core.pointerPressed(20, 160);
+        pause(80L);
+        core.pointerReleased(20, 160);
+        waitFor("a step left", () -> player().tileX == 5);
+        pause(600L);
+        assertEquals(5, player().tileX);
+        run("msprite,0,4,4,3");
+        settle();
+        core.pointerPressed(120, 160);
+        pause(80L);
+        core.pointerReleased(120, 160);
+        waitFor("the chief's words", () -> story.textBox.visible);
+        answerAll();
+    }
 }
