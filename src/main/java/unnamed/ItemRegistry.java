@@ -123,14 +123,14 @@ public final class ItemRegistry {
         }
     }
 
-    private static void writeShorts(DataOutputStream out, short[] values) throws IOException {
+    static void writeShorts(DataOutputStream out, short[] values) throws IOException {
         out.writeShort(values == null ? 0 : values.length);
         for (int i = 0; values != null && i < values.length; ++i) {
             out.writeShort(values[i]);
         }
     }
 
-    private static short[] readShorts(DataInputStream in) throws IOException {
+    static short[] readShorts(DataInputStream in) throws IOException {
         short[] values = new short[in.readShort()];
         for (int i = 0; i < values.length; ++i) {
             values[i] = in.readShort();

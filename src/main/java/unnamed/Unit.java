@@ -100,8 +100,8 @@ public final class Unit {
                 out.writeInt(this.stats[i][part]);
             }
         }
-        writeShorts(out, this.equipped);
-        writeShorts(out, this.skills);
+        ItemRegistry.writeShorts(out, this.equipped);
+        ItemRegistry.writeShorts(out, this.skills);
     }
 
     public final void load(DataInputStream in) throws IOException {
@@ -113,22 +113,7 @@ public final class Unit {
                 this.stats[i][part] = in.readInt();
             }
         }
-        this.equipped = readShorts(in);
-        this.skills = readShorts(in);
-    }
-
-    private static void writeShorts(DataOutputStream out, short[] values) throws IOException {
-        out.writeShort(values.length);
-        for (int i = 0; i < values.length; ++i) {
-            out.writeShort(values[i]);
-        }
-    }
-
-    private static short[] readShorts(DataInputStream in) throws IOException {
-        short[] values = new short[in.readShort()];
-        for (int i = 0; i < values.length; ++i) {
-            values[i] = in.readShort();
-        }
-        return values;
+        this.equipped = ItemRegistry.readShorts(in);
+        this.skills = ItemRegistry.readShorts(in);
     }
 }
