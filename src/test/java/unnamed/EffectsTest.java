@@ -44,13 +44,6 @@ public class EffectsTest extends GameHarness {
         return n;
     }
 
-    // run() returns once the last command is taken from the queue; the money after it shows it has run.
-    static void runAll(String script) {
-        int money = story.score;
-        run(script + "/money,1");
-        waitFor(script, () -> story.score == money + 1);
-    }
-
     // Runs the command with `money,1` after it: the money waits while the command holds the script.
     static long held(String command) {
         int money = story.score;
@@ -119,7 +112,7 @@ public class EffectsTest extends GameHarness {
 
         run("vibra,1");
         waitFor("the view to shake", () -> pixel(40, 147) != grass || pixel(40, 148) != path);
-        runAll("vibra,0");
+        run("vibra,0");
         for (int i = 0; i < 10; ++i, pause(60L)) {
             assertEquals(grass, pixel(40, 147));
             assertEquals(path, pixel(40, 148));
@@ -157,7 +150,7 @@ public class EffectsTest extends GameHarness {
         assertTrue(held("showimg,1,10,20,2,40,40,1,120,20") >= 8 * 60L);
         waitPixel("the window's last view", 15, 25, 0x6080a0);
         assertEquals(beside, pixel(60, 25));
-        runAll("showimg,1/freeimg,1/showimg,1,10,20");
+        run("showimg,1/freeimg,1/showimg,1,10,20");
         assertEquals(ground, pixel(15, 25));
         run("showimg,1");
 
@@ -181,7 +174,7 @@ public class EffectsTest extends GameHarness {
         run("seffect,-1");
         waitFor("no snow", () -> whitePixels() == 0);
 
-        runAll("seffect,1,40/save,4/seffect,-1/load,4");
+        run("seffect,1,40/save,4/seffect,-1/load,4");
         assertEquals(1, story.lastValue);
         waitFor("the rain of the saved game", () -> whitePixels() > 100);
         run("seffect,-1");

@@ -38,12 +38,6 @@ public class MapTest extends GameHarness {
         waitFor("the step to end", () -> player() != null && !player().isWalking());
     }
 
-    // run() can return while its last command is still running: give it a tick or two more.
-    private static void play(String script) {
-        run(script);
-        settle();
-    }
-
     private static void holdFor(int action, long millis) {
         long end = System.currentTimeMillis() + millis;
         hold(action, "", () -> System.currentTimeMillis() > end);
@@ -79,7 +73,7 @@ public class MapTest extends GameHarness {
         assertEquals(0, player().direction);
         assertEquals(2, map.triggers.size());
 
-        play("msprite,0,12,8,2");
+        run("msprite,0,12,8,2");
         hold(Canvas.RIGHT, "scene 2", () -> map.sceneId == 2);
         waitIdle();
         assertEquals(2, map.sprites.size());
@@ -112,7 +106,7 @@ public class MapTest extends GameHarness {
         assertEquals(7, block(6, 1));
 
         // The chief at (4, 3) stands in the way.
-        play("msprite,0,4,4,3");
+        run("msprite,0,4,4,3");
         holdFor(Canvas.UP, 300L);
         assertEquals(4, p.tileY);
         assertEquals(7, map().stepCount - steps);
@@ -121,7 +115,7 @@ public class MapTest extends GameHarness {
     @Test
     public void arrivingOnATriggerTileRunsItsScriptAndAplaceAddsTriggers() {
         startNewGame();
-        play("control,2,still/msprite,2,10,13,0/msprite,0,7,8,0");
+        run("control,2,still/msprite,2,10,13,0/msprite,0,7,8,0");
         story.queueScript(new String[]{"aplace", "1", "7", "9", "money,5/say,-1,到了"}, false);
         waitIdle();
         int money = story.score;
@@ -147,7 +141,7 @@ public class MapTest extends GameHarness {
     @Test
     public void fireFacingAnNpcTurnsItToThePlayerAndRunsItsEvents() {
         startNewGame();
-        play("msprite,0,5,3,1");
+        run("msprite,0,5,3,1");
         MapSprite chief = map().getSprite(1);
         assertEquals(0, chief.direction);
         int potions = ItemRegistry.getItem(1).count;
@@ -162,7 +156,7 @@ public class MapTest extends GameHarness {
     @Test
     public void leftSoftKeyOpensTheMenuAndRightSoftKeyReturnsToTheSameScene() {
         startNewGame();
-        play("msprite,0,9,8,2/cansave,0");
+        run("msprite,0,9,8,2/cansave,0");
         MapScreen map = map();
         byte[] blocks = map.blockLayer;
         press(-6);
@@ -194,11 +188,11 @@ public class MapTest extends GameHarness {
         startNewGame();
         MapScreen map = map();
         waitFor("the view on the player", () -> map.scrollX == -36 && map.scrollY == -44);
-        play("msprite,4,7,7,0/scenter,4");
+        run("msprite,4,7,7,0/scenter,4");
         waitFor("the view on the merchant", () -> map.scrollX == -60 && map.scrollY == -20);
-        play("scenter,0/msprite,0,1,1,0");
+        run("scenter,0/msprite,0,1,1,0");
         waitFor("the top left edge", () -> map.scrollX == 0 && map.scrollY == 0);
-        play("msprite,0,12,14,0");
+        run("msprite,0,12,14,0");
         waitFor("the bottom right edge", () -> map.scrollX == -96 && map.scrollY == -64);
 
         int money = story.score;
@@ -211,10 +205,10 @@ public class MapTest extends GameHarness {
         assertEquals(120 - map.targetX, map.scrollX);
         assertEquals(160 - map.targetY, map.scrollY);
         int x = map.scrollX;
-        play("msprite,0,3,3,0");
+        run("msprite,0,3,3,0");
         settle();
         assertEquals(x, map.scrollX);
-        play("scenter,0");
+        run("scenter,0");
     }
 
     @Test
@@ -222,35 +216,35 @@ public class MapTest extends GameHarness {
         startNewGame();
         MapScreen map = map();
         MapSprite p = player();
-        play("csprite,5,路人,6,7,0,0,3,0,0,0,still,-1,0,-1");
+        run("csprite,5,路人,6,7,0,0,3,0,0,0,still,-1,0,-1");
         MapSprite walker = map.getSprite(5);
         assertEquals("路人", walker.name);
         assertEquals(7, walker.tileY);
         holdFor(Canvas.UP, 300L);
         assertEquals(8, p.tileY);
 
-        play("msprite,5,7,8,1");
+        run("msprite,5,7,8,1");
         assertEquals(7 * 24, walker.pixelX);
         assertEquals(8 * 24, walker.pixelY);
         assertEquals(1, walker.direction);
         holdFor(Canvas.RIGHT, 300L);
         assertEquals(6, p.tileX);
-        play("sfree,5,1");
+        run("sfree,5,1");
         hold(Canvas.RIGHT, "a step through the freed sprite", () -> p.tileX == 7);
-        play("dsprite,5");
+        run("dsprite,5");
         assertNull(map.getSprite(5));
         assertEquals(5, map.sprites.size());
 
-        play("map,2,7,7,1/map,0,7,7,2/map,1,7,7,3");
+        run("map,2,7,7,1/map,0,7,7,2/map,1,7,7,3");
         holdFor(Canvas.UP, 300L);
         assertEquals(8, p.tileY);
         assertEquals(2, map.groundLayer[7 * 14 + 7]);
         assertEquals(3, map.upperLayer[7 * 14 + 7]);
 
-        play("control,0,still");
+        run("control,0,still");
         holdFor(Canvas.LEFT, 300L);
         assertEquals(7, p.tileX);
-        play("control,0,manual");
+        run("control,0,manual");
         hold(Canvas.LEFT, "the player under control again", () -> p.tileX == 6);
     }
 
@@ -258,12 +252,12 @@ public class MapTest extends GameHarness {
     public void wandererWalksByItselfWithinTheRangeUfaceSets() {
         startNewGame();
         MapSprite kid = map().getSprite(2);
-        play("uface,2,0,1/msprite,2,8,11,0");
+        run("uface,2,0,1/msprite,2,8,11,0");
         pause(800L);
         assertEquals(8, kid.tileX);
         assertEquals(11, kid.tileY);
 
-        play("uface,2,1,1");
+        run("uface,2,1,1");
         boolean moved = false;
         for (long end = System.currentTimeMillis() + 2500L; System.currentTimeMillis() < end; pause(10L)) {
             int x = kid.tileX;
@@ -303,18 +297,18 @@ public class MapTest extends GameHarness {
     public void setaniCspeedMaskAndSplayerChangeHowSpritesShow() {
         startNewGame();
         MapScreen map = map();
-        play("setani,1,6,0");
+        run("setani,1,6,0");
         assertEquals(2, map.getSprite(1).direction);
 
-        play("mask,1,160");
+        run("mask,1,160");
         assertTrue(map.musicOn);
         assertEquals(160, map.musicLevel);
         assertNotNull(map.musicSprite);
-        play("mask,0");
+        run("mask,0");
         assertFalse(map.musicOn);
 
         // Speed mode 6 walks 12 pixels a tick: a tile in two ticks.
-        play("cspeed,0,6");
+        run("cspeed,0,6");
         MapSprite p = player();
         int key = core.getKeyCode(Canvas.RIGHT);
         core.keyPressed(key);
@@ -326,8 +320,8 @@ public class MapTest extends GameHarness {
         assertEquals(7 * 24, p.pixelX);
 
         // splayer keeps a picture loaded across scenes (the chief's is not used in scene 2).
-        play("splayer,1/scene,2,1,8,2/control,1,still");
+        run("splayer,1/scene,2,1,8,2/control,1,still");
         assertNotNull(ItemRegistry.getSprite("sprite_1"));
-        play("scene,1,6,8,0");
+        run("scene,1,6,8,0");
     }
 }

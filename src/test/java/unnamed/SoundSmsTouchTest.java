@@ -57,7 +57,7 @@ public class SoundSmsTouchTest extends GameHarness {
         presses(Canvas.LEFT, 8);
         press(Canvas.FIRE);
         closeMenu();
-        EffectsTest.runAll("playsound,0,-1");
+        run("playsound,0,-1");
         assertFalse(core.sound.isPlaying());
         openMenu();
         presses(Canvas.UP, 2);
@@ -67,7 +67,7 @@ public class SoundSmsTouchTest extends GameHarness {
         closeMenu();
         GfxUtil.storeConfig(false);
         assertEquals(5, GfxUtil.level);
-        EffectsTest.runAll("playsound,0,-1");
+        run("playsound,0,-1");
         assertTrue(core.sound.isPlaying());
     }
 
@@ -75,25 +75,25 @@ public class SoundSmsTouchTest extends GameHarness {
     public void playsoundOnAHostWithoutAudioGoesOnSilently() {
         startNewGame();
         GfxUtil.setup(false, core, 1);
-        EffectsTest.runAll("stopsound");
+        run("stopsound");
         assertFalse(core.sound.isPlaying());
-        EffectsTest.runAll("playsound,0,-1");
+        run("playsound,0,-1");
         assertTrue(core.sound.isPlaying());
-        EffectsTest.runAll("stopsound");
+        run("stopsound");
         assertFalse(core.sound.isPlaying());
     }
 
     @Test
     public void smsSendingFailsUnderTheEmulatorAndNothingIsPaid() {
         startNewGame();
-        EffectsTest.runAll("savevar,1,0,10/sendmsg,21,1");
+        run("savevar,1,0,10/sendmsg,21,1");
         assertEquals(0, story.lastValue);
         assertEquals(0, GfxUtil.paidFlags[21]);
         assertEquals(0, GfxUtil.smsSent);
         assertEquals(4, story.currentState);
 
         // At the limit the send is refused and the limit message takes the keys until -7.
-        EffectsTest.runAll("maxsms,0,已达上限/sendmsg,21,1");
+        run("maxsms,0,已达上限/sendmsg,21,1");
         assertEquals(0, story.lastValue);
         waitFor("the limit message", () -> !GfxUtil.showSmsLimit);
         press(-6);
@@ -135,7 +135,7 @@ public class SoundSmsTouchTest extends GameHarness {
             assertEquals(key == -6 ? 1 : 0, story.lastValue);
         }
         // At the limit, with no SMS-Full text, there is nothing to show.
-        EffectsTest.runAll("savevar,1,10,10/ptext,1,21");
+        run("savevar,1,10,10/ptext,1,21");
         assertNull(story.popup);
         run("savevar,1,0,10");
     }
