@@ -103,8 +103,11 @@ public final class MapScreen extends BaseScreen {
         this.active = active;
     }
 
+    // The sprite, whose cell stop() freed, takes the cell under its pixels.
     public final void updatePosition(MapSprite sprite) {
-        sprite.moveTo(sprite.pixelX / 24, sprite.pixelY / 24);
+        sprite.tileX = sprite.pixelX / 24;
+        sprite.tileY = sprite.pixelY / 24;
+        sprite.occupy(1);
     }
 
     public final void update() {

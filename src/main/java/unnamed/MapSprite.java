@@ -71,7 +71,7 @@ public final class MapSprite {
         this.occupy(1);
     }
 
-    private void occupy(int sign) {
+    final void occupy(int sign) {
         if (!this.ghost) {
             this.grid[this.tileY * this.gridWidth + this.tileX] += (byte) (sign * (this.cellCode + 7));
         }
@@ -143,7 +143,9 @@ public final class MapSprite {
         }
     }
 
+    // Also frees the cell: msprite then places the sprite anew (MapScreen.updatePosition), dsprite takes it away.
     public final void stop() {
+        this.occupy(-1);
         this.pixelX = this.tileX * 24;
         this.pixelY = this.tileY * 24;
         this.deltaX = 0;

@@ -234,6 +234,13 @@ public class MapTest extends GameHarness {
         run("dsprite,5");
         assertNull(map.getSprite(5));
         assertEquals(5, map.sprites.size());
+        // A removed sprite's cell can be walked into.
+        run("csprite,6,石头,7,7,0,0,3,0,0,0,still,-1,0,-1");
+        holdFor(Canvas.UP, 300L);
+        assertEquals(8, p.tileY);
+        run("dsprite,6");
+        hold(Canvas.UP, "a step into the removed sprite's cell", () -> p.tileY == 7);
+        hold(Canvas.DOWN, "the path again", () -> p.tileY == 8);
 
         run("map,2,7,7,1/map,0,7,7,2/map,1,7,7,3");
         holdFor(Canvas.UP, 300L);
