@@ -91,7 +91,8 @@ public final class DataGen {
         out.writeInt(1);
         script(out, NEW_GAME);
 
-        // Equipment and skill stats: {0, class, MP cost, 0, level needed, level, max level, next id, cost}.
+        // Equipment and skill stats: {0, class, MP cost, 0, level needed, level, max level, next id, cost};
+        // a skill at its top level names itself as the next.
         out.writeInt(11);
         item(out, 1, "小还丹", "恢复五十点生命", 0, 20, 2, new int[]{50, 0});
         item(out, 2, "回气散", "全体恢复三十点真气", 1, 30, 2, new int[]{0, 30});
@@ -99,9 +100,9 @@ public final class DataGen {
         item(out, 4, "铁剑", "攻击加五，剑客用", 10, 80, 2, new int[]{5, 0, 0, 0}, 0, 1, 0, 0, 1, 0, 0, 0, 0);
         item(out, 5, "木杖", "攻击加三，术士用", 10, 60, 0, new int[]{3, 0, 0, 0}, 0, 2, 0, 0, 1, 0, 0, 0, 0);
         item(out, 11, "剑气斩", "剑气伤敌，耗五点真气", 20, 10, 0, new int[0], 0, 0, 5, 0, 1, 1, 2, 12, 100);
-        item(out, 12, "剑气斩二", "更强的剑气，耗八点真气", 20, 25, 0, new int[0], 0, 0, 8, 0, 2, 2, 2, 0, 0);
+        item(out, 12, "剑气斩二", "更强的剑气，耗八点真气", 20, 25, 0, new int[0], 0, 0, 8, 0, 2, 2, 2, 12, 0);
         item(out, 13, "火球术", "火球伤敌，耗六点真气", 20, 12, 0, new int[0], 0, 0, 6, 0, 1, 1, 2, 14, 150);
-        item(out, 14, "火球术二", "更大的火球，耗十点真气", 20, 30, 0, new int[0], 0, 0, 10, 0, 3, 2, 2, 0, 0);
+        item(out, 14, "火球术二", "更大的火球，耗十点真气", 20, 30, 0, new int[0], 0, 0, 10, 0, 3, 2, 2, 14, 0);
         item(out, 15, "村长的信", "交给城里的人", 30, 0, 0, new int[0]);
         item(out, 16, "布衣", "防御加三", 11, 50, 0, new int[]{0, 3, 0, 0}, 0, 1, 0, 0, 1, 0, 0, 0, 0);
 

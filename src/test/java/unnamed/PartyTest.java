@@ -235,6 +235,12 @@ public class PartyTest extends GameHarness {
         assertEquals(12, member(0).skills[0]);
         assertEquals(money - 100, story.score);
         assertEquals(12, firstListed());
+        // A skill at its top level stays, and so does the money.
+        press(Canvas.FIRE);
+        press(Canvas.FIRE);
+        expectInfo("已达到最高等级！");
+        assertEquals(12, member(0).skills[0]);
+        assertEquals(money - 100, story.score);
         leaveMenu();
     }
 
