@@ -63,6 +63,12 @@ public final class DataGen {
             + "/say,-1,你醒了吗？\\n今天是出发的日子，村长在北边等你。\\n路上小心野狼。/choose,-1,准备好了吗？,准备好了|再等等"
             + "/if,result=0/say,-1,那就出发吧！/end/if,result=1/say,-1,不要拖太久哦。/end";
 
+    // Built like the upgrade page's offer: the popup's text, and on yes a send with its reply.
+    private static String smsOffer(int intro, String success) {
+        return "ptext,1," + intro + "/if,result=1/sendmsg,21,1,0/if,result=1/info," + success
+                + "/end/if,result=0/info,短信发送失败\\n无法换取！/end/end";
+    }
+
     private static void item(DataOutputStream out, int id, String name, String description, int type, int value, int location,
                              int[] bonuses, int... stats) throws IOException {
         out.writeShort(id);
@@ -88,8 +94,14 @@ public final class DataGen {
 
     private static void writeEvents() throws IOException {
         DataOutputStream out = open("event.bin");
-        out.writeInt(1);
+        // Scripts 326 and 327: the in-game menu's SMS offers (SMS-Intro31, SMS-Intro32), run as `trigger,326 + offer`.
+        out.writeInt(328);
         script(out, NEW_GAME);
+        for (int id = 1; id < 326; ++id) {
+            script(out, null);
+        }
+        script(out, smsOffer(41, "发送成功！\\n得到50000金/money,50000"));
+        script(out, smsOffer(42, "发送成功！\\n得到五颗还魂丹/item,3,5"));
 
         // Equipment and skill stats: {0, class, MP cost, 0, level needed, level, max level, next id, cost};
         // a skill at its top level names itself as the next.

@@ -190,11 +190,12 @@ public class PartyTest extends GameHarness {
         assertEquals(0xd03030, bars[1] & 0xffffff);
         press(Canvas.FIRE);
         assertEquals(10, menu.state);
-        assertEquals(1, menu.smsEntries.size());
+        assertEquals(2, menu.smsEntries.size());
         assertEquals("金钱", ((String[]) menu.smsEntries.elementAt(0))[2]);
+        assertEquals("五颗", ((String[]) menu.smsEntries.elementAt(1))[3]);
         press(-7);
         press(Canvas.FIRE);
-        assertEquals(1, menu.smsEntries.size());
+        assertEquals(2, menu.smsEntries.size());
         press(-7);
         assertEquals(0, menu.state);
         press(Canvas.UP);

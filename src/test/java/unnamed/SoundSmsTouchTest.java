@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -116,17 +118,17 @@ public class SoundSmsTouchTest extends GameHarness {
     public void smsIntroShowsOnlyWhileSmsIsOnAndItsPopupAsksYesOrNo() {
         startNewGame();
         int money = story.score;
-        story.queueScript(GfxUtil.splitScript("savevar,0,0,10/msginfo,21/money,1", '/', ','), false);
+        story.queueScript(GfxUtil.splitScript("savevar,0,0,10/msginfo,41/money,1", '/', ','), false);
         waitFor("the script", () -> story.score == money + 1);
         assertFalse(story.textBox.visible);
 
-        story.queueScript(GfxUtil.splitScript("savevar,1,0,10/msginfo,21", '/', ','), false);
+        story.queueScript(GfxUtil.splitScript("savevar,1,0,10/msginfo,41", '/', ','), false);
         waitFor("the intro", () -> story.textBox.visible);
-        assertEquals("发送一条短信换取五万金钱。", story.textBox.text);
+        assertEquals("发送一条短信换取五万金钱，确定发送吗？", story.textBox.text);
         answerAll();
 
         for (int key : new int[]{-7, -6}) {
-            story.queueScript(GfxUtil.splitScript("ptext,1,21", '/', ','), false);
+            story.queueScript(GfxUtil.splitScript("ptext,1,41", '/', ','), false);
             waitFor("the popup", () -> story.popup != null);
             assertTrue(story.busyCount > 0);
             press(key);
@@ -135,9 +137,33 @@ public class SoundSmsTouchTest extends GameHarness {
             assertEquals(key == -6 ? 1 : 0, story.lastValue);
         }
         // At the limit, with no SMS-Full text, there is nothing to show.
-        run("savevar,1,10,10/ptext,1,21");
+        run("savevar,1,10,10/ptext,1,41");
         assertNull(story.popup);
         run("savevar,1,0,10");
+    }
+
+    @Test
+    public void aMenuSmsOfferShowsItsTextAndOnYesEndsInTheFailureMessageUnpaid() {
+        startNewGame();
+        run("savevar,1,0,10");
+        int revives = ItemRegistry.getItem(3).count;
+        openMenu();
+        press(Canvas.FIRE);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE);
+        waitFor("the offer", () -> story.popup != null);
+        StringBuffer text = new StringBuffer();
+        for (Object line : (Vector) PartyTest.field(story.popup, "lines")) {
+            text.append(line);
+        }
+        assertEquals("发送一条短信换取五颗还魂丹，确定发送吗？", text.toString());
+        press(-6);
+        waitFor("the failure message", () -> story.textBox.visible && story.textBox.text.startsWith("短信发送失败"));
+        answerAll();
+        assertEquals(0, GfxUtil.paidFlags[21]);
+        assertEquals(revives, ItemRegistry.getItem(3).count);
+        press(-7);
+        closeMenu();
     }
 
     @Test
