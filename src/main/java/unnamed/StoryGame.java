@@ -308,7 +308,7 @@ public final class StoryGame extends BaseScreen {
                     continue;
                 }
                 String[] next;
-                if (this.textBox.bottomBox && (next = (String[]) this.commandQueue.peek()) != null && (!next[0].equals("say") || !next[0].equals("info"))) {
+                if (this.textBox.bottomBox && (next = (String[]) this.commandQueue.peek()) != null && (!next[0].equals("say") && !next[0].equals("info"))) {
                     this.textBox.bottomBox = false;
                 }
                 this.hadMessage = true;
@@ -1463,7 +1463,7 @@ public final class StoryGame extends BaseScreen {
             Unit unit = (Unit) this.activeUnits.elementAt(k);
             if (id >= 0) {
                 unit.setStat(3, 0, id, true);
-                if (id >= 0) {
+                if (id > 0) {
                     unit.dead = false;
                 } else {
                     unit.dead = true;
@@ -1654,6 +1654,7 @@ public final class StoryGame extends BaseScreen {
         Input.reset();
         try {
             this.nextState = state;
+            int previousState = this.currentState;
             if (this.nextState != 2 && this.currentState != 2) {
                 this.core.setLoading(true);
                 Thread.sleep(30L);
@@ -1668,7 +1669,7 @@ public final class StoryGame extends BaseScreen {
                 this.activeState.initialize();
             }
 
-            if (this.currentState == 4 && state == 3) {
+            if (previousState == 4 && state == 3) {
                 this.playEffect(10);
             }
         } catch (Exception ignored) {
@@ -1769,6 +1770,7 @@ public final class StoryGame extends BaseScreen {
                 }
                 String token;
                 if ((token = GfxUtil.readToken(box.text, idx + 2)).length() <= 0) {
+                    idx += 2;
                     continue;
                 }
                 buffer.delete(idx, idx + (token.length() + 2));
@@ -2023,6 +2025,7 @@ public final class StoryGame extends BaseScreen {
             bytes.close();
             store.closeRecordStore();
         } catch (Exception ignored) {
+            return false;
         }
         return true;
     }
@@ -2034,6 +2037,7 @@ public final class StoryGame extends BaseScreen {
             RecordStore store = RecordStore.openRecordStore("record", false);
             ByteArrayInputStream bytes;
             if ((bytes = new ByteArrayInputStream(store.getRecord(slot))).available() <= 4) {
+                store.closeRecordStore();
                 return false;
             }
             DataInputStream in = new DataInputStream(bytes);
@@ -2287,7 +2291,7 @@ public final class StoryGame extends BaseScreen {
                                                 anim.current.params[5] += anim.current.params[8];
                                                 break;
                                             }
-                                            anim.current.params[5] = anim.current.params[7] - anim.current.params[3];
+                                            anim.current.params[5] = anim.current.params[7] - extent;
                                             anim.current.params[2] = 255;
                                             break;
                                         }
@@ -2932,6 +2936,7 @@ public final class StoryGame extends BaseScreen {
         try {
             RecordStore store;
             if ((store = RecordStore.openRecordStore("RmsDateInfo", true)).getNumRecords() == 0) {
+                store.closeRecordStore();
                 return;
             }
             ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));

@@ -56,6 +56,9 @@ public class SaveLoadTest extends GameHarness {
         startNewGame();
         run("money,11/save,2");
         int money = story.score;
+        // Slot 6 is past the five records: the save fails and says so.
+        run("save,6");
+        assertEquals(0, story.lastValue);
         run("money,5/cansave,0");
         saveInMenu("无法存档");
         // Slot 5 stays empty: the menu saves in slots 1-3 and `save` defaults to 4.

@@ -75,6 +75,10 @@ public class ScriptTest extends GameHarness {
         press(Canvas.FIRE);
         press(Canvas.FIRE);
         waitFor("the script after the last page", () -> !box.visible && mem(90) == 1);
+        // A "$$" with no number after it is plain text.
+        queue("say,-1,5$$ off");
+        waitFor("the box with a bare $$", () -> box.visible && "5$$ off".equals(box.text));
+        answerAll();
     }
 
     @Test
