@@ -73,8 +73,8 @@ public final class InventoryScreen extends BaseScreen {
             borderImage  = Image.createImage("/system/107.png");
             arrowImage   = Image.createImage("/system/13.png");
 
-            for (int i = 0; i < ((GameCore) core).story.activeUnits.size(); i++) {
-                String unitId = String.valueOf(((Unit) ((GameCore) core).story.activeUnits.elementAt(i)).id);
+            for (int i = 0; i < core.story.activeUnits.size(); i++) {
+                String unitId = String.valueOf(((Unit) core.story.activeUnits.elementAt(i)).id);
                 slotSheets[i] = new SpriteSheet("/system/3_" + unitId + "/3_" + unitId + ".sp2", "/system/3_" + unitId + "/3_" + unitId, true);
                 slotSheets[i].setAnimation(2);
             }
@@ -96,7 +96,7 @@ public final class InventoryScreen extends BaseScreen {
         gaugeImage   = null;
         borderImage  = null;
         listItems    = null;
-        for (int i = 0; i < ((GameCore) core).story.activeUnits.size(); i++) {
+        for (int i = 0; i < core.story.activeUnits.size(); i++) {
             slotSheets[i].release();
             slotSheets[i] = null;
         }
@@ -111,10 +111,10 @@ public final class InventoryScreen extends BaseScreen {
         switch (mainSheet.getState()) {
 
         case 0: {
-            GfxUtil.drawIcon(g, panelImage, ((GameCore) core).story.score, originX + mainSheet.pointX(mainSheet.frame(), 12), originY + mainSheet.pointY(mainSheet.frame(), 12), panelImage.getWidth() / 10, panelImage.getHeight(), 20);
+            GfxUtil.drawIcon(g, panelImage, core.story.score, originX + mainSheet.pointX(mainSheet.frame(), 12), originY + mainSheet.pointY(mainSheet.frame(), 12), panelImage.getWidth() / 10, panelImage.getHeight(), 20);
             // 各武魂信息
-            for (int i = 0; i < ((GameCore) core).story.activeUnits.size(); i++) {
-                Unit unit = (Unit) ((GameCore) core).story.activeUnits.elementAt(i);
+            for (int i = 0; i < core.story.activeUnits.size(); i++) {
+                Unit unit = (Unit) core.story.activeUnits.elementAt(i);
                 int base = i << 3;
                 // maxHP
                 int maxHp = unit.getStat(2, 3);
@@ -147,7 +147,7 @@ public final class InventoryScreen extends BaseScreen {
             if (selectedItem == null) {
                 bgSheet.draw(g, originX + mainSheet.pointX(mainSheet.frame(), menuIndex), originY + mainSheet.pointY(mainSheet.frame(), menuIndex));
             } else {
-                int n = ((GameCore) core).story.activeUnits.size();
+                int n = core.story.activeUnits.size();
                 switch (selectedItem.itemType) {
                 case 0:
                 case 2:
@@ -167,7 +167,7 @@ public final class InventoryScreen extends BaseScreen {
 
         case 1: {
             // 基本属性
-            Unit unit = (Unit) ((GameCore) core).story.activeUnits.elementAt(slotIndex);
+            Unit unit = (Unit) core.story.activeUnits.elementAt(slotIndex);
             // maxHP
             int maxHp = unit.getStat(2, 3);
             int currentHp = unit.getStat(3, 0);
@@ -212,7 +212,7 @@ public final class InventoryScreen extends BaseScreen {
                 int h = mainSheet.rectH(mainSheet.frame(), 0);
                 g.setColor(0xFFFFFF);
                 g.setClip(x, y, w, h);
-                for (int i = 0; i < listItems.size() && i < listItems.size(); i++) {
+                for (int i = 0; i < listItems.size(); i++) {
                     g.setClip(0, 0, 240, 320);
                     g.drawString(((Item) listItems.elementAt(i)).name, x, y, 20);
                     g.drawString(String.valueOf(((Item) listItems.elementAt(i)).stats[2]), x + w, y, 24);
@@ -280,7 +280,7 @@ public final class InventoryScreen extends BaseScreen {
 
         case 3: {
             // 基本属性
-            Unit unit = (Unit) ((GameCore) core).story.activeUnits.elementAt(slotIndex);
+            Unit unit = (Unit) core.story.activeUnits.elementAt(slotIndex);
             // maxHP
             int maxHp = unit.getStat(2, 3);
             int currentHp = unit.getStat(3, 0);
@@ -438,7 +438,7 @@ public final class InventoryScreen extends BaseScreen {
 
         case 4: {
             if (selectedItem == null) {
-                Unit unit = (Unit) ((GameCore) core).story.activeUnits.elementAt(slotIndex);
+                Unit unit = (Unit) core.story.activeUnits.elementAt(slotIndex);
                 // maxHP
                 int maxHp = unit.getStat(2, 3);
                 int currentHp = unit.getStat(3, 0);
@@ -533,20 +533,20 @@ public final class InventoryScreen extends BaseScreen {
 
         case 5: {
             g.setColor(0xFFFFFF);
-            for (int i = 0; i < ((GameCore) core).story.dateLines.length; i++) {
-                g.drawString(((GameCore) core).story.dateLines[i], originX + mainSheet.pointX(mainSheet.frame(), i), originY + mainSheet.pointY(mainSheet.frame(), i) - 9, 17);
+            for (int i = 0; i < core.story.dateLines.length; i++) {
+                g.drawString(core.story.dateLines[i], originX + mainSheet.pointX(mainSheet.frame(), i), originY + mainSheet.pointY(mainSheet.frame(), i) - 9, 17);
             }
-            cursorSheet.draw(g, originX + mainSheet.pointX(mainSheet.frame(), 0 + cursorRow) - 60,
-                             originY + mainSheet.pointY(mainSheet.frame(), 0 + cursorRow) - cursorSheet.frameHeight(mainSheet.frame()) / 2);
+            cursorSheet.draw(g, originX + mainSheet.pointX(mainSheet.frame(), cursorRow) - 60,
+                             originY + mainSheet.pointY(mainSheet.frame(), cursorRow) - cursorSheet.frameHeight(mainSheet.frame()) / 2);
         } break;
 
         case 6: {
             g.setColor(0xFFFFFF);
-            for (int i = 0; i < ((GameCore) core).story.dateLines.length; i++) {
-                g.drawString(((GameCore) core).story.dateLines[i], originX + mainSheet.pointX(mainSheet.frame(), i), originY + mainSheet.pointY(mainSheet.frame(), i) - 9, 17);
+            for (int i = 0; i < core.story.dateLines.length; i++) {
+                g.drawString(core.story.dateLines[i], originX + mainSheet.pointX(mainSheet.frame(), i), originY + mainSheet.pointY(mainSheet.frame(), i) - 9, 17);
             }
-            cursorSheet.draw(g, originX + mainSheet.pointX(mainSheet.frame(), 0 + cursorRow) - 60,
-                             originY + mainSheet.pointY(mainSheet.frame(), 0 + cursorRow) - cursorSheet.frameHeight(mainSheet.frame()) / 2);
+            cursorSheet.draw(g, originX + mainSheet.pointX(mainSheet.frame(), cursorRow) - 60,
+                             originY + mainSheet.pointY(mainSheet.frame(), cursorRow) - cursorSheet.frameHeight(mainSheet.frame()) / 2);
         } break;
 
         case 7:
@@ -611,8 +611,8 @@ public final class InventoryScreen extends BaseScreen {
     // ── input ─────────────────────────────────────────────────────
 
     public final void handleKey(int keyCode) {
-        if (((GameCore) core).story.dirty) return;
-        ScriptQueue actions = ((GameCore) core).story.commandQueue;
+        if (core.story.dirty) return;
+        ScriptQueue actions = core.story.commandQueue;
         if (actions.list.count > 0) return;
         int key = keyCode(keyCode);
 
@@ -621,7 +621,7 @@ public final class InventoryScreen extends BaseScreen {
         case 0: {
             switch (key) {
             case -7:
-                ((GameCore) core).story.queueScript(new String[]{"stage", String.valueOf(4), "0"}, false);
+                core.story.queueScript(new String[]{"stage", "4", "0"}, false);
                 break;
             case -6:
             case 8:
@@ -653,7 +653,7 @@ public final class InventoryScreen extends BaseScreen {
                     cursorRow = 0;
                     state = 2;
                     mainSheet.setAnimation(1);
-                    ItemRegistry.populate(((Unit) ((GameCore) core).story.activeUnits.elementAt(slotIndex)).skills, listItems, 0);
+                    ItemRegistry.populate(((Unit) core.story.activeUnits.elementAt(slotIndex)).skills, listItems, 0);
                     return;
                 case 2:
                     state = 3;
@@ -675,7 +675,7 @@ public final class InventoryScreen extends BaseScreen {
                     mainSheet.setAnimation(3);
                     return;
                 case 4:
-                    ItemRegistry.populate(((Unit) ((GameCore) core).story.activeUnits.elementAt(slotIndex)).skills, listItems, 0);
+                    ItemRegistry.populate(((Unit) core.story.activeUnits.elementAt(slotIndex)).skills, listItems, 0);
                     column = -1;
                     scrollOffset = 0;
                     cursorRow = 0;
@@ -724,12 +724,12 @@ public final class InventoryScreen extends BaseScreen {
                 mainSheet.setAnimation(0);
                 break;
             case 2:
-                if (--slotIndex < 0) slotIndex = ((GameCore) core).story.activeUnits.size() - 1;
-                ItemRegistry.populate(((Unit) ((GameCore) core).story.activeUnits.elementAt(slotIndex)).skills, listItems, 0);
+                if (--slotIndex < 0) slotIndex = core.story.activeUnits.size() - 1;
+                ItemRegistry.populate(((Unit) core.story.activeUnits.elementAt(slotIndex)).skills, listItems, 0);
                 return;
             case 5:
-                if (++slotIndex > ((GameCore) core).story.activeUnits.size() - 1) slotIndex = 0;
-                ItemRegistry.populate(((Unit) ((GameCore) core).story.activeUnits.elementAt(slotIndex)).skills, listItems, 0);
+                if (++slotIndex > core.story.activeUnits.size() - 1) slotIndex = 0;
+                ItemRegistry.populate(((Unit) core.story.activeUnits.elementAt(slotIndex)).skills, listItems, 0);
                 return;
             default:
                 break;
@@ -803,9 +803,9 @@ public final class InventoryScreen extends BaseScreen {
                     break;
                 case -6:
                 case 8: {
-                    Unit unit = (Unit) ((GameCore) core).story.activeUnits.elementAt(itemIndex);
+                    Unit unit = (Unit) core.story.activeUnits.elementAt(itemIndex);
                     if (unit.dead && selectedItem.itemType != 2) {
-                        ((GameCore) core).story.queueScript(new String[]{"info", "无法使用！"}, false);
+                        core.story.queueScript(new String[]{"info", "无法使用！"}, false);
                         return;
                     }
                     unit.equip(selectedItem);
@@ -825,12 +825,12 @@ public final class InventoryScreen extends BaseScreen {
                 }
                 case 1:
                     if (--itemIndex < 0) {
-                        itemIndex = ((GameCore) core).story.activeUnits.size() - 1;
+                        itemIndex = core.story.activeUnits.size() - 1;
                         return;
                     }
                     break;
                 case 6:
-                    if (++itemIndex > ((GameCore) core).story.activeUnits.size() - 1) {
+                    if (++itemIndex > core.story.activeUnits.size() - 1) {
                         itemIndex = 0;
                         return;
                     }
@@ -850,8 +850,8 @@ public final class InventoryScreen extends BaseScreen {
                     break;
                 case -6:
                 case 8:
-                    for (int i = 0; i < ((GameCore) core).story.activeUnits.size(); i++) {
-                        ((Unit) ((GameCore) core).story.activeUnits.elementAt(i)).equip(selectedItem);
+                    for (int i = 0; i < core.story.activeUnits.size(); i++) {
+                        ((Unit) core.story.activeUnits.elementAt(i)).equip(selectedItem);
                     }
                     ItemRegistry.addItem(selectedItem.id, -1);
                     selectedItem = null;
@@ -890,12 +890,12 @@ public final class InventoryScreen extends BaseScreen {
                     return;
                 case 2:
                     if (--slotIndex < 0) {
-                        slotIndex = ((GameCore) core).story.activeUnits.size() - 1;
+                        slotIndex = core.story.activeUnits.size() - 1;
                         return;
                     }
                     break;
                 case 5:
-                    if (++slotIndex > ((GameCore) core).story.activeUnits.size() - 1) {
+                    if (++slotIndex > core.story.activeUnits.size() - 1) {
                         slotIndex = 0;
                         return;
                     }
@@ -921,7 +921,7 @@ public final class InventoryScreen extends BaseScreen {
                 return;
             case -6:
             case 8: {
-                Unit unit = (Unit) ((GameCore) core).story.activeUnits.elementAt(slotIndex);
+                Unit unit = (Unit) core.story.activeUnits.elementAt(slotIndex);
                 // the first list entry unequips the slot
                 if (scrollOffset + cursorRow == 0) {
                     if (unit.equipped[column] != 0) {
@@ -939,11 +939,11 @@ public final class InventoryScreen extends BaseScreen {
                 }
                 selectedItem = (Item) listItems.elementAt(scrollOffset + cursorRow);
                 if (selectedItem.stats[1] != unit.classId) {
-                    ((GameCore) core).story.queueScript(new String[]{"info", "职业错误，无法装备"}, false);
+                    core.story.queueScript(new String[]{"info", "职业错误，无法装备"}, false);
                     return;
                 }
                 if (selectedItem.stats[selectedItem.stats.length - 5] > unit.getStat(0, 0)) {
-                    ((GameCore) core).story.queueScript(new String[]{"info", "等级不足，无法装备"}, false);
+                    core.story.queueScript(new String[]{"info", "等级不足，无法装备"}, false);
                     return;
                 }
                 unit.equip(selectedItem, true);
@@ -1002,15 +1002,15 @@ public final class InventoryScreen extends BaseScreen {
                     textScroll = -20;
                     return;
                 case 2:
-                    if (--slotIndex < 0) slotIndex = ((GameCore) core).story.activeUnits.size() - 1;
-                    ItemRegistry.populate(((Unit) ((GameCore) core).story.activeUnits.elementAt(slotIndex)).skills, listItems, 0);
+                    if (--slotIndex < 0) slotIndex = core.story.activeUnits.size() - 1;
+                    ItemRegistry.populate(((Unit) core.story.activeUnits.elementAt(slotIndex)).skills, listItems, 0);
                     cursorRow = 0;
                     scrollOffset = 0;
                     textScroll = -20;
                     return;
                 case 5:
-                    if (++slotIndex > ((GameCore) core).story.activeUnits.size() - 1) slotIndex = 0;
-                    ItemRegistry.populate(((Unit) ((GameCore) core).story.activeUnits.elementAt(slotIndex)).skills, listItems, 0);
+                    if (++slotIndex > core.story.activeUnits.size() - 1) slotIndex = 0;
+                    ItemRegistry.populate(((Unit) core.story.activeUnits.elementAt(slotIndex)).skills, listItems, 0);
                     cursorRow = 0;
                     scrollOffset = 0;
                     textScroll = -20;
@@ -1043,35 +1043,35 @@ public final class InventoryScreen extends BaseScreen {
                 short maxLevel = selectedItem.stats[selectedItem.stats.length - 3];
                 short nextId = selectedItem.stats[selectedItem.stats.length - 2];
                 short cost = selectedItem.stats[selectedItem.stats.length - 1];
-                Unit unit = (Unit) ((GameCore) core).story.activeUnits.elementAt(slotIndex);
+                Unit unit = (Unit) core.story.activeUnits.elementAt(slotIndex);
                 if (currentLevel == maxLevel) {
-                    ((GameCore) core).story.queueScript(new String[]{"info", "已达到最高等级！"}, false);
+                    core.story.queueScript(new String[]{"info", "已达到最高等级！"}, false);
                     return;
                 }
                 if (requiredLevel > unit.getStat(0, 0)) {
-                    ((GameCore) core).story.queueScript(new String[]{"info", "等级不足！\\n需要" + requiredLevel + "级"}, false);
+                    core.story.queueScript(new String[]{"info", "等级不足！\\n需要" + requiredLevel + "级"}, false);
                     return;
                 }
-                if (cost > ((GameCore) core).story.score) {
+                if (cost > core.story.score) {
                     // not enough money: offer to buy money by SMS
-                    ((GameCore) core).story.queueScript(new String[]{"info", "金钱不足，请换取！"}, false);
-                    ((GameCore) core).story.queueScript(new String[]{"ptext", "1", "41"}, false);
-                    ((GameCore) core).story.queueScript(new String[]{"if", "result=1"}, false);
-                    ((GameCore) core).story.queueScript(new String[]{"sendmsg", "21", "1", "0"}, false);
-                    ((GameCore) core).story.queueScript(new String[]{"if", "result=1"}, false);
-                    ((GameCore) core).story.queueScript(new String[]{"info", "发送成功！\\n得到50000金"}, false);
-                    ((GameCore) core).story.queueScript(new String[]{"money", "50000"}, false);
-                    ((GameCore) core).story.queueScript(new String[]{"end"}, false);
-                    ((GameCore) core).story.queueScript(new String[]{"if", "result=0"}, false);
-                    ((GameCore) core).story.queueScript(new String[]{"info", "短信发送失败\\n无法换取！"}, false);
-                    ((GameCore) core).story.queueScript(new String[]{"end"}, false);
-                    ((GameCore) core).story.queueScript(new String[]{"end"}, false);
+                    core.story.queueScript(new String[]{"info", "金钱不足，请换取！"}, false);
+                    core.story.queueScript(new String[]{"ptext", "1", "41"}, false);
+                    core.story.queueScript(new String[]{"if", "result=1"}, false);
+                    core.story.queueScript(new String[]{"sendmsg", "21", "1", "0"}, false);
+                    core.story.queueScript(new String[]{"if", "result=1"}, false);
+                    core.story.queueScript(new String[]{"info", "发送成功！\\n得到50000金"}, false);
+                    core.story.queueScript(new String[]{"money", "50000"}, false);
+                    core.story.queueScript(new String[]{"end"}, false);
+                    core.story.queueScript(new String[]{"if", "result=0"}, false);
+                    core.story.queueScript(new String[]{"info", "短信发送失败\\n无法换取！"}, false);
+                    core.story.queueScript(new String[]{"end"}, false);
+                    core.story.queueScript(new String[]{"end"}, false);
                     return;
                 }
-                ((GameCore) core).story.score -= cost;
+                core.story.score -= cost;
                 for (int i = 0; i < unit.skills.length && unit.skills[i] != 0; i++) {
                     if (unit.skills[i] == selectedItem.id) {
-                        unit.skills[i] = (short) nextId;
+                        unit.skills[i] = nextId;
                         ItemRegistry.populate(unit.skills, listItems, 0);
                         break;
                     }
@@ -1093,11 +1093,11 @@ public final class InventoryScreen extends BaseScreen {
                 return;
             case -6:
             case 8:
-                if (((GameCore) core).story.saveRecord(cursorRow + 1, ((GameCore) core).mapScreen.saveAllowed)) {
-                    ((GameCore) core).story.queueScript(new String[]{"info", "存档成功"}, false);
+                if (core.story.saveRecord(cursorRow + 1, core.mapScreen.saveAllowed)) {
+                    core.story.queueScript(new String[]{"info", "存档成功"}, false);
                     return;
                 }
-                ((GameCore) core).story.queueScript(new String[]{"info", "无法存档"}, false);
+                core.story.queueScript(new String[]{"info", "无法存档"}, false);
                 break;
             case 1:
                 if (--cursorRow < 0) {
@@ -1125,8 +1125,8 @@ public final class InventoryScreen extends BaseScreen {
                 return;
             case -6:
             case 8:
-                ((GameCore) core).story.queueScript(new String[]{"trigger", "362"}, false);
-                ((GameCore) core).story.loadGame(cursorRow + 1);
+                core.story.queueScript(new String[]{"trigger", "362"}, false);
+                core.story.loadGame(cursorRow + 1);
                 break;
             case 1:
                 if (--cursorRow < 0) {
@@ -1205,7 +1205,7 @@ public final class InventoryScreen extends BaseScreen {
                 state = 0;
                 return;
             case -6:
-                ((GameCore) core).story.exit();
+                core.story.exit();
                 break;
             default:
                 break;
@@ -1225,8 +1225,8 @@ public final class InventoryScreen extends BaseScreen {
                 return;
             case -6:
             case 8:
-                ((GameCore) core).story.selectedIndex = cursorRow + scrollOffset;
-                ((GameCore) core).story.queueScript(new String[]{"trigger", "" + (326 + ((GameCore) core).story.selectedIndex)}, false);
+                core.story.selectedIndex = cursorRow + scrollOffset;
+                core.story.queueScript(new String[]{"trigger", "" + (326 + core.story.selectedIndex)}, false);
                 return;
             case 1:
                 if (cursorRow == 0 && scrollOffset > 0) {

@@ -140,11 +140,11 @@ public final class StoryGame extends BaseScreen {
         this.textBox = null;
         this.states = null;
         this.subtitles = null;
-        ((GameCore) this.core).statusScreen = null;
-        ((GameCore) this.core).battleScreen = null;
-        ((GameCore) this.core).shopScreen = null;
-        ((GameCore) this.core).mapScreen = null;
-        ((GameCore) this.core).menuScreen = null;
+        this.core.statusScreen = null;
+        this.core.battleScreen = null;
+        this.core.shopScreen = null;
+        this.core.mapScreen = null;
+        this.core.menuScreen = null;
     }
 
     public final void initialize() {
@@ -167,24 +167,24 @@ public final class StoryGame extends BaseScreen {
             this.states = new Vector<>();
             this.subtitles = new Object[40];
 
-            ((GameCore) this.core).statusScreen = new InventoryScreen();
-            ((GameCore) this.core).battleScreen = new BattleScreen();
-            ((GameCore) this.core).shopScreen = new ShopScreen();
-            ((GameCore) this.core).mapScreen = new MapScreen();
-            ((GameCore) this.core).menuScreen = new MenuScreen();
+            this.core.statusScreen = new InventoryScreen();
+            this.core.battleScreen = new BattleScreen();
+            this.core.shopScreen = new ShopScreen();
+            this.core.mapScreen = new MapScreen();
+            this.core.menuScreen = new MenuScreen();
 
-            ((GameCore) this.core).statusScreen.core = this.core;
-            ((GameCore) this.core).battleScreen.core = this.core;
-            ((GameCore) this.core).shopScreen.core = this.core;
-            ((GameCore) this.core).mapScreen.core = this.core;
-            ((GameCore) this.core).menuScreen.core = this.core;
+            this.core.statusScreen.core = this.core;
+            this.core.battleScreen.core = this.core;
+            this.core.shopScreen.core = this.core;
+            this.core.mapScreen.core = this.core;
+            this.core.menuScreen.core = this.core;
 
             // State index order: 0 menu, 1 status, 2 shop, 3 battle, 4 map.
-            this.states.addElement(((GameCore) this.core).menuScreen);
-            this.states.addElement(((GameCore) this.core).statusScreen);
-            this.states.addElement(((GameCore) this.core).shopScreen);
-            this.states.addElement(((GameCore) this.core).battleScreen);
-            this.states.addElement(((GameCore) this.core).mapScreen);
+            this.states.addElement(this.core.menuScreen);
+            this.states.addElement(this.core.statusScreen);
+            this.states.addElement(this.core.shopScreen);
+            this.states.addElement(this.core.battleScreen);
+            this.states.addElement(this.core.mapScreen);
 
             this.activeState = null;
             GfxUtil.storeConfig(false);
@@ -242,20 +242,19 @@ public final class StoryGame extends BaseScreen {
                 if ((args = (String[]) script[i])[0].equals("scene")) {
                     if (!this.inScene) {
                         if (GfxUtil.altFade) {
-                            this.commandQueue.push(new String[]{"effect", String.valueOf(6)});
+                            this.commandQueue.push(new String[]{"effect", "6"});
                         } else {
-                            this.commandQueue.push(new String[]{"effect", String.valueOf(0)});
+                            this.commandQueue.push(new String[]{"effect", "0"});
                         }
                     }
                 } else if (args[0].equals("fight")) {
-                    this.commandQueue.push(new String[]{"effect", String.valueOf(10)});
+                    this.commandQueue.push(new String[]{"effect", "10"});
                 }
                 this.commandQueue.push(args);
             }
             if (saved != null) {
-                ScriptQueue target = this.commandQueue;
                 for (int i = 0; i < saved.length; ++i) {
-                    target.list.add(saved[i]);
+                    this.commandQueue.list.add(saved[i]);
                 }
             }
         } catch (Exception ignored) {
@@ -303,8 +302,8 @@ public final class StoryGame extends BaseScreen {
                     this.textBox.bottomBox = false;
                     return;
                 }
-                String[] args = (String[]) this.commandQueue.poll();
-                if (this.handleCondition(args, false)) {
+                String[] cmd = (String[]) this.commandQueue.poll();
+                if (this.handleCondition(cmd, false)) {
                     continue;
                 }
                 String[] next;
@@ -313,7 +312,7 @@ public final class StoryGame extends BaseScreen {
                 }
                 this.hadMessage = true;
                 int op = -1;
-                int hash = args[0].hashCode();
+                int hash = cmd[0].hashCode();
                 for (int j = 0; j < StoryGame.opcodeTable.length; ++j) {
                     if (hash == StoryGame.opcodeTable[j][0]) {
                         op = StoryGame.opcodeTable[j][1];
@@ -323,7 +322,6 @@ public final class StoryGame extends BaseScreen {
                 if (op == -1) {
                     continue;
                 }
-                String[] cmd = args;
                 StoryGame self = this;
                 Unit unit = null;
                 // handled == 1: keep running queued commands; 0: stop for this frame.
@@ -337,17 +335,17 @@ public final class StoryGame extends BaseScreen {
                             break run;
                         case 21: {
                             MapSprite sprite;
-                            if ((sprite = ((GameCore) self.core).mapScreen.getSprite(GfxUtil.toInt(cmd[1]))) != null) {
+                            if ((sprite = self.core.mapScreen.getSprite(GfxUtil.toInt(cmd[1]))) != null) {
                                 sprite.setBehavior(ItemRegistry.getBehavior(cmd[2]));
                             }
                             handled = 1;
                             break run;
                         }
                         case 91:
-                            ((GameCore) self.core).mapScreen.fightShop = null;
-                            ((GameCore) self.core).mapScreen.fightShop = new int[cmd.length - 1];
-                            for (int k = 0; k < ((GameCore) self.core).mapScreen.fightShop.length; ++k) {
-                                ((GameCore) self.core).mapScreen.fightShop[k] = Integer.parseInt(cmd[k + 1]);
+                            self.core.mapScreen.fightShop = null;
+                            self.core.mapScreen.fightShop = new int[cmd.length - 1];
+                            for (int k = 0; k < self.core.mapScreen.fightShop.length; ++k) {
+                                self.core.mapScreen.fightShop[k] = Integer.parseInt(cmd[k + 1]);
                             }
                             break;
                         case 92: {
@@ -377,7 +375,7 @@ public final class StoryGame extends BaseScreen {
                                 pairs[idx++] = pair;
                             }
                             Object[] results = GfxUtil.splitScript(cmd[count + 2], '/', ',');
-                            ((GameCore) self.core).mapScreen.triggers.addElement(new Trigger(pairs, results));
+                            self.core.mapScreen.triggers.addElement(new Trigger(pairs, results));
                             handled = 1;
                             break run;
                         }
@@ -389,7 +387,7 @@ public final class StoryGame extends BaseScreen {
                             int arg2 = GfxUtil.toInt(cmd[2]);
                             int arg3 = GfxUtil.toInt(cmd[3]);
                             byte value = (byte) GfxUtil.toInt(cmd[4]);
-                            MapSprite sprite = ((GameCore) self.core).mapScreen.getSprite(id);
+                            MapSprite sprite = self.core.mapScreen.getSprite(id);
                             sprite.stop();
                             sprite.pixelX = arg2 * 24;
                             sprite.pixelY = arg3 * 24;
@@ -400,7 +398,7 @@ public final class StoryGame extends BaseScreen {
                             break run;
                         }
                         case 17:
-                            ((GameCore) self.core).mapScreen.focus = ((GameCore) self.core).mapScreen.getSprite(GfxUtil.toInt(cmd[1]));
+                            self.core.mapScreen.focus = self.core.mapScreen.getSprite(GfxUtil.toInt(cmd[1]));
                             handled = 1;
                             break run;
                         case 6:
@@ -480,14 +478,14 @@ public final class StoryGame extends BaseScreen {
                             }
 
                             if (id == -1) {
-                                id = ((GameCore) self.core).mapScreen.getSprite(spriteId).originX;
+                                id = self.core.mapScreen.getSprite(spriteId).originX;
                             }
 
                             if (arg2 == -1) {
-                                arg2 = ((GameCore) self.core).mapScreen.getSprite(spriteId).originY;
+                                arg2 = self.core.mapScreen.getSprite(spriteId).originY;
                             }
 
-                            MapScreen scene = ((GameCore) self.core).mapScreen;
+                            MapScreen scene = self.core.mapScreen;
                             int targetY = arg2 * 24 - GfxUtil.viewOffset / 2;
                             int targetX = id * 24 - 12;
                             if (!scene.scrolling) {
@@ -496,7 +494,7 @@ public final class StoryGame extends BaseScreen {
                                 scene.scrollSpeed = arg3;
                                 scene.focus = null;
                                 scene.scrolling = true;
-                                ((GameCore) scene.core).story.busyCount++;
+                                scene.core.story.busyCount++;
                             }
                             break;
                         }
@@ -536,12 +534,12 @@ public final class StoryGame extends BaseScreen {
                             if (id == 0) {
                                 self.playerName = text;
                             }
-                            ((GameCore) self.core).mapScreen.getSprite(id).setName(text);
+                            self.core.mapScreen.getSprite(id).setName(text);
                             handled = 1;
                             break run;
                         }
                         case 14: {
-                            MapScreen scene = ((GameCore) self.core).mapScreen;
+                            MapScreen scene = self.core.mapScreen;
                             int mode = GfxUtil.toInt(cmd[1]);
                             int col = GfxUtil.toInt(cmd[2]);
                             int row = GfxUtil.toInt(cmd[3]);
@@ -571,7 +569,7 @@ public final class StoryGame extends BaseScreen {
                         case 7:
                             GfxUtil.viewX = GfxUtil.toInt(cmd[1]);
                             GfxUtil.viewY = GfxUtil.toInt(cmd[2]);
-                            ((GameCore) self.core).mapScreen.refresh();
+                            self.core.mapScreen.refresh();
                             handled = 1;
                             break run;
                         case 63:
@@ -611,7 +609,7 @@ public final class StoryGame extends BaseScreen {
                             break;
                         }
                         case 20: {
-                            MapScreen scene = ((GameCore) self.core).mapScreen;
+                            MapScreen scene = self.core.mapScreen;
                             MapSprite sprite;
                             if ((sprite = scene.getSprite(GfxUtil.toInt(cmd[1]))) != null) {
                                 sprite.stop();
@@ -655,7 +653,7 @@ public final class StoryGame extends BaseScreen {
                             handled = 1;
                             break run;
                         case 67: {
-                            MapSprite sprite = ((GameCore) self.core).mapScreen.getSprite(GfxUtil.toInt(cmd[1]));
+                            MapSprite sprite = self.core.mapScreen.getSprite(GfxUtil.toInt(cmd[1]));
                             boolean flag = GfxUtil.toInt(cmd[2]) != 0;
                             System.out.println(new StringBuffer().append("").append(sprite.cellCode).append("  ").append(flag).toString());
                             if (sprite.ghost != flag) {
@@ -729,7 +727,7 @@ public final class StoryGame extends BaseScreen {
                             }
                             break;
                         case 44: {
-                            MapScreen scene = ((GameCore) self.core).mapScreen;
+                            MapScreen scene = self.core.mapScreen;
                             int id = GfxUtil.toInt(cmd[1]);
                             boolean visible = GfxUtil.toInt(cmd[2]) != 0;
                             scene.getSprite(id).visible = visible;
@@ -782,14 +780,14 @@ public final class StoryGame extends BaseScreen {
                             break run;
                         case 36:
                             self.core.sound.stop();
-                            ((GameCore) self.core).returnToTitle();
+                            self.core.returnToTitle();
                             break;
                         case 38:
                             self.setSpriteSlot(GfxUtil.toInt(cmd[1]), GfxUtil.toInt(cmd[2]));
                             handled = 1;
                             break run;
                         case 16:
-                            ((GameCore) self.core).mapScreen.getSprite(GfxUtil.toInt(cmd[1])).setScript((ScriptQueue) self.variables[GfxUtil.toInt(cmd[2])]);
+                            self.core.mapScreen.getSprite(GfxUtil.toInt(cmd[1])).setScript((ScriptQueue) self.variables[GfxUtil.toInt(cmd[2])]);
                             break;
                         case 93: {
                             self.hasOffset = Integer.parseInt(cmd[1]) == 1;
@@ -803,7 +801,7 @@ public final class StoryGame extends BaseScreen {
                             handled = 1;
                             break run;
                         case 71:
-                            ((GameCore) self.core).mapScreen.saveAllowed = GfxUtil.toInt(cmd[1]) != 0;
+                            self.core.mapScreen.saveAllowed = GfxUtil.toInt(cmd[1]) != 0;
                             handled = 1;
                             break run;
                         case 40:
@@ -883,7 +881,7 @@ public final class StoryGame extends BaseScreen {
                             if (cmd.length >= 4 && cmd[3] != null) {
                                 self.textBox.passive = GfxUtil.toInt(cmd[3]) != 0;
                                 if (self.textBox.passive) {
-                                    ((GameCore) self.core).mapScreen.getSprite(0).setBehavior(ItemRegistry.getBehavior("still"));
+                                    self.core.mapScreen.getSprite(0).setBehavior(ItemRegistry.getBehavior("still"));
                                 }
                             }
                             if (cmd.length < 3) {
@@ -955,7 +953,7 @@ public final class StoryGame extends BaseScreen {
                             break run;
                         case 70:
                             self.autoPlay = GfxUtil.toInt(cmd[1]) == 1;
-                            ((GameCore) self.core).mapScreen.refresh();
+                            self.core.mapScreen.refresh();
                             break;
                         case 55: {
                             if (!GfxUtil.smsEnabled) {
@@ -985,7 +983,7 @@ public final class StoryGame extends BaseScreen {
                             break run;
                         case 46: {
                             MapSprite sprite;
-                            if ((sprite = ((GameCore) self.core).mapScreen.getSprite(GfxUtil.toInt(cmd[1]))) != null) {
+                            if ((sprite = self.core.mapScreen.getSprite(GfxUtil.toInt(cmd[1]))) != null) {
                                 sprite.wanderRange = (byte) GfxUtil.toInt(cmd[2]);
                                 if (cmd.length >= 4) {
                                     sprite.wanderDelay = (byte) GfxUtil.toInt(cmd[3]);
@@ -1029,8 +1027,8 @@ public final class StoryGame extends BaseScreen {
                             break run;
                         }
                         case 13:
-                            ((GameCore) self.core).mapScreen.getSprite(GfxUtil.toInt(cmd[1])).disabled = true;
-                            ((GameCore) self.core).mapScreen.refresh();
+                            self.core.mapScreen.getSprite(GfxUtil.toInt(cmd[1])).disabled = true;
+                            self.core.mapScreen.refresh();
                             break;
                         case 30: {
                             self.core.setLoading(true);
@@ -1125,8 +1123,8 @@ public final class StoryGame extends BaseScreen {
                             self.skipLoad = true;
                             self.busyCount++;
                             self.blockCount++;
-                            ((GameCore) self.core).extraScreen.open(cmd[1]);
-                            self.core.show(((GameCore) self.core).extraScreen);
+                            self.core.extraScreen.open(cmd[1]);
+                            self.core.show(self.core.extraScreen);
                             break;
                         case 43: {
                             int mode = 1;
@@ -1140,12 +1138,12 @@ public final class StoryGame extends BaseScreen {
                                 }
                                 if (id == 255) {
                                     GfxUtil.tintAlpha = 255;
-                                    ((GameCore) self.core).mapScreen.tinted = true;
+                                    self.core.mapScreen.tinted = true;
                                 } else {
                                     self.effects.start(7, id, mode, null);
                                 }
                             } else if (id == 0) {
-                                ((GameCore) self.core).mapScreen.tinted = false;
+                                self.core.mapScreen.tinted = false;
                             }
                             break;
                         }
@@ -1163,7 +1161,7 @@ public final class StoryGame extends BaseScreen {
                             handled = 1;
                             break run;
                         case 65: {
-                            Unit target = ((GameCore) self.core).mapScreen.getUnit(GfxUtil.toInt(cmd[1]));
+                            Unit target = self.core.mapScreen.getUnit(GfxUtil.toInt(cmd[1]));
                             if (cmd.length >= 3) {
                                 self.advanceUnit(target, GfxUtil.toInt(cmd[2]));
                             } else {
@@ -1184,7 +1182,7 @@ public final class StoryGame extends BaseScreen {
                         case 3:
                             self.busyCount++;
                             self.changeState(3);
-                            ((GameCore) self.core).battleScreen.start(cmd, ((GameCore) self.core).mapScreen.mapName);
+                            self.core.battleScreen.start(cmd, self.core.mapScreen.mapName);
                             break;
                         case 48:
                             self.waiting = true;
@@ -1272,7 +1270,7 @@ public final class StoryGame extends BaseScreen {
                             break;
                         }
                         case 95: {
-                            MapSprite sprite = ((GameCore) self.core).mapScreen.getSprite(GfxUtil.toInt(cmd[1]));
+                            MapSprite sprite = self.core.mapScreen.getSprite(GfxUtil.toInt(cmd[1]));
                             int frame = GfxUtil.toInt(cmd[2]);
                             sprite.animation = (byte) GfxUtil.toInt(cmd[3]);
                             if (frame != -1) {
@@ -1302,7 +1300,7 @@ public final class StoryGame extends BaseScreen {
                                     switch (property) {
                                         case 0:
                                             for (int step = 0; step < amount; ++step) {
-                                                if (!self.levelUp(target, 0) && ((GameCore) self.core).story.levelLimits.length - 1 > ((GameCore) self.core).story.levelIndex) {
+                                                if (!self.levelUp(target, 0) && self.core.story.levelLimits.length - 1 > self.core.story.levelIndex) {
                                                     self.queueScript(new String[]{"info",
                                                             new StringBuffer().append(target.name).append("\\n到达等级上限，请开启！").toString(), "30", "1"}, false);
                                                     break;
@@ -1319,8 +1317,8 @@ public final class StoryGame extends BaseScreen {
                                                 if (target.getStat(1, 0) < needed) {
                                                     break dispatch;
                                                 }
-                                                if (!((GameCore) self.core).story.levelUp(target, target.getStat(1, 0) - needed)
-                                                        && ((GameCore) self.core).story.levelLimits.length - 1 > ((GameCore) self.core).story.levelIndex) {
+                                                if (!self.core.story.levelUp(target, target.getStat(1, 0) - needed)
+                                                        && self.core.story.levelLimits.length - 1 > self.core.story.levelIndex) {
                                                     self.queueScript(new String[]{"info",
                                                             new StringBuffer().append(target.name).append("\\n到达等级上限，请开启！").toString(), "30", "1"}, false);
                                                     continue;
@@ -1380,7 +1378,7 @@ public final class StoryGame extends BaseScreen {
                             break;
                         }
                         case 99:
-                            ((GameCore) self.core).mapScreen.getSprite(GfxUtil.toInt(cmd[1])).speed = GameTables.speeds[GfxUtil.toInt(cmd[2])];
+                            self.core.mapScreen.getSprite(GfxUtil.toInt(cmd[1])).speed = GameTables.speeds[GfxUtil.toInt(cmd[2])];
                             self.playerMode = (byte) GfxUtil.toInt(cmd[2]);
                             break;
                     }
@@ -1446,11 +1444,11 @@ public final class StoryGame extends BaseScreen {
     private void setShopItems(String[] args) {
         if (GfxUtil.toInt(args[1]) == 0) {
             ShopScreen.customStock = true;
-            ((GameCore) this.core).shopScreen.items.removeAllElements();
+            this.core.shopScreen.items.removeAllElements();
             for (int i = 2; i < args.length; ++i) {
                 Item item;
                 (item = ItemRegistry.getItem(GfxUtil.toInt(args[i]))).location = 2;
-                ((GameCore) this.core).shopScreen.items.addElement(item);
+                this.core.shopScreen.items.addElement(item);
             }
         } else {
             ShopScreen.customStock = false;
@@ -1485,11 +1483,11 @@ public final class StoryGame extends BaseScreen {
     private void playEffect(int id) {
         if (id == 0 || id == 1) {
             MapSprite sprite = null;
-            if (((GameCore) this.core).mapScreen != null) {
-                sprite = ((GameCore) this.core).mapScreen.getSprite(0);
+            if (this.core.mapScreen != null) {
+                sprite = this.core.mapScreen.getSprite(0);
             }
             if (sprite != null) {
-                this.effects.start(id, ((GameCore) this.core).mapScreen.scrollX + sprite.tileX * 24 + 12, ((GameCore) this.core).mapScreen.scrollY + sprite.tileY * 24 + 12, null);
+                this.effects.start(id, this.core.mapScreen.scrollX + sprite.tileX * 24 + 12, this.core.mapScreen.scrollY + sprite.tileY * 24 + 12, null);
             }
         }
         if (id == 2 || id == 3) {
@@ -1513,21 +1511,21 @@ public final class StoryGame extends BaseScreen {
         try {
             this.core.setLoading(true);
             this.busyCount++;
-            ((GameCore) this.core).mapScreen.tinted = false;
+            this.core.mapScreen.tinted = false;
             GfxUtil.tintStep = 0;
             GfxUtil.tintAlpha = 0;
             GfxUtil.openEntry("scene", sceneId);
-            MapScreen scene = ((GameCore) this.core).mapScreen;
+            MapScreen scene = this.core.mapScreen;
             DataInputStream stream = GfxUtil.dataStream;
             MapSprite current;
             byte animation;
-            if ((current = ((GameCore) scene.core).mapScreen.getSprite(0)) == null) {
+            if ((current = scene.core.mapScreen.getSprite(0)) == null) {
                 animation = 0;
             } else {
                 animation = current.animation;
             }
             try {
-                ((GameCore) scene.core).story.animator.remove(-1);
+                scene.core.story.animator.remove(-1);
                 if (scene.sprites != null) {
                     scene.sprites.removeAllElements();
                 }
@@ -1544,7 +1542,7 @@ public final class StoryGame extends BaseScreen {
                 scene.groundLayer = null;
                 scene.extraData = null;
                 for (int k = 0; k < 40; ++k) {
-                    ((GameCore) scene.core).story.subtitles[k] = null;
+                    scene.core.story.subtitles[k] = null;
                 }
                 System.gc();
                 scene.sceneId = sceneId;
@@ -1591,15 +1589,15 @@ public final class StoryGame extends BaseScreen {
                             b5, os, 24, 0)).attachGrid(scene.columns, scene.rows, scene.blockLayer);
                     scene.sprites.addElement(sprite);
                 }
-                if (((GameCore) scene.core).story.spriteName != null) {
-                    resources.addElement(((GameCore) scene.core).story.spriteName);
+                if (scene.core.story.spriteName != null) {
+                    resources.addElement(scene.core.story.spriteName);
                 }
-                MapSprite player = new MapSprite(0, ((Unit) ((GameCore) scene.core).story.activeUnits.elementAt(0)).name, tileX, tileY, (byte) direction, (byte) animation,
-                        ((GameCore) scene.core).story.playerMode, ((GameCore) scene.core).story.playerName, ItemRegistry.getBehavior("manual"), null, (byte) 0, null, 24, GfxUtil.viewOffset);
+                MapSprite player = new MapSprite(0, ((Unit) scene.core.story.activeUnits.elementAt(0)).name, tileX, tileY, (byte) direction, animation,
+                        scene.core.story.playerMode, scene.core.story.playerName, ItemRegistry.getBehavior("manual"), null, (byte) 0, null, 24, GfxUtil.viewOffset);
                 player.attachGrid(scene.columns, scene.rows, scene.blockLayer);
                 player.startX = (short) startX;
                 player.startY = (short) startY;
-                player.animation = (byte) animation;
+                player.animation = animation;
                 scene.sprites.addElement(player);
                 scene.focus = player;
                 scene.centerView();
@@ -1631,8 +1629,8 @@ public final class StoryGame extends BaseScreen {
             } catch (Exception ex) {
                 GfxUtil.log(new StringBuffer().append("loadScene:").append(ex).toString());
             }
-            if (((GameCore) this.core).mapScreen.entryScript != null) {
-                this.queueScript(((GameCore) this.core).mapScreen.entryScript, true);
+            if (this.core.mapScreen.entryScript != null) {
+                this.queueScript(this.core.mapScreen.entryScript, true);
             }
             this.inScene = false;
             this.busyCount--;
@@ -1720,9 +1718,9 @@ public final class StoryGame extends BaseScreen {
 
             MapSprite sprite;
             (sprite = new MapSprite(id, name, p1, p2, b, b1, b2, name2, behavior, script, b4, os, h, w))
-                    .attachGrid(((GameCore) this.core).mapScreen.columns, ((GameCore) this.core).mapScreen.rows, ((GameCore) this.core).mapScreen.blockLayer);
+                    .attachGrid(this.core.mapScreen.columns, this.core.mapScreen.rows, this.core.mapScreen.blockLayer);
             MapScreen scene;
-            if ((scene = ((GameCore) this.core).mapScreen).sprites.indexOf(sprite) < 0) {
+            if ((scene = this.core.mapScreen).sprites.indexOf(sprite) < 0) {
                 scene.sprites.addElement(sprite);
             }
             if (script == null) {
@@ -1740,7 +1738,7 @@ public final class StoryGame extends BaseScreen {
 
     public final void say(int id, String text, String text2, boolean flag, int speed) {
         MapSprite sprite;
-        String head = (sprite = ((GameCore) this.core).mapScreen.getSprite(id)) != null && id >= 0 ? sprite.name : null;
+        String head = (sprite = this.core.mapScreen.getSprite(id)) != null && id >= 0 ? sprite.name : null;
         TextBox box = this.textBox;
         if (!box.visible) {
             if (!box.passive) {
@@ -1779,7 +1777,7 @@ public final class StoryGame extends BaseScreen {
                 if ((ref = GfxUtil.toInt(token)) > 0) {
                     value = ItemRegistry.getEntry(ref).name;
                 } else {
-                    value = ((GameCore) box.owner.core).mapScreen.getSprite(-ref).name;
+                    value = box.owner.core.mapScreen.getSprite(-ref).name;
                 }
                 buffer.insert(idx, value);
             }
@@ -1812,8 +1810,6 @@ public final class StoryGame extends BaseScreen {
                 box.x = (240 - box.width) / 2;
                 box.y = (320 - box.height) / 2;
                 box.textLength = box.text.length();
-                if (box.owner.currentState == 3) {
-                }
             } else if (!box.customBox) {
                 box.width = 240 - GfxUtil.boxMargins[0] - GfxUtil.boxMargins[1];
                 int i5 = GfxUtil.boxHeight - GfxUtil.boxMargins[2] - GfxUtil.boxMargins[3];
@@ -1878,9 +1874,9 @@ public final class StoryGame extends BaseScreen {
     }
 
     public final boolean saveRecord(int slot, boolean force) {
-        MapSprite sprite = ((GameCore) this.core).mapScreen.getSprite(0);
+        MapSprite sprite = this.core.mapScreen.getSprite(0);
 
-        if (!(((GameCore) this.core).mapScreen.saveAllowed || force)) {
+        if (!(this.core.mapScreen.saveAllowed || force)) {
             return false;
         }
 
@@ -1888,31 +1884,30 @@ public final class StoryGame extends BaseScreen {
         int y = sprite.tileY;
 
         // When the player stands on a sprite cell, save the first free neighbouring cell instead.
-        if (((GameCore) this.core).mapScreen.spriteCells != null) {
-            for (int k = 0; k < ((GameCore) this.core).mapScreen.spriteCells.length / 2; ++k) {
-                if (sprite.tileX != ((GameCore) this.core).mapScreen.spriteCells[k << 1] || sprite.tileY != ((GameCore) this.core).mapScreen.spriteCells[(k << 1) + 1]) {
+        if (this.core.mapScreen.spriteCells != null) {
+            for (int k = 0; k < this.core.mapScreen.spriteCells.length / 2; ++k) {
+                if (sprite.tileX != this.core.mapScreen.spriteCells[k << 1] || sprite.tileY != this.core.mapScreen.spriteCells[(k << 1) + 1]) {
                     continue;
                 }
-                if (sprite.tileY - 1 >= 0 && ((GameCore) this.core).mapScreen.blockLayer[sprite.tileX + (sprite.tileY - 1) * ((GameCore) this.core).mapScreen.columns] == 0) {
+                if (sprite.tileY - 1 >= 0 && this.core.mapScreen.blockLayer[sprite.tileX + (sprite.tileY - 1) * this.core.mapScreen.columns] == 0) {
                     y--;
                     break;
                 }
-                if (sprite.tileX + 1 <= ((GameCore) this.core).mapScreen.columns - 1 && ((GameCore) this.core).mapScreen.blockLayer[sprite.tileX + 1 + sprite.tileY * ((GameCore) this.core).mapScreen.columns] == 0) {
+                if (sprite.tileX + 1 <= this.core.mapScreen.columns - 1 && this.core.mapScreen.blockLayer[sprite.tileX + 1 + sprite.tileY * this.core.mapScreen.columns] == 0) {
                     ++x;
                     break;
                 }
-                if (sprite.tileY + 1 <= ((GameCore) this.core).mapScreen.rows - 1 && ((GameCore) this.core).mapScreen.blockLayer[sprite.tileX + (sprite.tileY + 1) * ((GameCore) this.core).mapScreen.columns] == 0) {
+                if (sprite.tileY + 1 <= this.core.mapScreen.rows - 1 && this.core.mapScreen.blockLayer[sprite.tileX + (sprite.tileY + 1) * this.core.mapScreen.columns] == 0) {
                     ++y;
                     break;
                 }
-                if (sprite.tileX - 1 >= 0 && ((GameCore) this.core).mapScreen.blockLayer[sprite.tileX - 1 + sprite.tileY * ((GameCore) this.core).mapScreen.columns] == 0) {
+                if (sprite.tileX - 1 >= 0 && this.core.mapScreen.blockLayer[sprite.tileX - 1 + sprite.tileY * this.core.mapScreen.columns] == 0) {
                     --x;
                     break;
                 }
             }
         }
 
-        StoryGame self = this;
         try {
             Calendar instance;
             int year = (instance = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"))).get(1);
@@ -1922,11 +1917,11 @@ public final class StoryGame extends BaseScreen {
             int minute;
             String minuteText = ((minute = instance.get(12)) >= 10) ? new StringBuffer().append("").append(minute).toString() : new StringBuffer().append("0").append(minute).toString();
             String dateText = new StringBuffer().append("").append(year).append("/").append(month).append("/").append(day).append("  ").append(hour).append(":").append(minuteText).toString();
-            self.dateLines[slot - 1] = dateText;
+            this.dateLines[slot - 1] = dateText;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(bytes);
-            for (int i = 0; i < self.dateLines.length; ++i) {
-                dataOut.writeUTF(self.dateLines[i]);
+            for (int i = 0; i < this.dateLines.length; ++i) {
+                dataOut.writeUTF(this.dateLines[i]);
             }
             byte[] dateBytes = bytes.toByteArray();
             RecordStore store;
@@ -1968,7 +1963,7 @@ public final class StoryGame extends BaseScreen {
 
             dataOut.writeByte(this.playerMode);
 
-            dataOut.writeInt(((GameCore) this.core).mapScreen.sceneId);
+            dataOut.writeInt(this.core.mapScreen.sceneId);
             dataOut.writeInt(x);
             dataOut.writeInt(y);
             dataOut.writeInt(sprite.startX);
@@ -1977,7 +1972,7 @@ public final class StoryGame extends BaseScreen {
             dataOut.writeByte(sprite.animation);
 
             dataOut.writeUTF(this.playerName);
-            dataOut.writeInt(((GameCore) this.core).mapScreen.stepCount);
+            dataOut.writeInt(this.core.mapScreen.stepCount);
             dataOut.writeInt(GfxUtil.counter);
             dataOut.writeByte(GfxUtil.viewX);
             dataOut.writeByte(GfxUtil.viewY);
@@ -1987,10 +1982,10 @@ public final class StoryGame extends BaseScreen {
                 dataOut.writeInt(this.itemCounts[i]);
             }
 
-            ((GameCore) this.core).story.animator.save(dataOut);
+            this.core.story.animator.save(dataOut);
 
-            dataOut.writeBoolean(((GameCore) this.core).mapScreen.musicOn);
-            dataOut.writeByte(((GameCore) this.core).mapScreen.musicLevel);
+            dataOut.writeBoolean(this.core.mapScreen.musicOn);
+            dataOut.writeByte(this.core.mapScreen.musicLevel);
             dataOut.writeInt(this.memIndex);
             dataOut.writeBoolean(this.flagZero);
             dataOut.writeBoolean(this.flagOne);
@@ -2119,15 +2114,15 @@ public final class StoryGame extends BaseScreen {
             this.inScene = true;
             this.setTransition(30);
             this.setScene(sceneId, tileX, tileY, startX, startY, direction);
-            ((GameCore) this.core).mapScreen.getSprite(0).animation = animation;
+            this.core.mapScreen.getSprite(0).animation = animation;
             this.changeState(4);
-            ((GameCore) this.core).mapScreen.stepCount = stepCount;
+            this.core.mapScreen.stepCount = stepCount;
             if (is != null) {
                 this.animator.add(3, 2147483646, is[2], is[4], null);
             }
             return true;
         } catch (Exception ex) {
-            ((GameCore) this.core).mapScreen.stepCount = 0;
+            this.core.mapScreen.stepCount = 0;
             GfxUtil.log(new StringBuffer().append("load game=").append(ex).toString());
             return false;
         }
@@ -2137,7 +2132,7 @@ public final class StoryGame extends BaseScreen {
         if (!this.updating2) {
             this.updating2 = true;
             MapSprite sprite;
-            if ((sprite = ((GameCore) this.core).mapScreen.getSprite(id)) != null && sprite.events != null && sprite.events.length > 0) {
+            if ((sprite = this.core.mapScreen.getSprite(id)) != null && sprite.events != null && sprite.events.length > 0) {
                 sprite.runEvent((byte) value);
             } else {
                 this.updating2 = false;
@@ -2146,11 +2141,11 @@ public final class StoryGame extends BaseScreen {
     }
 
     public final void refreshScene() {
-        ((GameCore) this.core).mapScreen.refresh();
+        this.core.mapScreen.refresh();
     }
 
     public final boolean checkEvent(int id, int value) {
-        MapScreen scene = ((GameCore) this.core).mapScreen;
+        MapScreen scene = this.core.mapScreen;
         Object[] os;
         search:
         {
@@ -2180,9 +2175,8 @@ public final class StoryGame extends BaseScreen {
             os = null;
         }
 
-        Object[] found = os;
         if (os != null) {
-            this.queueScript(found, false);
+            this.queueScript(os, false);
             String[] next;
             if ((next = (String[]) this.commandQueue.peek()) != null) {
                 if (next[0] == "if") {
@@ -2231,7 +2225,7 @@ public final class StoryGame extends BaseScreen {
                 this.introPhase = 2;
             }
             MapSprite waited;
-            if (this.pendingFlag && ((waited = ((GameCore) this.core).mapScreen.getSprite(this.pendingIndex)) == null || !waited.isMoving())) {
+            if (this.pendingFlag && ((waited = this.core.mapScreen.getSprite(this.pendingIndex)) == null || !waited.isMoving())) {
                 this.pendingFlag = false;
                 this.busyCount--;
             }
@@ -2251,12 +2245,12 @@ public final class StoryGame extends BaseScreen {
             }
 
             if (this.blockCount > 0 && !this.paused) {
-                ((GameCore) this.core).mapScreen.setActive(false);
+                this.core.mapScreen.setActive(false);
                 this.paused = true;
             }
 
             if (this.blockCount == 0 && this.paused) {
-                ((GameCore) this.core).mapScreen.setActive(true);
+                this.core.mapScreen.setActive(true);
                 this.paused = false;
             }
 
@@ -2308,8 +2302,8 @@ public final class StoryGame extends BaseScreen {
                                             break;
                                     }
                                     if (anim.current.params[2] == 255) {
-                                        ((GameCore) anim.core).story.busyCount--;
-                                        ((GameCore) anim.core).story.blockCount--;
+                                        anim.core.story.busyCount--;
+                                        anim.core.story.blockCount--;
                                     }
                                 }
                             }
@@ -2419,14 +2413,14 @@ public final class StoryGame extends BaseScreen {
                 case -6:
                     this.popup = null;
                     this.lastValue = 1;
-                    ((GameCore) this.core).mapScreen.dirty = true;
+                    this.core.mapScreen.dirty = true;
                     --this.busyCount;
                     --this.blockCount;
                     break;
                 case -7:
                     this.popup = null;
                     this.lastValue = 0;
-                    ((GameCore) this.core).mapScreen.dirty = true;
+                    this.core.mapScreen.dirty = true;
                     --this.busyCount;
                     --this.blockCount;
                     break;
@@ -2534,8 +2528,8 @@ public final class StoryGame extends BaseScreen {
     }
 
     public final void onResume() {
-        if (((GameCore) this.core).mapScreen != null) {
-            ((GameCore) this.core).mapScreen.dirty = true;
+        if (this.core.mapScreen != null) {
+            this.core.mapScreen.dirty = true;
         }
         Input.reset();
     }
@@ -2576,7 +2570,7 @@ public final class StoryGame extends BaseScreen {
             if (this.shakeEnabled) {
                 graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
             }
-            if (this.activeState == ((GameCore) this.core).mapScreen) {
+            if (this.activeState == this.core.mapScreen) {
                 graphics.setClip(0, 0, 240, 320);
                 SceneEffects anim = this.animator;
                 if (!anim.disabled) {
@@ -2668,12 +2662,12 @@ public final class StoryGame extends BaseScreen {
 
                                 case 4: {
                                     graphics.setColor(16777215);
-                                    MapSprite sprite = ((GameCore) anim.core.instance).mapScreen.getSprite(0);
+                                    MapSprite sprite = anim.core.mapScreen.getSprite(0);
                                     for (int k2 = 0; k2 < anim.particles.size(); ++k2) {
-                                        if (((GameCore) anim.core.instance).mapScreen.scrollX > 0 && ((GameCore) anim.core.instance).mapScreen.scrollX < ((GameCore) anim.core.instance).mapScreen.columns * 24 - 240) {
+                                        if (anim.core.mapScreen.scrollX > 0 && anim.core.mapScreen.scrollX < anim.core.mapScreen.columns * 24 - 240) {
                                             ((Particle) anim.particles.elementAt(k2)).x -= sprite.deltaX;
                                         }
-                                        if (((GameCore) anim.core.instance).mapScreen.scrollY > 0 && ((GameCore) anim.core.instance).mapScreen.scrollY < ((GameCore) anim.core.instance).mapScreen.rows * 24 - 320) {
+                                        if (anim.core.mapScreen.scrollY > 0 && anim.core.mapScreen.scrollY < anim.core.mapScreen.rows * 24 - 320) {
                                             ((Particle) anim.particles.elementAt(k2)).y -= sprite.deltaY;
                                         }
                                         ((Particle) anim.particles.elementAt(k2)).y += ((Particle) anim.particles.elementAt(k2)).speed;
@@ -2829,11 +2823,11 @@ public final class StoryGame extends BaseScreen {
     }
 
     private void setMusic(boolean on, int volume) {
-        ((GameCore) this.core).mapScreen.musicOn = on;
+        this.core.mapScreen.musicOn = on;
         if (on) {
-            ((GameCore) this.core).mapScreen.musicLevel = volume;
+            this.core.mapScreen.musicLevel = volume;
             ItemRegistry.loadSprite("system_28");
-            ((GameCore) this.core).mapScreen.musicSprite = ItemRegistry.getSprite("system_28");
+            this.core.mapScreen.musicSprite = ItemRegistry.getSprite("system_28");
         } else {
             ItemRegistry.unloadSprite("system_28");
         }
