@@ -55,7 +55,7 @@ public final class Evaluator {
             int right = this.valueOf(expression.substring(at + 1));
             value = expression.charAt(at) == '+' ? left + right : left - right;
         }
-        this.core.story.itemCounts[index(target)] = value;
+        this.core.story.memory[index(target)] = value;
     }
 
     // An integer, result, money, mem[n] or item[n].
@@ -65,10 +65,10 @@ public final class Evaluator {
             return this.core.story.lastValue;
         }
         if (term.equals("money")) {
-            return this.core.story.score;
+            return this.core.story.money;
         }
         if (term.startsWith("mem[")) {
-            return this.core.story.itemCounts[index(term)];
+            return this.core.story.memory[index(term)];
         }
         if (term.startsWith("item[")) {
             return ItemRegistry.getItem(index(term)).count;

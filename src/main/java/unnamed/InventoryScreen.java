@@ -111,7 +111,7 @@ public final class InventoryScreen extends BaseScreen {
         switch (mainSheet.getState()) {
 
         case 0: {
-            GfxUtil.drawIcon(g, panelImage, core.story.score, originX + mainSheet.pointX(mainSheet.frame(), 12), originY + mainSheet.pointY(mainSheet.frame(), 12), panelImage.getWidth() / 10, panelImage.getHeight(), 20);
+            GfxUtil.drawIcon(g, panelImage, core.story.money, originX + mainSheet.pointX(mainSheet.frame(), 12), originY + mainSheet.pointY(mainSheet.frame(), 12), panelImage.getWidth() / 10, panelImage.getHeight(), 20);
             // 各武魂信息
             for (int i = 0; i < core.story.activeUnits.size(); i++) {
                 Unit unit = (Unit) core.story.activeUnits.elementAt(i);
@@ -611,7 +611,7 @@ public final class InventoryScreen extends BaseScreen {
     // ── input ─────────────────────────────────────────────────────
 
     public final void handleKey(int keyCode) {
-        if (core.story.dirty) return;
+        if (core.story.busy) return;
         ScriptQueue actions = core.story.commandQueue;
         if (actions.list.count > 0) return;
         int key = keyCode(keyCode);
@@ -1052,7 +1052,7 @@ public final class InventoryScreen extends BaseScreen {
                     core.story.queueScript(new String[]{"info", "等级不足！\\n需要" + requiredLevel + "级"}, false);
                     return;
                 }
-                if (cost > core.story.score) {
+                if (cost > core.story.money) {
                     // not enough money: offer to buy money by SMS
                     core.story.queueScript(new String[]{"info", "金钱不足，请换取！"}, false);
                     core.story.queueScript(new String[]{"ptext", "1", "41"}, false);
@@ -1068,7 +1068,7 @@ public final class InventoryScreen extends BaseScreen {
                     core.story.queueScript(new String[]{"end"}, false);
                     return;
                 }
-                core.story.score -= cost;
+                core.story.money -= cost;
                 for (int i = 0; i < unit.skills.length && unit.skills[i] != 0; i++) {
                     if (unit.skills[i] == selectedItem.id) {
                         unit.skills[i] = nextId;

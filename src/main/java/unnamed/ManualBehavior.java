@@ -27,7 +27,7 @@ public final class ManualBehavior extends Behavior {
         if (Input.isDown(4, true)) {
             int id = sprite.cellAhead() - 7;
             if (id >= 0) {
-                this.story.useItem(id, sprite.direction);
+                this.story.talkTo(id, sprite.direction);
             }
             return;
         }
@@ -37,7 +37,7 @@ public final class ManualBehavior extends Behavior {
                     int id = sprite.cellAhead() - 7;
                     MapSprite other;
                     if (id >= 0 && (other = map.getSprite(id)) != null && other.touchMode == 1) {
-                        this.story.useItem(id, sprite.direction);
+                        this.story.talkTo(id, sprite.direction);
                     }
                 }
                 return;

@@ -41,7 +41,7 @@ public final class ShopScreen extends BaseScreen {
 
     public final void handleKey(int key) {
         StoryGame story = this.core.story;
-        if (story.dirty || this.leaving) {
+        if (story.busy || this.leaving) {
             return;
         }
         int code = keyCode(key);
@@ -56,8 +56,8 @@ public final class ShopScreen extends BaseScreen {
             this.cursor = (this.cursor + 1) % n;
         } else if (code == 8 || code == -6) {
             Item item = (Item) this.items.elementAt(this.cursor);
-            if (story.score >= item.value) {
-                story.score -= item.value;
+            if (story.money >= item.value) {
+                story.money -= item.value;
                 ItemRegistry.addItem(item.id, 1);
             } else {
                 story.queueScript(new String[]{"info", "金钱不足！"}, false);
@@ -75,7 +75,7 @@ public final class ShopScreen extends BaseScreen {
         GfxUtil.drawPanel(g, 0, 0, 240, 320, GfxUtil.colors);
         g.setColor(GfxUtil.textColor);
         g.drawString("商店", 120, 6, Graphics.TOP | Graphics.HCENTER);
-        g.drawString(new StringBuffer().append("金钱 ").append(this.core.story.score).toString(), 8, 26, Graphics.TOP | Graphics.LEFT);
+        g.drawString(new StringBuffer().append("金钱 ").append(this.core.story.money).toString(), 8, 26, Graphics.TOP | Graphics.LEFT);
         g.drawString("价格  持有", 232, 26, Graphics.TOP | Graphics.RIGHT);
         g.drawLine(4, 46, 235, 46);
         if (this.items.isEmpty()) {

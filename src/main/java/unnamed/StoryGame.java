@@ -36,13 +36,13 @@ public final class StoryGame extends BaseScreen {
     private int memIndex;
     public static Vector globalQueue;
     public static boolean started;
-    private boolean busy;
+    private boolean changingState;
     private boolean inScene;
-    private Object[] subtitles;
-    public boolean dirty;
+    private Object[] monsters;
+    public boolean busy;
     private boolean waiting;
-    private boolean pendingFlag;
-    private int pendingIndex;
+    private boolean waitingForSprite;
+    private int waitedSpriteId;
     public boolean hasOffset;
     public int[] offsets;
     public int busyCount;
@@ -52,48 +52,48 @@ public final class StoryGame extends BaseScreen {
     public Vector activeUnits;
     private Vector reserveUnits;
     private String spriteName;
-    public byte playerMode;
-    private String playerName;
-    public int score;
+    public byte playerSpeedMode;
+    private String playerPicture;
+    public int money;
     public int lastValue;
-    public boolean updating2;
+    public boolean eventPending;
     public Object[] variables;
     public ScriptQueue commandQueue;
     private ScriptQueue secondaryQueue;
     private IntList sayHeads;
-    public int[] itemCounts;
+    public int[] memory;
     private boolean hadMessage;
     private Object[] argBuffer;
     int nextState;
     public int currentState;
     public String[] dateLines;
     public TextBox textBox;
-    private Image cursorImage;
+    private Image boxImage;
     public EffectLayer effects;
-    private SceneEffects animator;
+    private SceneEffects sceneEffects;
     private Evaluator evaluator;
-    private Vector states;
-    private BaseScreen activeState;
+    private Vector screens;
+    private BaseScreen activeScreen;
     private int shakeX;
     private int shakeY;
     private boolean shakeEnabled;
-    private boolean autoPlay;
+    private boolean canFight;
     private boolean skipLoad;
-    public String[] subtitles2;
+    public String[] loadingTips;
     public static Image tokenImage;
-    public int subtitleIndex;
+    public int loadingTipIndex;
 
     public StoryGame() {
-        this.activeState = null;
+        this.activeScreen = null;
         this.shakeX = 0;
         this.shakeY = 0;
         this.shakeEnabled = false;
-        this.autoPlay = true;
+        this.canFight = true;
         this.skipLoad = false;
-        this.subtitles2 = new String[100];
-        this.subtitleIndex = 0;
-        this.playerMode = (byte) 3;
-        this.playerName = "0";
+        this.loadingTips = new String[100];
+        this.loadingTipIndex = 0;
+        this.playerSpeedMode = (byte) 3;
+        this.playerPicture = "0";
         this.activeUnits = new Vector<>();
         this.reserveUnits = new Vector<>();
         this.transitionFrame = 0;
@@ -111,18 +111,18 @@ public final class StoryGame extends BaseScreen {
         this.popup = null;
         this.counters = new int[]{-1, -1, -1, -1, -1, -1};
         this.memIndex = 99;
-        this.busy = false;
+        this.changingState = false;
         this.inScene = true;
         this.waiting = false;
-        this.pendingFlag = false;
-        this.pendingIndex = 0;
+        this.waitingForSprite = false;
+        this.waitedSpriteId = 0;
         this.hasOffset = false;
         this.offsets = new int[3];
         this.variables = new Object[32];
         this.commandQueue = new ScriptQueue(5);
         this.secondaryQueue = new ScriptQueue(5);
         this.sayHeads = new IntList(50);
-        this.itemCounts = new int[100];
+        this.memory = new int[100];
         this.argBuffer = new Object[1];
         this.nextState = -1;
         this.currentState = -1;
@@ -136,10 +136,10 @@ public final class StoryGame extends BaseScreen {
         }
         this.evaluator = null;
         this.effects = null;
-        this.animator = null;
+        this.sceneEffects = null;
         this.textBox = null;
-        this.states = null;
-        this.subtitles = null;
+        this.screens = null;
+        this.monsters = null;
         this.core.statusScreen = null;
         this.core.battleScreen = null;
         this.core.shopScreen = null;
@@ -162,10 +162,10 @@ public final class StoryGame extends BaseScreen {
             core.setLoading(true);
             this.evaluator = new Evaluator(this.core);
             this.effects = new EffectLayer(this.core);
-            this.animator = new SceneEffects(this.core);
+            this.sceneEffects = new SceneEffects(this.core);
             this.textBox = new TextBox(this);
-            this.states = new Vector<>();
-            this.subtitles = new Object[40];
+            this.screens = new Vector<>();
+            this.monsters = new Object[40];
 
             this.core.statusScreen = new InventoryScreen();
             this.core.battleScreen = new BattleScreen();
@@ -180,13 +180,13 @@ public final class StoryGame extends BaseScreen {
             this.core.menuScreen.core = this.core;
 
             // State index order: 0 menu, 1 status, 2 shop, 3 battle, 4 map.
-            this.states.addElement(this.core.menuScreen);
-            this.states.addElement(this.core.statusScreen);
-            this.states.addElement(this.core.shopScreen);
-            this.states.addElement(this.core.battleScreen);
-            this.states.addElement(this.core.mapScreen);
+            this.screens.addElement(this.core.menuScreen);
+            this.screens.addElement(this.core.statusScreen);
+            this.screens.addElement(this.core.shopScreen);
+            this.screens.addElement(this.core.battleScreen);
+            this.screens.addElement(this.core.mapScreen);
 
-            this.activeState = null;
+            this.activeScreen = null;
             GfxUtil.storeConfig(false);
             this.commandQueue.clear();
             this.secondaryQueue.clear();
@@ -350,19 +350,19 @@ public final class StoryGame extends BaseScreen {
                             break;
                         case 92: {
                             int index = Integer.parseInt(cmd[1]);
-                            self.subtitles2[index] = cmd[2];
+                            self.loadingTips[index] = cmd[2];
                             break;
                         }
                         case 61:
                             if (cmd.length <= 2) {
-                                self.animator.remove(GfxUtil.toInt(cmd[1]));
+                                self.sceneEffects.remove(GfxUtil.toInt(cmd[1]));
                                 break;
                             }
                             if (cmd.length <= 5) {
-                                self.animator.add(1, GfxUtil.toInt(cmd[2]), GfxUtil.toInt(cmd[3]), GfxUtil.toInt(cmd[1]), cmd);
+                                self.sceneEffects.add(1, GfxUtil.toInt(cmd[2]), GfxUtil.toInt(cmd[3]), GfxUtil.toInt(cmd[1]), cmd);
                                 break;
                             }
-                            self.animator.add(2, GfxUtil.toInt(cmd[2]), GfxUtil.toInt(cmd[3]), GfxUtil.toInt(cmd[1]), cmd);
+                            self.sceneEffects.add(2, GfxUtil.toInt(cmd[2]), GfxUtil.toInt(cmd[3]), GfxUtil.toInt(cmd[1]), cmd);
                             break;
                         case 66: {
                             int idx = 0;
@@ -384,16 +384,16 @@ public final class StoryGame extends BaseScreen {
                             break;
                         case 22: {
                             int id = GfxUtil.toInt(cmd[1]);
-                            int arg2 = GfxUtil.toInt(cmd[2]);
-                            int arg3 = GfxUtil.toInt(cmd[3]);
-                            byte value = (byte) GfxUtil.toInt(cmd[4]);
+                            int tileX = GfxUtil.toInt(cmd[2]);
+                            int tileY = GfxUtil.toInt(cmd[3]);
+                            byte direction = (byte) GfxUtil.toInt(cmd[4]);
                             MapSprite sprite = self.core.mapScreen.getSprite(id);
                             sprite.stop();
-                            sprite.pixelX = arg2 * 24;
-                            sprite.pixelY = arg3 * 24;
+                            sprite.pixelX = tileX * 24;
+                            sprite.pixelY = tileY * 24;
                             sprite.map.updatePosition(sprite);
-                            sprite.direction = value;
-                            sprite.face(value);
+                            sprite.direction = direction;
+                            sprite.face(direction);
                             handled = 1;
                             break run;
                         }
@@ -412,7 +412,7 @@ public final class StoryGame extends BaseScreen {
                             if (cmd.length == 2) {
                                 ItemRegistry.addItem(GfxUtil.toInt(cmd[1]), 0);
                             } else if (cmd.length == 3) {
-                                self.removeSprite(GfxUtil.toInt(cmd[1]), GfxUtil.toInt(cmd[2]));
+                                self.removeSkill(GfxUtil.toInt(cmd[1]), GfxUtil.toInt(cmd[2]));
                             }
                             handled = 1;
                             break run;
@@ -463,35 +463,35 @@ public final class StoryGame extends BaseScreen {
                             break run;
                         case 18: {
                             int spriteId = 0;
-                            int id;
-                            int arg2;
-                            int arg3;
+                            int tileX;
+                            int tileY;
+                            int speed;
                             if (cmd.length == 4) {
-                                id = GfxUtil.toInt(cmd[1]);
-                                arg2 = GfxUtil.toInt(cmd[2]);
-                                arg3 = GfxUtil.toInt(cmd[3]);
+                                tileX = GfxUtil.toInt(cmd[1]);
+                                tileY = GfxUtil.toInt(cmd[2]);
+                                speed = GfxUtil.toInt(cmd[3]);
                             } else {
                                 spriteId = GfxUtil.toInt(cmd[1]);
-                                id = -1;
-                                arg2 = -1;
-                                arg3 = GfxUtil.toInt(cmd[2]);
+                                tileX = -1;
+                                tileY = -1;
+                                speed = GfxUtil.toInt(cmd[2]);
                             }
 
-                            if (id == -1) {
-                                id = self.core.mapScreen.getSprite(spriteId).originX;
+                            if (tileX == -1) {
+                                tileX = self.core.mapScreen.getSprite(spriteId).originX;
                             }
 
-                            if (arg2 == -1) {
-                                arg2 = self.core.mapScreen.getSprite(spriteId).originY;
+                            if (tileY == -1) {
+                                tileY = self.core.mapScreen.getSprite(spriteId).originY;
                             }
 
                             MapScreen scene = self.core.mapScreen;
-                            int targetY = arg2 * 24 - GfxUtil.viewOffset / 2;
-                            int targetX = id * 24 - 12;
+                            int targetY = tileY * 24 - GfxUtil.viewOffset / 2;
+                            int targetX = tileX * 24 - 12;
                             if (!scene.scrolling) {
                                 scene.targetX = targetX;
                                 scene.targetY = targetY;
-                                scene.scrollSpeed = arg3;
+                                scene.scrollSpeed = speed;
                                 scene.focus = null;
                                 scene.scrolling = true;
                                 scene.core.story.busyCount++;
@@ -510,8 +510,8 @@ public final class StoryGame extends BaseScreen {
                             if ((size = GfxUtil.toInt(cmd[1])) <= 0) {
                                 size = 1;
                             }
-                            self.itemCounts = null;
-                            self.itemCounts = new int[size];
+                            self.memory = null;
+                            self.memory = new int[size];
                             break;
                         }
                         case 4: {
@@ -532,7 +532,7 @@ public final class StoryGame extends BaseScreen {
                             int id = GfxUtil.toInt(cmd[1]);
                             String text = cmd[2];
                             if (id == 0) {
-                                self.playerName = text;
+                                self.playerPicture = text;
                             }
                             self.core.mapScreen.getSprite(id).setName(text);
                             handled = 1;
@@ -543,15 +543,15 @@ public final class StoryGame extends BaseScreen {
                             int mode = GfxUtil.toInt(cmd[1]);
                             int col = GfxUtil.toInt(cmd[2]);
                             int row = GfxUtil.toInt(cmd[3]);
-                            int arg4 = GfxUtil.toInt(cmd[4]);
+                            int tile = GfxUtil.toInt(cmd[4]);
                             byte[] grid;
                             switch (mode) {
                                 case 0:
                                     grid = scene.groundLayer;
-                                    if (arg4 > 0) {
+                                    if (tile > 0) {
                                         int x = scene.scrollX + (col + 1) * 24;
                                         int y = scene.scrollY + (row + 1) * 24;
-                                        ItemRegistry.getSprite(scene.mapName).draw(scene.buffers[scene.bufferIndex], arg4, x, y);
+                                        ItemRegistry.getSprite(scene.mapName).draw(scene.buffers[scene.bufferIndex], tile, x, y);
                                     }
                                     break;
                                 case 1:
@@ -561,7 +561,7 @@ public final class StoryGame extends BaseScreen {
                                     grid = scene.blockLayer;
                                     break;
                             }
-                            grid[row * scene.columns + col] = (byte) arg4;
+                            grid[row * scene.columns + col] = (byte) tile;
                             scene.dirty = true;
                             handled = 1;
                             break run;
@@ -573,12 +573,12 @@ public final class StoryGame extends BaseScreen {
                             handled = 1;
                             break run;
                         case 63:
-                            self.pendingFlag = true;
-                            self.pendingIndex = GfxUtil.toInt(cmd[1]);
+                            self.waitingForSprite = true;
+                            self.waitedSpriteId = GfxUtil.toInt(cmd[1]);
                             self.busyCount++;
                             break;
                         case 19:
-                            if (self.addUnit(cmd)) {
+                            if (self.addSprite(cmd)) {
                                 handled = 1;
                                 break run;
                             }
@@ -605,7 +605,7 @@ public final class StoryGame extends BaseScreen {
                             if (cmd.length > 2) {
                                 value = GfxUtil.toInt(cmd[2]);
                             }
-                            self.setMusic(GfxUtil.toInt(cmd[1]) == 1, value);
+                            self.setMask(GfxUtil.toInt(cmd[1]) == 1, value);
                             break;
                         }
                         case 20: {
@@ -645,7 +645,7 @@ public final class StoryGame extends BaseScreen {
                             }
                             break;
                         case 12:
-                            self.score += GfxUtil.toInt(cmd[1]);
+                            self.money += GfxUtil.toInt(cmd[1]);
                             handled = 1;
                             break run;
                         case 28:
@@ -749,8 +749,8 @@ public final class StoryGame extends BaseScreen {
                             break;
                         case 73: {
                             int id = GfxUtil.toInt(cmd[1]);
-                            self.subtitles[id << 1] = null;
-                            self.subtitles[(id << 1) + 1] = null;
+                            self.monsters[id << 1] = null;
+                            self.monsters[(id << 1) + 1] = null;
                             if (cmd.length >= 4) {
                                 short[] first;
                                 (first = new short[4])[0] = (short) GfxUtil.toInt(cmd[2]);
@@ -761,8 +761,8 @@ public final class StoryGame extends BaseScreen {
                                 for (int k = 0; k < cmd.length - 6; ++k) {
                                     rest[k] = (short) GfxUtil.toInt(cmd[k + 6]);
                                 }
-                                self.subtitles[id << 1] = first;
-                                self.subtitles[(id << 1) + 1] = rest;
+                                self.monsters[id << 1] = first;
+                                self.monsters[(id << 1) + 1] = rest;
                             }
                             break;
                         }
@@ -783,7 +783,7 @@ public final class StoryGame extends BaseScreen {
                             self.core.returnToTitle();
                             break;
                         case 38:
-                            self.setSpriteSlot(GfxUtil.toInt(cmd[1]), GfxUtil.toInt(cmd[2]));
+                            self.addSkill(GfxUtil.toInt(cmd[1]), GfxUtil.toInt(cmd[2]));
                             handled = 1;
                             break run;
                         case 16:
@@ -837,10 +837,10 @@ public final class StoryGame extends BaseScreen {
                                         }
                                     }
 
-                                    Unit u2;
-                                    if (inReserve == 0 && (u2 = (Unit) self.activeUnits.elementAt(k)).portrait != null) {
-                                        u2.portrait.dispose();
-                                        u2.portrait = null;
+                                    Unit member;
+                                    if (inReserve == 0 && (member = (Unit) self.activeUnits.elementAt(k)).portrait != null) {
+                                        member.portrait.dispose();
+                                        member.portrait = null;
                                     }
                                     self.activeUnits.removeElementAt(k);
                                     break;
@@ -952,7 +952,7 @@ public final class StoryGame extends BaseScreen {
                             handled = 1;
                             break run;
                         case 70:
-                            self.autoPlay = GfxUtil.toInt(cmd[1]) == 1;
+                            self.canFight = GfxUtil.toInt(cmd[1]) == 1;
                             self.core.mapScreen.refresh();
                             break;
                         case 55: {
@@ -995,7 +995,7 @@ public final class StoryGame extends BaseScreen {
                         case 69:
                             switch (GfxUtil.toInt(cmd[1])) {
                                 case -1:
-                                    self.animator.remove(-1);
+                                    self.sceneEffects.remove(-1);
                                     break;
                                 case 0:
                                     GfxUtil.toInt(cmd[2]);
@@ -1005,11 +1005,11 @@ public final class StoryGame extends BaseScreen {
                                     if (cmd.length >= 4) {
                                         time = GfxUtil.toInt(cmd[3]);
                                     }
-                                    self.animator.add(3, 2147483646, GfxUtil.toInt(cmd[2]), time, null);
+                                    self.sceneEffects.add(3, 2147483646, GfxUtil.toInt(cmd[2]), time, null);
                                     break;
                                 }
                                 case 2:
-                                    self.animator.add(4, GfxUtil.toInt(cmd[2]), GfxUtil.toInt(cmd[3]), 0, null);
+                                    self.sceneEffects.add(4, GfxUtil.toInt(cmd[2]), GfxUtil.toInt(cmd[3]), 0, null);
                                     break;
                                 default:
                                     break;
@@ -1073,8 +1073,8 @@ public final class StoryGame extends BaseScreen {
                                 ItemRegistry.loadSprite("system_26");
                                 GfxUtil.panelSprite = ItemRegistry.getSprite("system_26");
                                 GfxUtil.boxHeight = ItemRegistry.getSprite("system_25").height();
-                                if (self.cursorImage == null) {
-                                    self.cursorImage = ItemRegistry.getSprite("system_25").image;
+                                if (self.boxImage == null) {
+                                    self.boxImage = ItemRegistry.getSprite("system_25").image;
                                 }
                                 self.core.setLoading(false);
                                 self.changeState(0);
@@ -1106,7 +1106,7 @@ public final class StoryGame extends BaseScreen {
                             handled = 1;
                             break run;
                         case 29:
-                            self.setUnitFrames(GfxUtil.toInt(cmd[1]), GfxUtil.toInt(cmd[2]));
+                            self.setPartyHpMp(GfxUtil.toInt(cmd[1]), GfxUtil.toInt(cmd[2]));
                             handled = 1;
                             break run;
                         case 33:
@@ -1379,7 +1379,7 @@ public final class StoryGame extends BaseScreen {
                         }
                         case 99:
                             self.core.mapScreen.getSprite(GfxUtil.toInt(cmd[1])).speed = GameTables.speeds[GfxUtil.toInt(cmd[2])];
-                            self.playerMode = (byte) GfxUtil.toInt(cmd[2]);
+                            self.playerSpeedMode = (byte) GfxUtil.toInt(cmd[2]);
                             break;
                     }
                     handled = 0;
@@ -1392,16 +1392,16 @@ public final class StoryGame extends BaseScreen {
         }
     }
 
-    private void setSpriteSlot(int id, int value) {
+    private void addSkill(int unitId, int skillId) {
         for (int k = 0; k < this.activeUnits.size(); ++k) {
             Unit unit;
-            if ((unit = (Unit) this.activeUnits.elementAt(k)).id == id) {
+            if ((unit = (Unit) this.activeUnits.elementAt(k)).id == unitId) {
                 for (int n = 0; n < unit.skills.length; ++n) {
-                    if (unit.skills[n] == (short) value) {
+                    if (unit.skills[n] == (short) skillId) {
                         break;
                     }
                     if (unit.skills[n] == 0) {
-                        unit.skills[n] = (short) value;
+                        unit.skills[n] = (short) skillId;
                         break;
                     }
                 }
@@ -1411,13 +1411,13 @@ public final class StoryGame extends BaseScreen {
 
         for (int k = 0; k < this.reserveUnits.size(); ++k) {
             Unit unit;
-            if ((unit = (Unit) this.reserveUnits.elementAt(k)).id == id) {
+            if ((unit = (Unit) this.reserveUnits.elementAt(k)).id == unitId) {
                 for (int n = 0; n < unit.skills.length; ++n) {
-                    if (unit.skills[n] == (short) value) {
+                    if (unit.skills[n] == (short) skillId) {
                         return;
                     }
                     if (unit.skills[n] == 0) {
-                        unit.skills[n] = (short) value;
+                        unit.skills[n] = (short) skillId;
                         return;
                     }
                 }
@@ -1426,12 +1426,12 @@ public final class StoryGame extends BaseScreen {
         }
     }
 
-    private void removeSprite(int id, int value) {
+    private void removeSkill(int unitId, int skillId) {
         for (int k = 0; k < this.activeUnits.size(); ++k) {
             Unit unit;
-            if ((unit = (Unit) this.activeUnits.elementAt(k)).id == id) {
+            if ((unit = (Unit) this.activeUnits.elementAt(k)).id == unitId) {
                 for (int n = 0; n < unit.skills.length; ++n) {
-                    if (unit.skills[n] == value) {
+                    if (unit.skills[n] == skillId) {
                         unit.skills[n] = 0;
                         return;
                     }
@@ -1456,25 +1456,25 @@ public final class StoryGame extends BaseScreen {
         this.changeState(2);
     }
 
-    public final void setUnitFrames(int id, int frames) {
+    public final void setPartyHpMp(int hp, int mp) {
         for (int k = 0; k < this.activeUnits.size(); ++k) {
             Unit unit = (Unit) this.activeUnits.elementAt(k);
-            if (id >= 0) {
-                unit.setStat(3, 0, id, true);
-                if (id > 0) {
+            if (hp >= 0) {
+                unit.setStat(3, 0, hp, true);
+                if (hp > 0) {
                     unit.dead = false;
                 } else {
                     unit.dead = true;
                 }
             }
-            if (id == -1) {
+            if (hp == -1) {
                 unit.setStat(3, 0, unit.getStat(2, 3), true);
                 unit.dead = false;
             }
-            if (frames >= 0) {
-                unit.setStat(5, 0, frames, true);
+            if (mp >= 0) {
+                unit.setStat(5, 0, mp, true);
             }
-            if (frames == -1) {
+            if (mp == -1) {
                 unit.setStat(5, 0, unit.getStat(4, 3), true);
             }
         }
@@ -1525,7 +1525,7 @@ public final class StoryGame extends BaseScreen {
                 animation = current.animation;
             }
             try {
-                scene.core.story.animator.remove(-1);
+                scene.core.story.sceneEffects.remove(-1);
                 if (scene.sprites != null) {
                     scene.sprites.removeAllElements();
                 }
@@ -1542,7 +1542,7 @@ public final class StoryGame extends BaseScreen {
                 scene.groundLayer = null;
                 scene.extraData = null;
                 for (int k = 0; k < 40; ++k) {
-                    scene.core.story.subtitles[k] = null;
+                    scene.core.story.monsters[k] = null;
                 }
                 System.gc();
                 scene.sceneId = sceneId;
@@ -1574,26 +1574,26 @@ public final class StoryGame extends BaseScreen {
                     scene.spriteCells[k << 1] = x;
                     short y = stream.readShort();
                     scene.spriteCells[(k << 1) + 1] = y;
-                    byte b1 = stream.readByte();
-                    byte b2 = stream.readByte();
-                    byte b3 = stream.readByte();
+                    byte spriteDirection = stream.readByte();
+                    byte spriteAnimation = stream.readByte();
+                    byte speedMode = stream.readByte();
                     stream.readByte();
                     String label = GfxUtil.readString(stream);
                     resources.addElement(new StringBuffer().append("sprite_").append(GfxUtil.readString(stream)).toString());
                     Behavior behavior = ItemRegistry.getBehavior(GfxUtil.readString(stream));
                     ScriptQueue script = GfxUtil.readQueue(stream);
-                    byte b5 = stream.readByte();
-                    Object[] os = GfxUtil.readScript(stream);
+                    byte touchMode = stream.readByte();
+                    Object[] events = GfxUtil.readScript(stream);
                     MapSprite sprite;
-                    (sprite = new MapSprite(spriteId, name, x, y, b1, b2, b3, label, behavior, script,
-                            b5, os, 24, 0)).attachGrid(scene.columns, scene.rows, scene.blockLayer);
+                    (sprite = new MapSprite(spriteId, name, x, y, spriteDirection, spriteAnimation, speedMode, label, behavior, script,
+                            touchMode, events, 24, 0)).attachGrid(scene.columns, scene.rows, scene.blockLayer);
                     scene.sprites.addElement(sprite);
                 }
                 if (scene.core.story.spriteName != null) {
                     resources.addElement(scene.core.story.spriteName);
                 }
                 MapSprite player = new MapSprite(0, ((Unit) scene.core.story.activeUnits.elementAt(0)).name, tileX, tileY, (byte) direction, animation,
-                        scene.core.story.playerMode, scene.core.story.playerName, ItemRegistry.getBehavior("manual"), null, (byte) 0, null, 24, GfxUtil.viewOffset);
+                        scene.core.story.playerSpeedMode, scene.core.story.playerPicture, ItemRegistry.getBehavior("manual"), null, (byte) 0, null, 24, GfxUtil.viewOffset);
                 player.attachGrid(scene.columns, scene.rows, scene.blockLayer);
                 player.startX = (short) startX;
                 player.startY = (short) startY;
@@ -1648,7 +1648,7 @@ public final class StoryGame extends BaseScreen {
     }
 
     public final void changeState(int state) {
-        this.busy = true;
+        this.changingState = true;
         Input.reset();
         try {
             this.nextState = state;
@@ -1657,14 +1657,14 @@ public final class StoryGame extends BaseScreen {
                 this.core.setLoading(true);
                 Thread.sleep(30L);
             }
-            if (this.currentState != -1 && this.activeState != null) {
-                this.activeState.clearRefs();
+            if (this.currentState != -1 && this.activeScreen != null) {
+                this.activeScreen.clearRefs();
             }
             this.currentState = state;
 
-            this.activeState = (BaseScreen) this.states.elementAt(state);
-            if (this.activeState != null) {
-                this.activeState.initialize();
+            this.activeScreen = (BaseScreen) this.screens.elementAt(state);
+            if (this.activeScreen != null) {
+                this.activeScreen.initialize();
             }
 
             if (previousState == 4 && state == 3) {
@@ -1672,23 +1672,23 @@ public final class StoryGame extends BaseScreen {
             }
         } catch (Exception ignored) {
         } finally {
-            this.busy = false;
+            this.changingState = false;
             Input.reset();
             this.core.setLoading(false);
         }
     }
 
-    private boolean addUnit(String[] args) {
+    private boolean addSprite(String[] args) {
         try {
             int id = GfxUtil.toInt(args[1]);
             String name = args[2];
-            int p1 = GfxUtil.toInt(args[3]);
-            int p2 = GfxUtil.toInt(args[4]);
-            byte b = (byte) GfxUtil.toInt(args[5]);
-            byte b1 = (byte) GfxUtil.toInt(args[6]);
-            byte b2 = (byte) GfxUtil.toInt(args[7]);
+            int tileX = GfxUtil.toInt(args[3]);
+            int tileY = GfxUtil.toInt(args[4]);
+            byte direction = (byte) GfxUtil.toInt(args[5]);
+            byte animation = (byte) GfxUtil.toInt(args[6]);
+            byte speedMode = (byte) GfxUtil.toInt(args[7]);
             GfxUtil.toInt(args[8]);
-            String name2 = args[9];
+            String label = args[9];
             new StringBuffer().append("sprite_").append(GfxUtil.toInt(args[10]));
             Behavior behavior = ItemRegistry.getBehavior(args[11]);
             ScriptQueue script;
@@ -1698,26 +1698,26 @@ public final class StoryGame extends BaseScreen {
                 script = null;
             }
 
-            byte b4 = (byte) GfxUtil.toInt(args[13]);
-            Object[] os;
+            byte touchMode = (byte) GfxUtil.toInt(args[13]);
+            Object[] events;
             if (GfxUtil.toInt(args[14]) != -1 && this.variables[GfxUtil.toInt(args[14])] != null) {
-                os = (Object[]) this.variables[GfxUtil.toInt(args[14])];
+                events = (Object[]) this.variables[GfxUtil.toInt(args[14])];
             } else {
-                os = null;
+                events = null;
             }
 
-            int w = 24;
-            int h = 24;
+            int offsetY = 24;
+            int size = 24;
             if (args.length == 16 && args[15] != null) {
-                w = GfxUtil.toInt(args[15]);
+                offsetY = GfxUtil.toInt(args[15]);
             }
             if (args.length == 17 && args[16] != null) {
-                h = GfxUtil.toInt(args[15]);
-                w = GfxUtil.toInt(args[16]);
+                size = GfxUtil.toInt(args[15]);
+                offsetY = GfxUtil.toInt(args[16]);
             }
 
             MapSprite sprite;
-            (sprite = new MapSprite(id, name, p1, p2, b, b1, b2, name2, behavior, script, b4, os, h, w))
+            (sprite = new MapSprite(id, name, tileX, tileY, direction, animation, speedMode, label, behavior, script, touchMode, events, size, offsetY))
                     .attachGrid(this.core.mapScreen.columns, this.core.mapScreen.rows, this.core.mapScreen.blockLayer);
             MapScreen scene;
             if ((scene = this.core.mapScreen).sprites.indexOf(sprite) < 0) {
@@ -1732,27 +1732,27 @@ public final class StoryGame extends BaseScreen {
         }
     }
 
-    public final void say(int id, String text, String text2, boolean flag) {
-        this.say(id, text, text2, flag, GfxUtil.sayDelay);
+    public final void say(int spriteId, String text, String choices, boolean centered) {
+        this.say(spriteId, text, choices, centered, GfxUtil.sayDelay);
     }
 
-    public final void say(int id, String text, String text2, boolean flag, int speed) {
+    public final void say(int spriteId, String text, String choices, boolean centered, int duration) {
         MapSprite sprite;
-        String head = (sprite = this.core.mapScreen.getSprite(id)) != null && id >= 0 ? sprite.name : null;
+        String speakerName = (sprite = this.core.mapScreen.getSprite(spriteId)) != null && spriteId >= 0 ? sprite.name : null;
         TextBox box = this.textBox;
         if (!box.visible) {
             if (!box.passive) {
                 ++box.owner.busyCount;
             }
             ++box.owner.blockCount;
-            if (id != -1) {
-                box.headKey = new StringBuffer().append("say_head").append(id).toString();
+            if (spriteId != -1) {
+                box.headKey = new StringBuffer().append("say_head").append(spriteId).toString();
             }
-            box.showPortrait = id != -2;
-            box.speakerName = head;
+            box.showPortrait = spriteId != -2;
+            box.speakerName = speakerName;
             box.text = text;
-            box.choices = text2;
-            box.centered = flag;
+            box.choices = choices;
+            box.centered = centered;
             box.lineCount = 1;
             box.scroll = 0;
             box.colors[0] = GfxUtil.sayColors[0];
@@ -1782,22 +1782,22 @@ public final class StoryGame extends BaseScreen {
                 buffer.insert(idx, value);
             }
             if (box.centered) {
-                int i5;
-                for (i5 = 0; i5 < box.text.length(); ++i5) {
-                    if (box.text.charAt(i5) == '\\' && box.text.charAt(i5 + 1) == 'n') {
+                int lineBreak;
+                for (lineBreak = 0; lineBreak < box.text.length(); ++lineBreak) {
+                    if (box.text.charAt(lineBreak) == '\\' && box.text.charAt(lineBreak + 1) == 'n') {
                         ++box.lineCount;
                         break;
                     }
                 }
                 if (box.lineCount > 1) {
-                    int b = GfxUtil.textWidth(box.text.substring(i5 + 2, box.text.length()));
-                    box.lineWidth = GfxUtil.textWidth(box.text.substring(0, i5));
-                    box.lineWidth = b < box.lineWidth ? b : -box.lineWidth;
+                    int secondWidth = GfxUtil.textWidth(box.text.substring(lineBreak + 2, box.text.length()));
+                    box.lineWidth = GfxUtil.textWidth(box.text.substring(0, lineBreak));
+                    box.lineWidth = secondWidth < box.lineWidth ? secondWidth : -box.lineWidth;
                 } else {
                     box.lineWidth = GfxUtil.textWidth(box.text);
                 }
             }
-            box.duration = speed == 0 ? GfxUtil.sayDelay : speed;
+            box.duration = duration == 0 ? GfxUtil.sayDelay : duration;
             box.waitRelease = true;
             box.visible = true;
             box.timer = 0;
@@ -1812,9 +1812,9 @@ public final class StoryGame extends BaseScreen {
                 box.textLength = box.text.length();
             } else if (!box.customBox) {
                 box.width = 240 - GfxUtil.boxMargins[0] - GfxUtil.boxMargins[1];
-                int i5 = GfxUtil.boxHeight - GfxUtil.boxMargins[2] - GfxUtil.boxMargins[3];
-                box.rows = (byte) (i5 / 20);
-                if (i5 - box.rows * 20 >= 18) {
+                int textHeight = GfxUtil.boxHeight - GfxUtil.boxMargins[2] - GfxUtil.boxMargins[3];
+                box.rows = (byte) (textHeight / 20);
+                if (textHeight - box.rows * 20 >= 18) {
                     ++box.rows;
                 }
                 box.bottomBox = true;
@@ -1834,34 +1834,34 @@ public final class StoryGame extends BaseScreen {
             // Choices are separated by '|', at most 10 of them.
             if (box.choices != null) {
                 box.choiceLines = new StringBuffer[10];
-                for (int i5 = 0; i5 < 10; ++i5) {
-                    box.choiceLines[i5] = new StringBuffer();
+                for (int i = 0; i < 10; ++i) {
+                    box.choiceLines[i] = new StringBuffer();
                 }
                 box.choiceCount = 1;
                 box.choiceIndex = 0;
-                int i5 = 0;
+                int choiceLength = 0;
                 box.choiceWidth = 0;
                 byte line = 0;
-                for (int i6 = 0; i6 < box.choices.length(); ++i6) {
-                    if (box.choices.charAt(i6) != '|') {
-                        box.choiceLines[line].append(box.choices.charAt(i6));
+                for (int i = 0; i < box.choices.length(); ++i) {
+                    if (box.choices.charAt(i) != '|') {
+                        box.choiceLines[line].append(box.choices.charAt(i));
                     } else {
                         ++line;
                     }
-                    if (i6 >= box.choices.length() - 1 && box.choiceWidth < i5 + 1) {
-                        box.choiceWidth = i5 + 1;
+                    if (i >= box.choices.length() - 1 && box.choiceWidth < choiceLength + 1) {
+                        box.choiceWidth = choiceLength + 1;
                     }
-                    if (box.choices.charAt(i6) == '|') {
+                    if (box.choices.charAt(i) == '|') {
                         ++box.choiceCount;
-                        if (box.choiceWidth < i5) {
-                            box.choiceWidth = i5;
+                        if (box.choiceWidth < choiceLength) {
+                            box.choiceWidth = choiceLength;
                         }
-                        i5 = 0;
+                        choiceLength = 0;
                         if (box.choiceCount > 10) {
                             break;
                         }
                     } else {
-                        ++i5;
+                        ++choiceLength;
                     }
                 }
                 box.choiceBoxX = 120 - box.choiceWidth * 18 / 2;
@@ -1870,7 +1870,7 @@ public final class StoryGame extends BaseScreen {
                 box.choiceBoxHeight = box.choiceCount * 18 + 10;
             }
         }
-        this.dirty = true;
+        this.busy = true;
     }
 
     public final boolean saveRecord(int slot, boolean force) {
@@ -1909,13 +1909,13 @@ public final class StoryGame extends BaseScreen {
         }
 
         try {
-            Calendar instance;
-            int year = (instance = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"))).get(1);
-            int month = instance.get(2) + 1;
-            int day = instance.get(5);
-            int hour = instance.get(11);
+            Calendar calendar;
+            int year = (calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"))).get(1);
+            int month = calendar.get(2) + 1;
+            int day = calendar.get(5);
+            int hour = calendar.get(11);
             int minute;
-            String minuteText = ((minute = instance.get(12)) >= 10) ? new StringBuffer().append("").append(minute).toString() : new StringBuffer().append("0").append(minute).toString();
+            String minuteText = ((minute = calendar.get(12)) >= 10) ? new StringBuffer().append("").append(minute).toString() : new StringBuffer().append("0").append(minute).toString();
             String dateText = new StringBuffer().append("").append(year).append("/").append(month).append("/").append(day).append("  ").append(hour).append(":").append(minuteText).toString();
             this.dateLines[slot - 1] = dateText;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -1946,7 +1946,7 @@ public final class StoryGame extends BaseScreen {
             ItemRegistry.saveItems(dataOut);
             ItemRegistry.saveState(dataOut);
 
-            dataOut.writeInt(this.score);
+            dataOut.writeInt(this.money);
             dataOut.writeInt(this.activeUnits.size());
             for (int i = 0; i < this.activeUnits.size(); ++i) {
                 Unit unit = (Unit) this.activeUnits.elementAt(i);
@@ -1961,7 +1961,7 @@ public final class StoryGame extends BaseScreen {
                 unit.save(dataOut);
             }
 
-            dataOut.writeByte(this.playerMode);
+            dataOut.writeByte(this.playerSpeedMode);
 
             dataOut.writeInt(this.core.mapScreen.sceneId);
             dataOut.writeInt(x);
@@ -1971,18 +1971,18 @@ public final class StoryGame extends BaseScreen {
             dataOut.writeInt(sprite.direction);
             dataOut.writeByte(sprite.animation);
 
-            dataOut.writeUTF(this.playerName);
+            dataOut.writeUTF(this.playerPicture);
             dataOut.writeInt(this.core.mapScreen.stepCount);
             dataOut.writeInt(GfxUtil.counter);
             dataOut.writeByte(GfxUtil.viewX);
             dataOut.writeByte(GfxUtil.viewY);
 
-            dataOut.writeInt(this.itemCounts.length);
-            for (int i = 0; i < this.itemCounts.length; ++i) {
-                dataOut.writeInt(this.itemCounts[i]);
+            dataOut.writeInt(this.memory.length);
+            for (int i = 0; i < this.memory.length; ++i) {
+                dataOut.writeInt(this.memory[i]);
             }
 
-            this.core.story.animator.save(dataOut);
+            this.core.story.sceneEffects.save(dataOut);
 
             dataOut.writeBoolean(this.core.mapScreen.musicOn);
             dataOut.writeByte(this.core.mapScreen.musicLevel);
@@ -1996,7 +1996,7 @@ public final class StoryGame extends BaseScreen {
             }
             dataOut.writeInt(this.levelIndex);
             dataOut.writeInt(this.selectedIndex);
-            dataOut.writeBoolean(this.autoPlay);
+            dataOut.writeBoolean(this.canFight);
             for (int i = 0; i < this.flagValues.length; ++i) {
                 dataOut.writeByte(this.flagValues[i]);
             }
@@ -2043,7 +2043,7 @@ public final class StoryGame extends BaseScreen {
             ItemRegistry.loadItems(in);
             ItemRegistry.loadState(in);
 
-            this.score = in.readInt();
+            this.money = in.readInt();
             int unitCount;
             if ((unitCount = in.readInt()) > 0) {
                 this.activeUnits.removeAllElements();
@@ -2064,7 +2064,7 @@ public final class StoryGame extends BaseScreen {
                 }
             }
 
-            this.playerMode = in.readByte();
+            this.playerSpeedMode = in.readByte();
 
             int sceneId = in.readInt();
             int tileX = in.readInt();
@@ -2073,23 +2073,23 @@ public final class StoryGame extends BaseScreen {
             int startY = in.readInt();
             int direction = in.readInt();
             byte animation = in.readByte();
-            this.playerName = in.readUTF();
+            this.playerPicture = in.readUTF();
             int stepCount = in.readInt();
             GfxUtil.counter = in.readInt();
             GfxUtil.viewX = in.readByte();
             GfxUtil.viewY = in.readByte();
 
             int countLength = in.readInt();
-            if (this.itemCounts.length != countLength) {
-                this.itemCounts = null;
-                this.itemCounts = new int[countLength];
+            if (this.memory.length != countLength) {
+                this.memory = null;
+                this.memory = new int[countLength];
             }
             for (int i = 0; i < countLength; ++i) {
-                this.itemCounts[i] = in.readInt();
+                this.memory[i] = in.readInt();
             }
 
-            int[] is = this.animator.load(in);
-            this.setMusic(in.readBoolean(), in.readByte());
+            int[] rain = this.sceneEffects.load(in);
+            this.setMask(in.readBoolean(), in.readByte());
             this.memIndex = in.readInt();
             this.flagZero = in.readBoolean();
             this.flagOne = in.readBoolean();
@@ -2102,7 +2102,7 @@ public final class StoryGame extends BaseScreen {
             }
             this.levelIndex = in.readInt();
             this.selectedIndex = in.readInt();
-            this.autoPlay = in.readBoolean();
+            this.canFight = in.readBoolean();
             for (int i = 0; i < this.flagValues.length; ++i) {
                 this.flagValues[i] = in.readByte();
             }
@@ -2117,8 +2117,8 @@ public final class StoryGame extends BaseScreen {
             this.core.mapScreen.getSprite(0).animation = animation;
             this.changeState(4);
             this.core.mapScreen.stepCount = stepCount;
-            if (is != null) {
-                this.animator.add(3, 2147483646, is[2], is[4], null);
+            if (rain != null) {
+                this.sceneEffects.add(3, 2147483646, rain[2], rain[4], null);
             }
             return true;
         } catch (Exception ex) {
@@ -2128,14 +2128,14 @@ public final class StoryGame extends BaseScreen {
         }
     }
 
-    public final void useItem(int id, int value) {
-        if (!this.updating2) {
-            this.updating2 = true;
+    public final void talkTo(int spriteId, int direction) {
+        if (!this.eventPending) {
+            this.eventPending = true;
             MapSprite sprite;
-            if ((sprite = this.core.mapScreen.getSprite(id)) != null && sprite.events != null && sprite.events.length > 0) {
-                sprite.runEvent((byte) value);
+            if ((sprite = this.core.mapScreen.getSprite(spriteId)) != null && sprite.events != null && sprite.events.length > 0) {
+                sprite.runEvent((byte) direction);
             } else {
-                this.updating2 = false;
+                this.eventPending = false;
             }
         }
     }
@@ -2144,39 +2144,39 @@ public final class StoryGame extends BaseScreen {
         this.core.mapScreen.refresh();
     }
 
-    public final boolean checkEvent(int id, int value) {
+    public final boolean checkEvent(int x, int y) {
         MapScreen scene = this.core.mapScreen;
-        Object[] os;
+        Object[] script;
         search:
         {
             if (scene.triggers != null) {
                 for (int k = 0; k < scene.triggers.size(); ++k) {
                     Trigger entry = (Trigger) scene.triggers.elementAt(k);
                     int j = 0;
-                    Object[] os1;
+                    Object[] match;
                     while (true) {
                         if (j >= entry.positions.length) {
-                            os1 = null;
+                            match = null;
                             break;
                         }
                         short[] pair;
-                        if ((pair = (short[]) entry.positions[j])[0] == id && pair[1] == value) {
-                            os1 = entry.script;
+                        if ((pair = (short[]) entry.positions[j])[0] == x && pair[1] == y) {
+                            match = entry.script;
                             break;
                         }
                         ++j;
                     }
-                    if (os1 != null) {
-                        os = os1;
+                    if (match != null) {
+                        script = match;
                         break search;
                     }
                 }
             }
-            os = null;
+            script = null;
         }
 
-        if (os != null) {
-            this.queueScript(os, false);
+        if (script != null) {
+            this.queueScript(script, false);
             String[] next;
             if ((next = (String[]) this.commandQueue.peek()) != null) {
                 if (next[0] == "if") {
@@ -2208,11 +2208,11 @@ public final class StoryGame extends BaseScreen {
                 this.messageBox.setText(boxText, 2, 4, 235, 320 - this.sceneImages[1].getHeight() - 4 - 4, GfxUtil.textColor, 20);
                 return;
             }
-            if (this.score > 9999999) {
-                this.score = 9999999;
+            if (this.money > 9999999) {
+                this.money = 9999999;
             }
-            if (this.score < 0) {
-                this.score = 0;
+            if (this.money < 0) {
+                this.money = 0;
             }
             if (this.introPhase >= 3) {
                 return;
@@ -2225,18 +2225,18 @@ public final class StoryGame extends BaseScreen {
                 this.introPhase = 2;
             }
             MapSprite waited;
-            if (this.pendingFlag && ((waited = this.core.mapScreen.getSprite(this.pendingIndex)) == null || !waited.isMoving())) {
-                this.pendingFlag = false;
+            if (this.waitingForSprite && ((waited = this.core.mapScreen.getSprite(this.waitedSpriteId)) == null || !waited.isMoving())) {
+                this.waitingForSprite = false;
                 this.busyCount--;
             }
-            this.dirty = this.busyCount > 0;
+            this.busy = this.busyCount > 0;
             if (this.delay > 0) {
                 --this.delay;
             }
 
-            if (!this.dirty && this.delay == 0) {
+            if (!this.busy && this.delay == 0) {
                 if (this.commandQueue.list.count > 0) {
-                    this.updating2 = false;
+                    this.eventPending = false;
                     this.executeCommands();
                 }
                 if (this.hadMessage && this.textBox.bottomBox && this.commandQueue.list.count <= 0 && this.textBox.finished()) {
@@ -2259,12 +2259,12 @@ public final class StoryGame extends BaseScreen {
                 this.shakeY = GfxUtil.shakeOffset();
             }
 
-            if (this.currentState != -1 && !this.busy && this.activeState != null) {
-                this.activeState.update();
+            if (this.currentState != -1 && !this.changingState && this.activeScreen != null) {
+                this.activeScreen.update();
             }
 
             SceneEffects anim;
-            if (!(anim = this.animator).disabled) {
+            if (!(anim = this.sceneEffects).disabled) {
                 for (int i = 0; i < anim.effects.size(); ++i) {
                     anim.current = (EffectEntry) anim.effects.elementAt(i);
                     switch (anim.current.type) {
@@ -2324,10 +2324,10 @@ public final class StoryGame extends BaseScreen {
             TextBox box;
             if ((box = this.textBox).visible) {
                 if (!box.waitRelease) {
-                    int i = 0;
+                    int closing = 0;
                     if (box.centered) {
                         if (++box.timer > box.duration) {
-                            i = 1;
+                            closing = 1;
                         }
                     } else {
                         if (Input.isDown(4, false) || Input.isDown(5, false)) {
@@ -2338,7 +2338,7 @@ public final class StoryGame extends BaseScreen {
                                 box.shownChars = box.textLength;
                                 box.revealPos = 0;
                                 if (box.textLength >= box.text.length()) {
-                                    i = 1;
+                                    closing = 1;
                                 }
                             }
                         }
@@ -2358,7 +2358,7 @@ public final class StoryGame extends BaseScreen {
                         }
                         Input.reset();
                     }
-                    if (i != 0) {
+                    if (closing != 0) {
                         if (box.choices != null) {
                             box.owner.lastValue = box.choiceIndex;
                             box.choiceLines = null;
@@ -2383,10 +2383,10 @@ public final class StoryGame extends BaseScreen {
             return;
         }
         if (this.messageBox != null) {
-            int b;
-            if ((b = this.keyCode(key)) == 1) {
+            int action;
+            if ((action = this.keyCode(key)) == 1) {
                 this.messageBox.scroll(true);
-            } else if (b == 6) {
+            } else if (action == 6) {
                 this.messageBox.scroll(false);
             } else if (key == -7) {
                 this.messageBox = null;
@@ -2396,19 +2396,19 @@ public final class StoryGame extends BaseScreen {
             return;
         }
 
-        int b;
-        if (this.animator.current != null && this.animator.current.type == 1 && ((b = this.keyCode(key)) == -6 || b == 8)) {
-            this.animator.remove(-1);
+        int action;
+        if (this.sceneEffects.current != null && this.sceneEffects.current.type == 1 && ((action = this.keyCode(key)) == -6 || action == 8)) {
+            this.sceneEffects.remove(-1);
         }
 
         if (this.popup != null) {
-            int b1;
-            switch (b1 = this.keyCode(key)) {
+            int popupAction;
+            switch (popupAction = this.keyCode(key)) {
                 case 6:
-                    this.popup.handleKey(b1);
+                    this.popup.handleKey(popupAction);
                     break;
                 case 1:
-                    this.popup.handleKey(b1);
+                    this.popup.handleKey(popupAction);
                     break;
                 case -6:
                     this.popup = null;
@@ -2441,10 +2441,10 @@ public final class StoryGame extends BaseScreen {
             return;
         }
 
-        if (this.currentState != -1 && !this.busy && this.activeState != null) {
+        if (this.currentState != -1 && !this.changingState && this.activeScreen != null) {
             Input.reset();
             Input.update(true, this.keyCode(key), key);
-            this.activeState.handleKey(key);
+            this.activeScreen.handleKey(key);
         }
     }
 
@@ -2459,10 +2459,10 @@ public final class StoryGame extends BaseScreen {
             return;
         }
 
-        if (this.currentState != -1 && !this.busy && this.activeState != null) {
+        if (this.currentState != -1 && !this.changingState && this.activeScreen != null) {
             Input.reset();
             Input.update(false, this.keyCode(key), key);
-            this.activeState.onKeyReleased(key);
+            this.activeScreen.onKeyReleased(key);
         }
     }
 
@@ -2483,32 +2483,32 @@ public final class StoryGame extends BaseScreen {
         }
 
         // Touch pad areas map to the number keys 4, 6, 2, 8 and 0.
-        int c;
-        if ((c = GfxUtil.hitPad(x, y)) != -1) {
-            if (c == 0) {
+        int pad;
+        if ((pad = GfxUtil.hitPad(x, y)) != -1) {
+            if (pad == 0) {
                 this.handleKey(52);
                 return;
             }
-            if (c == 1) {
+            if (pad == 1) {
                 this.handleKey(54);
                 return;
             }
-            if (c == 2) {
+            if (pad == 2) {
                 this.handleKey(50);
                 return;
             }
-            if (c == 3) {
+            if (pad == 3) {
                 this.handleKey(56);
                 return;
             }
-            if (c == 4) {
+            if (pad == 4) {
                 this.handleKey(48);
                 return;
             }
         }
 
-        if (this.currentState != -1 && !this.busy && this.activeState != null) {
-            this.activeState.onPointerPressed(x, y);
+        if (this.currentState != -1 && !this.changingState && this.activeScreen != null) {
+            this.activeScreen.onPointerPressed(x, y);
         }
     }
 
@@ -2518,8 +2518,8 @@ public final class StoryGame extends BaseScreen {
         }
         Input.reset();
 
-        if (this.currentState != -1 && !this.busy && this.activeState != null) {
-            this.activeState.onPointerDragged(x, y);
+        if (this.currentState != -1 && !this.changingState && this.activeScreen != null) {
+            this.activeScreen.onPointerDragged(x, y);
         }
     }
 
@@ -2564,15 +2564,15 @@ public final class StoryGame extends BaseScreen {
             if (this.shakeEnabled && this.currentState != 1 && this.currentState != 3) {
                 graphics.translate(this.shakeX, this.shakeY);
             }
-            if (this.currentState != -1 && !this.busy && this.activeState != null) {
-                this.activeState.paintLoading(graphics);
+            if (this.currentState != -1 && !this.changingState && this.activeScreen != null) {
+                this.activeScreen.paintLoading(graphics);
             }
             if (this.shakeEnabled) {
                 graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
             }
-            if (this.activeState == this.core.mapScreen) {
+            if (this.activeScreen == this.core.mapScreen) {
                 graphics.setClip(0, 0, 240, 320);
-                SceneEffects anim = this.animator;
+                SceneEffects anim = this.sceneEffects;
                 if (!anim.disabled) {
                     try {
                         for (int k = 0; k < anim.effects.size(); ++k) {
@@ -2653,32 +2653,32 @@ public final class StoryGame extends BaseScreen {
                                     }
                                     graphics.setClip(0, 0, 240, 320);
                                     graphics.setColor(255, 255, 255);
-                                    for (int k2 = 0; k2 < anim.current.params[2]; ++k2) {
-                                        int b = GfxUtil.random(240);
-                                        int b2 = GfxUtil.random(320);
-                                        graphics.drawLine(b, b2, b - 5, b2 + 15);
+                                    for (int drop = 0; drop < anim.current.params[2]; ++drop) {
+                                        int dropX = GfxUtil.random(240);
+                                        int dropY = GfxUtil.random(320);
+                                        graphics.drawLine(dropX, dropY, dropX - 5, dropY + 15);
                                     }
                                     break;
 
                                 case 4: {
                                     graphics.setColor(16777215);
                                     MapSprite sprite = anim.core.mapScreen.getSprite(0);
-                                    for (int k2 = 0; k2 < anim.particles.size(); ++k2) {
+                                    for (int p = 0; p < anim.particles.size(); ++p) {
                                         if (anim.core.mapScreen.scrollX > 0 && anim.core.mapScreen.scrollX < anim.core.mapScreen.columns * 24 - 240) {
-                                            ((Particle) anim.particles.elementAt(k2)).x -= sprite.deltaX;
+                                            ((Particle) anim.particles.elementAt(p)).x -= sprite.deltaX;
                                         }
                                         if (anim.core.mapScreen.scrollY > 0 && anim.core.mapScreen.scrollY < anim.core.mapScreen.rows * 24 - 320) {
-                                            ((Particle) anim.particles.elementAt(k2)).y -= sprite.deltaY;
+                                            ((Particle) anim.particles.elementAt(p)).y -= sprite.deltaY;
                                         }
-                                        ((Particle) anim.particles.elementAt(k2)).y += ((Particle) anim.particles.elementAt(k2)).speed;
+                                        ((Particle) anim.particles.elementAt(p)).y += ((Particle) anim.particles.elementAt(p)).speed;
                                         if (GfxUtil.random(100) < 10) {
-                                            ((Particle) anim.particles.elementAt(k2)).x += GfxUtil.random(3);
+                                            ((Particle) anim.particles.elementAt(p)).x += GfxUtil.random(3);
                                         }
-                                        graphics.setClip(((Particle) anim.particles.elementAt(k2)).x, ((Particle) anim.particles.elementAt(k2)).y, 8, 8);
-                                        graphics.drawImage(anim.particleImage, ((Particle) anim.particles.elementAt(k2)).x - (((Particle) anim.particles.elementAt(k2)).frame << 3), ((Particle) anim.particles.elementAt(k2)).y, 20);
-                                        if (((Particle) anim.particles.elementAt(k2)).y > 320) {
-                                            anim.particles.removeElementAt(k2);
-                                            --k2;
+                                        graphics.setClip(((Particle) anim.particles.elementAt(p)).x, ((Particle) anim.particles.elementAt(p)).y, 8, 8);
+                                        graphics.drawImage(anim.particleImage, ((Particle) anim.particles.elementAt(p)).x - (((Particle) anim.particles.elementAt(p)).frame << 3), ((Particle) anim.particles.elementAt(p)).y, 20);
+                                        if (((Particle) anim.particles.elementAt(p)).y > 320) {
+                                            anim.particles.removeElementAt(p);
+                                            --p;
                                         }
                                     }
                                     graphics.setClip(0, 0, 240, 320);
@@ -2688,14 +2688,14 @@ public final class StoryGame extends BaseScreen {
                                     break;
                             }
                         }
-                    } catch (Exception e2) {
-                        GfxUtil.log(new StringBuffer().append("Extends:").append(e2).toString());
+                    } catch (Exception ex) {
+                        GfxUtil.log(new StringBuffer().append("Extends:").append(ex).toString());
                     }
                 }
             }
             this.effects.paint(graphics);
             if (this.textBox.bottomBox) {
-                graphics.drawImage(this.cursorImage, this.textBox.x, this.textBox.y, 20);
+                graphics.drawImage(this.boxImage, this.textBox.x, this.textBox.y, 20);
             }
             this.textBox.paint(graphics);
             if (this.introPhase >= 2) {
@@ -2712,22 +2712,22 @@ public final class StoryGame extends BaseScreen {
         graphics.setClip(0, 0, 240, 320);
         if (GfxUtil.loadingFrames != 0 && GfxUtil.loadingSprite != null) {
             int count = GfxUtil.loadingFrames;
-            int i = (240 - GfxUtil.textWidth("读取中")) / 2;
+            int labelX = (240 - GfxUtil.textWidth("读取中")) / 2;
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(255, 255, 255);
             if (count > 0) {
-                graphics.drawString("读取中", i + 4, 155, 20);
+                graphics.drawString("读取中", labelX + 4, 155, 20);
             } else {
                 GfxUtil.loadingSprite.width();
                 count = -count;
             }
-            if (this.subtitles2[this.subtitleIndex] != null) {
+            if (this.loadingTips[this.loadingTipIndex] != null) {
                 graphics.setColor(16777215);
                 int x = 0;
                 int y = 160;
-                for (int i3 = 0; i3 < this.subtitles2[this.subtitleIndex].length(); ++i3) {
-                    graphics.drawChar(this.subtitles2[this.subtitleIndex].charAt(i3), x + 2, y + 2, 0);
+                for (int i = 0; i < this.loadingTips[this.loadingTipIndex].length(); ++i) {
+                    graphics.drawChar(this.loadingTips[this.loadingTipIndex].charAt(i), x + 2, y + 2, 0);
                     x += 18;
                     if (x > 222) {
                         x = 0;
@@ -2745,15 +2745,15 @@ public final class StoryGame extends BaseScreen {
         return false;
     }
 
-    private void advanceUnit(Unit unit, int target) {
-        if (target == -1) {
-            target = unit.getStat(0, 0) + 1;
+    private void advanceUnit(Unit unit, int level) {
+        if (level == -1) {
+            level = unit.getStat(0, 0) + 1;
         }
-        if (target < unit.getStat(0, 0)) {
+        if (level < unit.getStat(0, 0)) {
             return;
         }
-        int delta = GameTables.levelExp[target] - GameTables.levelExp[target + 1];
-        int steps = target - unit.getStat(0, 0);
+        int delta = GameTables.levelExp[level] - GameTables.levelExp[level + 1];
+        int steps = level - unit.getStat(0, 0);
         if (unit.dead) {
             unit.dead = false;
         }
@@ -2793,7 +2793,7 @@ public final class StoryGame extends BaseScreen {
                                 new StringBuffer().append(unit.name).append(GfxUtil.messages[4]).append("\\n").append(itemName).toString()
                         };
                         this.queueScript(script, true);
-                        this.setSpriteSlot(unit.id, entry[0]);
+                        this.addSkill(unit.id, entry[0]);
                         break;
                     }
                     case 1: {
@@ -2822,10 +2822,10 @@ public final class StoryGame extends BaseScreen {
         this.transitionFrame = 1;
     }
 
-    private void setMusic(boolean on, int volume) {
+    private void setMask(boolean on, int alpha) {
         this.core.mapScreen.musicOn = on;
         if (on) {
-            this.core.mapScreen.musicLevel = volume;
+            this.core.mapScreen.musicLevel = alpha;
             ItemRegistry.loadSprite("system_28");
             this.core.mapScreen.musicSprite = ItemRegistry.getSprite("system_28");
         } else {

@@ -44,7 +44,7 @@ public class BattleTest extends GameHarness {
         int exp = GameTables.levelExp[1] - 20;
         // Equipment bonuses on both sides of the rule; the wolf's exp will cross level 2.
         run("equip,4,1/equip,16,1/equip,16,2/setproperty,1,1," + exp + "/setproperty,2,1," + exp);
-        int money = story.score;
+        int money = story.money;
         Unit li = member(0);
         Unit zhao = member(1);
         int hpLi = hp(li);
@@ -65,7 +65,7 @@ public class BattleTest extends GameHarness {
         fightOut();
         assertTrue(battle.enemies.isEmpty());
         assertEquals(1, story.lastValue);
-        assertEquals(money + 1, story.score);
+        assertEquals(money + 1, story.money);
         for (int i = 0; i < 2; ++i) {
             assertEquals(2, member(i).getStat(0, 0));
             assertEquals(exp + wolf.getStat(1, 0) - GameTables.levelExp[1], member(i).getStat(1, 0));
@@ -75,7 +75,7 @@ public class BattleTest extends GameHarness {
     @Test
     public void lostFightSetsResultZeroAndLeavesTheMembersDead() {
         startNewGame();
-        int money = story.score;
+        int money = story.money;
         int exp = member(0).getStat(1, 0);
         story.lastValue = -1; // the new game's choice left result 0
         BattleScreen battle = startFight("fight,103/if,result=0/money,2/end/if,result=1/money,1/end");
@@ -87,7 +87,7 @@ public class BattleTest extends GameHarness {
         assertEquals(hpBoss - 1, hp(boss));
         fightOut();
         assertEquals(0, story.lastValue);
-        assertEquals(money + 2, story.score);
+        assertEquals(money + 2, story.money);
         for (int i = 0; i < 2; ++i) {
             assertTrue(member(i).dead);
             assertEquals(0, hp(member(i)));

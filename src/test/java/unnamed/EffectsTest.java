@@ -46,12 +46,12 @@ public class EffectsTest extends GameHarness {
 
     // Runs the command with `money,1` after it: the money waits while the command holds the script.
     static long held(String command) {
-        int money = story.score;
+        int money = story.money;
         long start = System.currentTimeMillis();
         story.queueScript(GfxUtil.splitScript(command + "/money,1", '/', ','), false);
         waitFor(command + " to hold the script", () -> story.busyCount > 0);
-        assertEquals(command, money, story.score);
-        waitFor(command + " to let the script go on", () -> story.score == money + 1);
+        assertEquals(command, money, story.money);
+        waitFor(command + " to let the script go on", () -> story.money == money + 1);
         return System.currentTimeMillis() - start;
     }
 
@@ -125,12 +125,12 @@ public class EffectsTest extends GameHarness {
         int corner = pixel(2, 2);
         int inside = pixel(11, 21);
         run("setlist,10,20,220,280");
-        int money = story.score;
+        int money = story.money;
         story.queueScript(GfxUtil.splitScript("list,第一行,第二行/money,1", '/', ','), false);
         waitPixel("the roll's window", 11, 21, 0);
         assertEquals(corner, pixel(2, 2));
-        assertEquals(money, story.score);
-        waitFor("the script to go on", () -> story.score == money + 1);
+        assertEquals(money, story.money);
+        waitFor("the script to go on", () -> story.money == money + 1);
         waitPixel("the map again", 11, 21, inside);
         run("setlist,reset");
         assertArrayEquals(new int[]{0, 7, -1, -1, -1, -1}, EffectLayer.settings);
@@ -185,11 +185,11 @@ public class EffectsTest extends GameHarness {
         startNewGame();
         MapScreen map = core.mapScreen;
         for (String name : new String[]{"1", "9"}) {
-            int money = story.score;
+            int money = story.money;
             story.queueScript(GfxUtil.splitScript("movie," + name + "/money,1", '/', ','), false);
             waitFor("the movie", () -> core.current == core.extraScreen);
-            assertEquals(money, story.score);
-            waitFor("the story again", () -> story.score == money + 1);
+            assertEquals(money, story.money);
+            waitFor("the story again", () -> story.money == money + 1);
             assertSame(story, core.current);
             assertSame(map, core.mapScreen);
             assertEquals(4, story.currentState);

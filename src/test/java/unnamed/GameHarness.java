@@ -60,7 +60,7 @@ public abstract class GameHarness {
     protected static void waitIdle() {
         for (int i = 0; i < 2; ++i) {
             waitFor("the script to finish", () -> story.commandQueue.list.count == 0 && story.busyCount == 0 && !story.textBox.visible
-                    && !story.dirty);
+                    && !story.busy);
             pause(150L);
         }
     }
@@ -77,7 +77,7 @@ public abstract class GameHarness {
     // Presses fire until every text box of the running script is answered (the first choice is taken).
     protected static void answerAll() {
         long end = System.currentTimeMillis() + 20000L;
-        while (story.commandQueue.list.count > 0 || story.busyCount > 0 || story.textBox.visible || story.dirty) {
+        while (story.commandQueue.list.count > 0 || story.busyCount > 0 || story.textBox.visible || story.busy) {
             assertTrue("the script did not finish", System.currentTimeMillis() < end);
             if (story.textBox.visible && !story.textBox.centered) {
                 press(Canvas.FIRE);

@@ -118,11 +118,11 @@ public class MapTest extends GameHarness {
         run("control,2,still/msprite,2,10,13,0/msprite,0,7,8,0");
         story.queueScript(new String[]{"aplace", "1", "7", "9", "money,5/say,-1,到了"}, false);
         waitIdle();
-        int money = story.score;
+        int money = story.money;
         hold(Canvas.DOWN, "the added trigger", () -> story.textBox.visible);
         assertEquals(9, player().tileY);
         answerAll();
-        assertEquals(money + 5, story.score);
+        assertEquals(money + 5, story.money);
 
         hold(Canvas.DOWN, "the wolf", () -> story.textBox.visible);
         assertEquals(10, player().tileY);
@@ -195,13 +195,13 @@ public class MapTest extends GameHarness {
         run("msprite,0,12,14,0");
         waitFor("the bottom right edge", () -> map.scrollX == -96 && map.scrollY == -64);
 
-        int money = story.score;
+        int money = story.money;
         story.queueScript(GfxUtil.splitScript("pcenter,7,9,2/money,1", '/', ','), false);
         waitFor("the pan", () -> map.scrolling && map.scrollX > -96);
-        assertEquals(money, story.score);
+        assertEquals(money, story.money);
         assertTrue(map.scrollX < 120 - map.targetX);
         waitIdle();
-        assertEquals(money + 1, story.score);
+        assertEquals(money + 1, story.money);
         assertEquals(120 - map.targetX, map.scrollX);
         assertEquals(160 - map.targetY, map.scrollY);
         int x = map.scrollX;
@@ -289,10 +289,10 @@ public class MapTest extends GameHarness {
         assertEquals(13, guard.tileY);
         assertEquals(0, guard.direction);
 
-        int money = story.score;
+        int money = story.money;
         story.queueScript(new Object[]{new String[]{"cserial", "1", "2,2/3,1"}, new String[]{"sserial", "3", "1"},
                 new String[]{"swaitani", "3"}, new String[]{"money", "1"}}, false);
-        waitFor("the script after the walk", () -> story.score != money);
+        waitFor("the script after the walk", () -> story.money != money);
         assertFalse(guard.isMoving());
         assertEquals(4, guard.tileX);
         assertEquals(12, guard.tileY);

@@ -151,11 +151,11 @@ public class PartyTest extends GameHarness {
         run("magic,2,11/magic,2,11/remove,2,13");
         assertEquals(1, occurrences(zhao.skills, 11));
         assertEquals(0, occurrences(zhao.skills, 13));
-        int money = story.score;
+        int money = story.money;
         run("money,50/money,-20");
-        assertEquals(money + 30, story.score);
+        assertEquals(money + 30, story.money);
         run("money,-99999999");
-        waitFor("money clamped at 0", () -> story.score == 0);
+        waitFor("money clamped at 0", () -> story.money == 0);
         run("money," + money + "/item,1,2");
         int potions = count(1);
         run("item,1,-99");
@@ -231,17 +231,17 @@ public class PartyTest extends GameHarness {
         assertEquals(11, member(0).skills[0]);
         run("slevel,1,2/money,100");
         waitIdle();
-        int money = story.score;
+        int money = story.money;
         press(Canvas.FIRE);
         assertEquals(12, member(0).skills[0]);
-        assertEquals(money - 100, story.score);
+        assertEquals(money - 100, story.money);
         assertEquals(12, firstListed());
         // A skill at its top level stays, and so does the money.
         press(Canvas.FIRE);
         press(Canvas.FIRE);
         expectInfo("已达到最高等级！");
         assertEquals(12, member(0).skills[0]);
-        assertEquals(money - 100, story.score);
+        assertEquals(money - 100, story.money);
         leaveMenu();
     }
 

@@ -21,9 +21,9 @@ public class SaveLoadTest extends GameHarness {
         waitIdle();
         PartyTest.waitTransition();
         assertEquals(1, member(0).id);
-        assertEquals(money, story.score);
+        assertEquals(money, story.money);
         assertEquals(potions, PartyTest.count(1));
-        assertEquals(42, story.itemCounts[3]);
+        assertEquals(42, story.memory[3]);
         assertEquals(3, player().tileX);
         assertEquals(9, player().tileY);
         assertEquals(2, player().direction);
@@ -33,7 +33,7 @@ public class SaveLoadTest extends GameHarness {
     public void aSavedGameComesBackThroughTheMenuAndTheTitle() {
         startNewGame();
         run("dplayer,2/money,777/item,1,5/var,mem[3]=42/msprite,0,3,9,2");
-        int money = story.score;
+        int money = story.money;
         int potions = PartyTest.count(1);
         saveInMenu("存档成功");
         run("aplayer,2/money,100/item,1,-1/var,mem[3]=7/msprite,0,6,8,0");
@@ -55,7 +55,7 @@ public class SaveLoadTest extends GameHarness {
     public void aRefusedSaveWritesNothingAndAnEmptySlotLoadsNothing() {
         startNewGame();
         run("money,11/save,2");
-        int money = story.score;
+        int money = story.money;
         // Slot 6 is past the five records: the save fails and says so.
         run("save,6");
         assertEquals(0, story.lastValue);
@@ -67,11 +67,11 @@ public class SaveLoadTest extends GameHarness {
         assertEquals(0, story.lastValue);
         assertArrayEquals(colors, GfxUtil.colors);
         assertEquals(4, story.currentState);
-        assertEquals(money + 5, story.score);
+        assertEquals(money + 5, story.money);
         assertEquals(2, story.activeUnits.size());
         run("load,2");
         assertEquals(1, story.lastValue);
-        assertEquals(money, story.score);
+        assertEquals(money, story.money);
         PartyTest.waitTransition();
     }
 }

@@ -24,7 +24,7 @@ public class ScriptTest extends GameHarness {
     }
 
     private static int mem(int n) {
-        return story.itemCounts[n];
+        return story.memory[n];
     }
 
     // A region of the emulator's screen, read until two reads agree (no half-painted frame).
@@ -179,7 +179,7 @@ public class ScriptTest extends GameHarness {
         assertEquals(-3, mem(72));
         assertEquals(-5, mem(73));
         story.lastValue = 2;
-        int money = story.score;
+        int money = story.money;
         int count = ItemRegistry.getItem(1).count;
         // Each true condition is followed by a false one.
         String[] conditions = {"mem[70]=7", "mem[70]=8", "result!=1", "result!=2", "mem[72]<-2", "mem[72]<-3",
@@ -248,7 +248,7 @@ public class ScriptTest extends GameHarness {
     @Test
     public void memsizeSetkeySdoubleAndSetpointSetWhatTheSavedGameKeeps() throws Exception {
         run("var,mem[5]=3/memsize,120/var,mem[110]=4/if,mem[5]=0/var,mem[111]=1/end");
-        assertEquals(120, story.itemCounts.length);
+        assertEquals(120, story.memory.length);
         assertEquals(4, mem(110));
         assertEquals("memsize clears the cells", 1, mem(111));
         run("memsize,100/setkey,2,7/sdouble,1,3/setpoint,mem[42]");

@@ -41,11 +41,11 @@ public class ShopTest extends GameHarness {
         assertEquals(standing, ids(shop.items));
         assertTrue(standing.contains(4) && !standing.contains(5));
         Item item = (Item) shop.items.elementAt(1);
-        int money = story.score;
+        int money = story.money;
         press(Canvas.DOWN);
         press(Canvas.FIRE);
         press(-6);
-        assertEquals(money - 2 * item.value, story.score);
+        assertEquals(money - 2 * item.value, story.money);
         assertEquals(2, item.count);
         press(-7);
         waitFor("the map", () -> story.currentState == 4);
@@ -76,7 +76,7 @@ public class ShopTest extends GameHarness {
         custom.addElement(16);
         assertEquals(custom, ids(shop.items));
         Item item = (Item) shop.items.elementAt(2);
-        run("money," + (item.value - 1 - story.score));
+        run("money," + (item.value - 1 - story.money));
         int count = item.count;
         press(Canvas.UP);
         press(Canvas.FIRE);
@@ -87,7 +87,7 @@ public class ShopTest extends GameHarness {
         waitIdle();
         settle();
         assertEquals(2, story.currentState);
-        assertEquals(item.value - 1, story.score);
+        assertEquals(item.value - 1, story.money);
         assertEquals(count, item.count);
         press(-7);
         waitFor("the map", () -> story.currentState == 4);

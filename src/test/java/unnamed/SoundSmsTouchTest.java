@@ -117,9 +117,9 @@ public class SoundSmsTouchTest extends GameHarness {
     @Test
     public void smsIntroShowsOnlyWhileSmsIsOnAndItsPopupAsksYesOrNo() {
         startNewGame();
-        int money = story.score;
+        int money = story.money;
         story.queueScript(GfxUtil.splitScript("savevar,0,0,10/msginfo,41/money,1", '/', ','), false);
-        waitFor("the script", () -> story.score == money + 1);
+        waitFor("the script", () -> story.money == money + 1);
         assertFalse(story.textBox.visible);
 
         story.queueScript(GfxUtil.splitScript("savevar,1,0,10/msginfo,41", '/', ','), false);
