@@ -13,9 +13,9 @@ public final class InventoryScreen extends BaseScreen {
     public byte state = 0;
 
     private int menuIndex   = 0;
-    private int slotIndex   = 0;
+    private int memberIndex = 0;
     private int column      = 0;
-    private int itemIndex   = 0;
+    private int targetIndex = 0;
     public int scrollOffset = 0;
     public int cursorRow    = 0;
     private Item selectedItem = null;
@@ -24,17 +24,17 @@ public final class InventoryScreen extends BaseScreen {
 
     // sprites
     public SpriteSheet mainSheet = null;
-    private SpriteSheet bgSheet = null;
+    private SpriteSheet highlightSheet = null;
     private SpriteSheet cursorSheet = null;
-    private SpriteSheet[] slotSheets = new SpriteSheet[3];
-    private Image barFillImage = null;
-    private Image barExpImage = null;
-    private Image markerImage = null;
+    private SpriteSheet[] memberSheets = new SpriteSheet[3];
+    private Image hpBarImage = null;
+    private Image mpBarImage = null;
+    private Image barFrameImage = null;
     private Image starImage = null;
-    private Image cellImage = null;
-    private Image panelImage = null;
-    private Image gaugeImage = null;
-    private Image borderImage = null;
+    private Image digitsImage = null;
+    private Image moneyDigitsImage = null;
+    private Image expBarImage = null;
+    private Image expFrameImage = null;
     private Image arrowImage = null;
 
     // layout
@@ -53,65 +53,65 @@ public final class InventoryScreen extends BaseScreen {
 
     public final void initialize() {
         try {
-            state      = 0;
-            slotIndex  = 0;
-            menuIndex  = 0;
+            state       = 0;
+            memberIndex = 0;
+            menuIndex   = 0;
 
-            this.mainSheet   = new SpriteSheet("/system/4/4.sp2", "/system/4/4", true);
-            this.bgSheet     = new SpriteSheet("/system/1/1.sp2", "/system/1/1", true);
-            this.cursorSheet = new SpriteSheet("/system/2/2.sp2", "/system/2/2", true);
+            this.mainSheet      = new SpriteSheet("/system/4/4.sp2", "/system/4/4", true);
+            this.highlightSheet = new SpriteSheet("/system/1/1.sp2", "/system/1/1", true);
+            this.cursorSheet    = new SpriteSheet("/system/2/2.sp2", "/system/2/2", true);
             this.mainSheet.setAnimation(0);
 
-            barFillImage = Image.createImage("/system/100.png");
-            barExpImage  = Image.createImage("/system/101.png");
-            cellImage    = Image.createImage("/system/102.png");
-            panelImage   = Image.createImage("/system/105.png");
-            starImage    = Image.createImage("/system/10.png");
-            markerImage  = Image.createImage("/system/99.png");
+            hpBarImage       = Image.createImage("/system/100.png");
+            mpBarImage       = Image.createImage("/system/101.png");
+            digitsImage      = Image.createImage("/system/102.png");
+            moneyDigitsImage = Image.createImage("/system/105.png");
+            starImage        = Image.createImage("/system/10.png");
+            barFrameImage    = Image.createImage("/system/99.png");
             Image.createImage("/system/106.png");
-            gaugeImage   = Image.createImage("/system/108.png");
-            borderImage  = Image.createImage("/system/107.png");
-            arrowImage   = Image.createImage("/system/13.png");
+            expBarImage      = Image.createImage("/system/108.png");
+            expFrameImage    = Image.createImage("/system/107.png");
+            arrowImage       = Image.createImage("/system/13.png");
 
             for (int i = 0; i < core.story.activeUnits.size(); i++) {
                 String unitId = String.valueOf(((Unit) core.story.activeUnits.elementAt(i)).id);
-                slotSheets[i] = new SpriteSheet("/system/3_" + unitId + "/3_" + unitId + ".sp2", "/system/3_" + unitId + "/3_" + unitId, true);
-                slotSheets[i].setAnimation(2);
+                memberSheets[i] = new SpriteSheet("/system/3_" + unitId + "/3_" + unitId + ".sp2", "/system/3_" + unitId + "/3_" + unitId, true);
+                memberSheets[i].setAnimation(2);
             }
             listItems = new Vector();
         } catch (Exception ex) { }
     }
 
     public final void clearRefs() {
-        mainSheet.release();   mainSheet = null;
-        bgSheet.release();     bgSheet   = null;
-        cursorSheet.release(); cursorSheet = null;
-        arrowImage   = null;
-        barFillImage = null;
-        barExpImage  = null;
-        cellImage    = null;
-        panelImage   = null;
-        starImage    = null;
-        markerImage  = null;
-        gaugeImage   = null;
-        borderImage  = null;
-        listItems    = null;
+        mainSheet.release();      mainSheet      = null;
+        highlightSheet.release(); highlightSheet = null;
+        cursorSheet.release();    cursorSheet    = null;
+        arrowImage       = null;
+        hpBarImage       = null;
+        mpBarImage       = null;
+        digitsImage      = null;
+        moneyDigitsImage = null;
+        starImage        = null;
+        barFrameImage    = null;
+        expBarImage      = null;
+        expFrameImage    = null;
+        listItems        = null;
         for (int i = 0; i < core.story.activeUnits.size(); i++) {
-            slotSheets[i].release();
-            slotSheets[i] = null;
+            memberSheets[i].release();
+            memberSheets[i] = null;
         }
     }
 
     // ── draw ─────────────────────────────────────────────────────
 
     public final void paintLoading(Graphics g) {
-        String temp = null;
+        String description = null;
         mainSheet.draw(g, originX, originY);
 
         switch (mainSheet.getState()) {
 
         case 0: {
-            GfxUtil.drawIcon(g, panelImage, core.story.money, originX + mainSheet.pointX(mainSheet.frame(), 12), originY + mainSheet.pointY(mainSheet.frame(), 12), panelImage.getWidth() / 10, panelImage.getHeight(), 20);
+            GfxUtil.drawIcon(g, moneyDigitsImage, core.story.money, originX + mainSheet.pointX(mainSheet.frame(), 12), originY + mainSheet.pointY(mainSheet.frame(), 12), moneyDigitsImage.getWidth() / 10, moneyDigitsImage.getHeight(), 20);
             // 各武魂信息
             for (int i = 0; i < core.story.activeUnits.size(); i++) {
                 Unit unit = (Unit) core.story.activeUnits.elementAt(i);
@@ -125,39 +125,39 @@ public final class InventoryScreen extends BaseScreen {
                 // maxEXP
                 int maxExp = GameTables.levelExp[unit.getStat(0, 0)];
                 int currentExp = unit.getStat(1, 0);
-                int hpBar  = currentHp * 100 / maxHp * barFillImage.getWidth() / 100;
-                int mpBar  = currentMp * 100 / maxMp * barExpImage.getWidth() / 100;
-                int expBar = currentExp * 100 / maxExp * gaugeImage.getWidth() / 100;
-                slotSheets[i].draw(g, originX + mainSheet.pointX(mainSheet.frame(), base + 13), originY + mainSheet.pointY(mainSheet.frame(), base + 13));
-                GfxUtil.drawIcon(g, cellImage, unit.getStat(0, 0), originX + mainSheet.pointX(mainSheet.frame(), base + 14), originY + mainSheet.pointY(mainSheet.frame(), base + 14), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
-                g.drawImage(markerImage, originX + mainSheet.pointX(mainSheet.frame(), base + 15), originY + mainSheet.pointY(mainSheet.frame(), base + 15), 20);
-                g.drawImage(markerImage, originX + mainSheet.pointX(mainSheet.frame(), base + 16), originY + mainSheet.pointY(mainSheet.frame(), base + 16), 20);
-                g.drawImage(borderImage, originX + mainSheet.pointX(mainSheet.frame(), base + 19), originY + mainSheet.pointY(mainSheet.frame(), base + 19), 20);
-                g.setClip(originX + mainSheet.pointX(mainSheet.frame(), base + 15), originY + mainSheet.pointY(mainSheet.frame(), base + 15), hpBar, barFillImage.getHeight());
-                g.drawImage(barFillImage, originX + mainSheet.pointX(mainSheet.frame(), base + 15), originY + mainSheet.pointY(mainSheet.frame(), base + 15), 20);
-                g.setClip(originX + mainSheet.pointX(mainSheet.frame(), base + 16), originY + mainSheet.pointY(mainSheet.frame(), base + 16), mpBar, barExpImage.getHeight());
-                g.drawImage(barExpImage, originX + mainSheet.pointX(mainSheet.frame(), base + 16), originY + mainSheet.pointY(mainSheet.frame(), base + 16), 20);
-                g.setClip(originX + mainSheet.pointX(mainSheet.frame(), base + 19), originY + mainSheet.pointY(mainSheet.frame(), base + 19), expBar, gaugeImage.getHeight());
-                g.drawImage(gaugeImage, originX + mainSheet.pointX(mainSheet.frame(), base + 19), originY + mainSheet.pointY(mainSheet.frame(), base + 19), 20);
-                GfxUtil.drawGauge(g, cellImage, currentHp, maxHp, originX + mainSheet.pointX(mainSheet.frame(), base + 17), originY + mainSheet.pointY(mainSheet.frame(), base + 17), cellImage.getWidth() / 11, cellImage.getHeight());
-                GfxUtil.drawGauge(g, cellImage, currentMp, maxMp, originX + mainSheet.pointX(mainSheet.frame(), base + 18), originY + mainSheet.pointY(mainSheet.frame(), base + 18), cellImage.getWidth() / 11, cellImage.getHeight());
-                GfxUtil.drawGauge(g, cellImage, currentExp, maxExp, originX + mainSheet.pointX(mainSheet.frame(), base + 20), originY + mainSheet.pointY(mainSheet.frame(), base + 20), cellImage.getWidth() / 11, cellImage.getHeight());
+                int hpBar  = currentHp * 100 / maxHp * hpBarImage.getWidth() / 100;
+                int mpBar  = currentMp * 100 / maxMp * mpBarImage.getWidth() / 100;
+                int expBar = currentExp * 100 / maxExp * expBarImage.getWidth() / 100;
+                memberSheets[i].draw(g, originX + mainSheet.pointX(mainSheet.frame(), base + 13), originY + mainSheet.pointY(mainSheet.frame(), base + 13));
+                GfxUtil.drawIcon(g, digitsImage, unit.getStat(0, 0), originX + mainSheet.pointX(mainSheet.frame(), base + 14), originY + mainSheet.pointY(mainSheet.frame(), base + 14), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
+                g.drawImage(barFrameImage, originX + mainSheet.pointX(mainSheet.frame(), base + 15), originY + mainSheet.pointY(mainSheet.frame(), base + 15), 20);
+                g.drawImage(barFrameImage, originX + mainSheet.pointX(mainSheet.frame(), base + 16), originY + mainSheet.pointY(mainSheet.frame(), base + 16), 20);
+                g.drawImage(expFrameImage, originX + mainSheet.pointX(mainSheet.frame(), base + 19), originY + mainSheet.pointY(mainSheet.frame(), base + 19), 20);
+                g.setClip(originX + mainSheet.pointX(mainSheet.frame(), base + 15), originY + mainSheet.pointY(mainSheet.frame(), base + 15), hpBar, hpBarImage.getHeight());
+                g.drawImage(hpBarImage, originX + mainSheet.pointX(mainSheet.frame(), base + 15), originY + mainSheet.pointY(mainSheet.frame(), base + 15), 20);
+                g.setClip(originX + mainSheet.pointX(mainSheet.frame(), base + 16), originY + mainSheet.pointY(mainSheet.frame(), base + 16), mpBar, mpBarImage.getHeight());
+                g.drawImage(mpBarImage, originX + mainSheet.pointX(mainSheet.frame(), base + 16), originY + mainSheet.pointY(mainSheet.frame(), base + 16), 20);
+                g.setClip(originX + mainSheet.pointX(mainSheet.frame(), base + 19), originY + mainSheet.pointY(mainSheet.frame(), base + 19), expBar, expBarImage.getHeight());
+                g.drawImage(expBarImage, originX + mainSheet.pointX(mainSheet.frame(), base + 19), originY + mainSheet.pointY(mainSheet.frame(), base + 19), 20);
+                GfxUtil.drawGauge(g, digitsImage, currentHp, maxHp, originX + mainSheet.pointX(mainSheet.frame(), base + 17), originY + mainSheet.pointY(mainSheet.frame(), base + 17), digitsImage.getWidth() / 11, digitsImage.getHeight());
+                GfxUtil.drawGauge(g, digitsImage, currentMp, maxMp, originX + mainSheet.pointX(mainSheet.frame(), base + 18), originY + mainSheet.pointY(mainSheet.frame(), base + 18), digitsImage.getWidth() / 11, digitsImage.getHeight());
+                GfxUtil.drawGauge(g, digitsImage, currentExp, maxExp, originX + mainSheet.pointX(mainSheet.frame(), base + 20), originY + mainSheet.pointY(mainSheet.frame(), base + 20), digitsImage.getWidth() / 11, digitsImage.getHeight());
             }
             // menu cursor, or target marker while an item is being used
             if (selectedItem == null) {
-                bgSheet.draw(g, originX + mainSheet.pointX(mainSheet.frame(), menuIndex), originY + mainSheet.pointY(mainSheet.frame(), menuIndex));
+                highlightSheet.draw(g, originX + mainSheet.pointX(mainSheet.frame(), menuIndex), originY + mainSheet.pointY(mainSheet.frame(), menuIndex));
             } else {
                 int n = core.story.activeUnits.size();
                 switch (selectedItem.itemType) {
                 case 0:
                 case 2:
-                    bgSheet.draw(g, originX + mainSheet.pointX(mainSheet.frame(), 9 + itemIndex), originY + mainSheet.pointY(mainSheet.frame(), 9 + itemIndex));
+                    highlightSheet.draw(g, originX + mainSheet.pointX(mainSheet.frame(), 9 + targetIndex), originY + mainSheet.pointY(mainSheet.frame(), 9 + targetIndex));
                     break;
                 case 1:
                 case 3:
                 case 6:
                     for (int j = 0; j < n; j++) {
-                        bgSheet.draw(g, originX + mainSheet.pointX(mainSheet.frame(), j + 9), originY + mainSheet.pointY(mainSheet.frame(), j + 9));
+                        highlightSheet.draw(g, originX + mainSheet.pointX(mainSheet.frame(), j + 9), originY + mainSheet.pointY(mainSheet.frame(), j + 9));
                     }
                     break;
                 default: break;
@@ -167,7 +167,7 @@ public final class InventoryScreen extends BaseScreen {
 
         case 1: {
             // 基本属性
-            Unit unit = (Unit) core.story.activeUnits.elementAt(slotIndex);
+            Unit unit = (Unit) core.story.activeUnits.elementAt(memberIndex);
             // maxHP
             int maxHp = unit.getStat(2, 3);
             int currentHp = unit.getStat(3, 0);
@@ -177,27 +177,27 @@ public final class InventoryScreen extends BaseScreen {
             // maxEXP
             int maxExp = GameTables.levelExp[unit.getStat(0, 0)];
             int currentExp = unit.getStat(1, 0);
-            int hpBar  = currentHp * 100 / maxHp * barFillImage.getWidth() / 100;
-            int mpBar  = currentMp * 100 / maxMp * barExpImage.getWidth() / 100;
-            int expBar = currentExp * 100 / maxExp * gaugeImage.getWidth() / 100;
-            slotSheets[slotIndex].draw(g, originX + mainSheet.pointX(mainSheet.frame(), 0), originY + mainSheet.pointY(mainSheet.frame(), 0));
-            GfxUtil.drawIcon(g, cellImage, unit.getStat(0, 0), originX + mainSheet.pointX(mainSheet.frame(), 1), originY + mainSheet.pointY(mainSheet.frame(), 1), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
-            g.drawImage(markerImage, originX + mainSheet.pointX(mainSheet.frame(), 2), originY + mainSheet.pointY(mainSheet.frame(), 2), 20);
-            g.drawImage(markerImage, originX + mainSheet.pointX(mainSheet.frame(), 3), originY + mainSheet.pointY(mainSheet.frame(), 3), 20);
-            g.drawImage(borderImage, originX + mainSheet.pointX(mainSheet.frame(), 6), originY + mainSheet.pointY(mainSheet.frame(), 6), 20);
-            g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 2), originY + mainSheet.pointY(mainSheet.frame(), 2), hpBar, barFillImage.getHeight());
-            g.drawImage(barFillImage, originX + mainSheet.pointX(mainSheet.frame(), 2), originY + mainSheet.pointY(mainSheet.frame(), 2), 20);
-            g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 3), originY + mainSheet.pointY(mainSheet.frame(), 3), mpBar, barExpImage.getHeight());
-            g.drawImage(barExpImage, originX + mainSheet.pointX(mainSheet.frame(), 3), originY + mainSheet.pointY(mainSheet.frame(), 3), 20);
-            g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 6), originY + mainSheet.pointY(mainSheet.frame(), 6), expBar, gaugeImage.getHeight());
-            g.drawImage(gaugeImage, originX + mainSheet.pointX(mainSheet.frame(), 6), originY + mainSheet.pointY(mainSheet.frame(), 6), 20);
-            GfxUtil.drawGauge(g, cellImage, currentHp, maxHp, originX + mainSheet.pointX(mainSheet.frame(), 4), originY + mainSheet.pointY(mainSheet.frame(), 4), cellImage.getWidth() / 11, cellImage.getHeight());
-            GfxUtil.drawGauge(g, cellImage, currentMp, maxMp, originX + mainSheet.pointX(mainSheet.frame(), 5), originY + mainSheet.pointY(mainSheet.frame(), 5), cellImage.getWidth() / 11, cellImage.getHeight());
-            GfxUtil.drawGauge(g, cellImage, currentExp, maxExp, originX + mainSheet.pointX(mainSheet.frame(), 7), originY + mainSheet.pointY(mainSheet.frame(), 7), cellImage.getWidth() / 11, cellImage.getHeight());
-            GfxUtil.drawIcon(g, cellImage, unit.getStat(6, 0) + unit.getStat(6, 3), originX + mainSheet.pointX(mainSheet.frame(), 8), originY + mainSheet.pointY(mainSheet.frame(), 8), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
-            GfxUtil.drawIcon(g, cellImage, unit.getStat(7, 0) + unit.getStat(7, 3), originX + mainSheet.pointX(mainSheet.frame(), 9), originY + mainSheet.pointY(mainSheet.frame(), 9), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
-            GfxUtil.drawIcon(g, cellImage, unit.getStat(8, 0) + unit.getStat(8, 3), originX + mainSheet.pointX(mainSheet.frame(), 10), originY + mainSheet.pointY(mainSheet.frame(), 10), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
-            GfxUtil.drawIcon(g, cellImage, unit.getStat(9, 0) + unit.getStat(9, 3), originX + mainSheet.pointX(mainSheet.frame(), 11), originY + mainSheet.pointY(mainSheet.frame(), 11), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
+            int hpBar  = currentHp * 100 / maxHp * hpBarImage.getWidth() / 100;
+            int mpBar  = currentMp * 100 / maxMp * mpBarImage.getWidth() / 100;
+            int expBar = currentExp * 100 / maxExp * expBarImage.getWidth() / 100;
+            memberSheets[memberIndex].draw(g, originX + mainSheet.pointX(mainSheet.frame(), 0), originY + mainSheet.pointY(mainSheet.frame(), 0));
+            GfxUtil.drawIcon(g, digitsImage, unit.getStat(0, 0), originX + mainSheet.pointX(mainSheet.frame(), 1), originY + mainSheet.pointY(mainSheet.frame(), 1), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
+            g.drawImage(barFrameImage, originX + mainSheet.pointX(mainSheet.frame(), 2), originY + mainSheet.pointY(mainSheet.frame(), 2), 20);
+            g.drawImage(barFrameImage, originX + mainSheet.pointX(mainSheet.frame(), 3), originY + mainSheet.pointY(mainSheet.frame(), 3), 20);
+            g.drawImage(expFrameImage, originX + mainSheet.pointX(mainSheet.frame(), 6), originY + mainSheet.pointY(mainSheet.frame(), 6), 20);
+            g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 2), originY + mainSheet.pointY(mainSheet.frame(), 2), hpBar, hpBarImage.getHeight());
+            g.drawImage(hpBarImage, originX + mainSheet.pointX(mainSheet.frame(), 2), originY + mainSheet.pointY(mainSheet.frame(), 2), 20);
+            g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 3), originY + mainSheet.pointY(mainSheet.frame(), 3), mpBar, mpBarImage.getHeight());
+            g.drawImage(mpBarImage, originX + mainSheet.pointX(mainSheet.frame(), 3), originY + mainSheet.pointY(mainSheet.frame(), 3), 20);
+            g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 6), originY + mainSheet.pointY(mainSheet.frame(), 6), expBar, expBarImage.getHeight());
+            g.drawImage(expBarImage, originX + mainSheet.pointX(mainSheet.frame(), 6), originY + mainSheet.pointY(mainSheet.frame(), 6), 20);
+            GfxUtil.drawGauge(g, digitsImage, currentHp, maxHp, originX + mainSheet.pointX(mainSheet.frame(), 4), originY + mainSheet.pointY(mainSheet.frame(), 4), digitsImage.getWidth() / 11, digitsImage.getHeight());
+            GfxUtil.drawGauge(g, digitsImage, currentMp, maxMp, originX + mainSheet.pointX(mainSheet.frame(), 5), originY + mainSheet.pointY(mainSheet.frame(), 5), digitsImage.getWidth() / 11, digitsImage.getHeight());
+            GfxUtil.drawGauge(g, digitsImage, currentExp, maxExp, originX + mainSheet.pointX(mainSheet.frame(), 7), originY + mainSheet.pointY(mainSheet.frame(), 7), digitsImage.getWidth() / 11, digitsImage.getHeight());
+            GfxUtil.drawIcon(g, digitsImage, unit.getStat(6, 0) + unit.getStat(6, 3), originX + mainSheet.pointX(mainSheet.frame(), 8), originY + mainSheet.pointY(mainSheet.frame(), 8), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
+            GfxUtil.drawIcon(g, digitsImage, unit.getStat(7, 0) + unit.getStat(7, 3), originX + mainSheet.pointX(mainSheet.frame(), 9), originY + mainSheet.pointY(mainSheet.frame(), 9), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
+            GfxUtil.drawIcon(g, digitsImage, unit.getStat(8, 0) + unit.getStat(8, 3), originX + mainSheet.pointX(mainSheet.frame(), 10), originY + mainSheet.pointY(mainSheet.frame(), 10), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
+            GfxUtil.drawIcon(g, digitsImage, unit.getStat(9, 0) + unit.getStat(9, 3), originX + mainSheet.pointX(mainSheet.frame(), 11), originY + mainSheet.pointY(mainSheet.frame(), 11), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
 
             g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 12), originY + mainSheet.pointY(mainSheet.frame(), 12), arrowImage.getHeight(), arrowImage.getHeight());
             g.drawImage(arrowImage, originX + mainSheet.pointX(mainSheet.frame(), 12) - (arrowImage.getHeight() << 1), originY + mainSheet.pointY(mainSheet.frame(), 12), 20);
@@ -222,7 +222,7 @@ public final class InventoryScreen extends BaseScreen {
         } break;
 
         case 2: {
-            bgSheet.draw(g, originX + mainSheet.pointX(mainSheet.frame(), column), originY + mainSheet.pointY(mainSheet.frame(), column));
+            highlightSheet.draw(g, originX + mainSheet.pointX(mainSheet.frame(), column), originY + mainSheet.pointY(mainSheet.frame(), column));
             // 物品名
             if (listItems.size() == 0) {
                 return;
@@ -249,12 +249,12 @@ public final class InventoryScreen extends BaseScreen {
             y = originY + mainSheet.rectY(mainSheet.frame(), 1);
             w = mainSheet.rectW(mainSheet.frame(), 1);
             h = mainSheet.rectH(mainSheet.frame(), 1);
-            int testH = w / TEXT_H;
+            int charsPerLine = w / TEXT_H;
             String s = ((Item) listItems.elementAt(scrollOffset + cursorRow)).description;
             if (s != null) {
-                int s_lines = (s.length() % testH == 0) ? (s.length() / testH) : (s.length() / testH + 1);
-                if (s_lines > h / TEXT_H) {
-                    if (textScroll++ > (s_lines * TEXT_H - h + TEXT_H)) {
+                int lineCount = (s.length() % charsPerLine == 0) ? (s.length() / charsPerLine) : (s.length() / charsPerLine + 1);
+                if (lineCount > h / TEXT_H) {
+                    if (textScroll++ > (lineCount * TEXT_H - h + TEXT_H)) {
                         textScroll = -20;
                     }
                 } else {
@@ -263,7 +263,7 @@ public final class InventoryScreen extends BaseScreen {
                 g.setColor(0xFFFFFF);
                 g.setClip(x, y, w, h);
                 for (int i = 0; i < s.length(); i++) {
-                    g.drawChar(s.charAt(i), x + (i % testH) * TEXT_V, y + (i / testH) * TEXT_V - textScroll, 20);
+                    g.drawChar(s.charAt(i), x + (i % charsPerLine) * TEXT_V, y + (i / charsPerLine) * TEXT_V - textScroll, 20);
                 }
             }
             // scroll-up arrow
@@ -280,7 +280,7 @@ public final class InventoryScreen extends BaseScreen {
 
         case 3: {
             // 基本属性
-            Unit unit = (Unit) core.story.activeUnits.elementAt(slotIndex);
+            Unit unit = (Unit) core.story.activeUnits.elementAt(memberIndex);
             // maxHP
             int maxHp = unit.getStat(2, 3);
             int currentHp = unit.getStat(3, 0);
@@ -290,31 +290,31 @@ public final class InventoryScreen extends BaseScreen {
             // maxEXP
             int maxExp = GameTables.levelExp[unit.getStat(0, 0)];
             int currentExp = unit.getStat(1, 0);
-            int hpBar  = currentHp * 100 / maxHp * barFillImage.getWidth() / 100;
-            int mpBar  = currentMp * 100 / maxMp * barExpImage.getWidth() / 100;
-            int expBar = currentExp * 100 / maxExp * gaugeImage.getWidth() / 100;
-            slotSheets[slotIndex].draw(g, originX + mainSheet.pointX(mainSheet.frame(), 0), originY + mainSheet.pointY(mainSheet.frame(), 0));
-            GfxUtil.drawIcon(g, cellImage, unit.getStat(0, 0), originX + mainSheet.pointX(mainSheet.frame(), 1), originY + mainSheet.pointY(mainSheet.frame(), 1), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
-            g.drawImage(markerImage, originX + mainSheet.pointX(mainSheet.frame(), 2), originY + mainSheet.pointY(mainSheet.frame(), 2), 20);
-            g.drawImage(markerImage, originX + mainSheet.pointX(mainSheet.frame(), 3), originY + mainSheet.pointY(mainSheet.frame(), 3), 20);
-            g.drawImage(borderImage, originX + mainSheet.pointX(mainSheet.frame(), 6), originY + mainSheet.pointY(mainSheet.frame(), 6), 20);
-            g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 2), originY + mainSheet.pointY(mainSheet.frame(), 2), hpBar, barFillImage.getHeight());
-            g.drawImage(barFillImage, originX + mainSheet.pointX(mainSheet.frame(), 2), originY + mainSheet.pointY(mainSheet.frame(), 2), 20);
-            g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 3), originY + mainSheet.pointY(mainSheet.frame(), 3), mpBar, barExpImage.getHeight());
-            g.drawImage(barExpImage, originX + mainSheet.pointX(mainSheet.frame(), 3), originY + mainSheet.pointY(mainSheet.frame(), 3), 20);
-            g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 6), originY + mainSheet.pointY(mainSheet.frame(), 6), expBar, gaugeImage.getHeight());
-            g.drawImage(gaugeImage, originX + mainSheet.pointX(mainSheet.frame(), 6), originY + mainSheet.pointY(mainSheet.frame(), 6), 20);
-            GfxUtil.drawGauge(g, cellImage, currentHp, maxHp, originX + mainSheet.pointX(mainSheet.frame(), 4), originY + mainSheet.pointY(mainSheet.frame(), 4), cellImage.getWidth() / 11, cellImage.getHeight());
-            GfxUtil.drawGauge(g, cellImage, currentMp, maxMp, originX + mainSheet.pointX(mainSheet.frame(), 5), originY + mainSheet.pointY(mainSheet.frame(), 5), cellImage.getWidth() / 11, cellImage.getHeight());
-            GfxUtil.drawGauge(g, cellImage, currentExp, maxExp, originX + mainSheet.pointX(mainSheet.frame(), 7), originY + mainSheet.pointY(mainSheet.frame(), 7), cellImage.getWidth() / 11, cellImage.getHeight());
-            GfxUtil.drawIcon(g, cellImage, unit.getStat(6, 0), originX + mainSheet.pointX(mainSheet.frame(), 8), originY + mainSheet.pointY(mainSheet.frame(), 8), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
-            GfxUtil.drawIcon(g, cellImage, unit.getStat(7, 0), originX + mainSheet.pointX(mainSheet.frame(), 9), originY + mainSheet.pointY(mainSheet.frame(), 9), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
-            GfxUtil.drawIcon(g, cellImage, unit.getStat(8, 0), originX + mainSheet.pointX(mainSheet.frame(), 10), originY + mainSheet.pointY(mainSheet.frame(), 10), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
-            GfxUtil.drawIcon(g, cellImage, unit.getStat(9, 0), originX + mainSheet.pointX(mainSheet.frame(), 11), originY + mainSheet.pointY(mainSheet.frame(), 11), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
-            GfxUtil.drawIcon(g, cellImage, unit.getStat(6, 3), originX + mainSheet.pointX(mainSheet.frame(), 14), originY + mainSheet.pointY(mainSheet.frame(), 14), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
-            GfxUtil.drawIcon(g, cellImage, unit.getStat(7, 3), originX + mainSheet.pointX(mainSheet.frame(), 15), originY + mainSheet.pointY(mainSheet.frame(), 15), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
-            GfxUtil.drawIcon(g, cellImage, unit.getStat(8, 3), originX + mainSheet.pointX(mainSheet.frame(), 16), originY + mainSheet.pointY(mainSheet.frame(), 16), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
-            GfxUtil.drawIcon(g, cellImage, unit.getStat(9, 3), originX + mainSheet.pointX(mainSheet.frame(), 17), originY + mainSheet.pointY(mainSheet.frame(), 17), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
+            int hpBar  = currentHp * 100 / maxHp * hpBarImage.getWidth() / 100;
+            int mpBar  = currentMp * 100 / maxMp * mpBarImage.getWidth() / 100;
+            int expBar = currentExp * 100 / maxExp * expBarImage.getWidth() / 100;
+            memberSheets[memberIndex].draw(g, originX + mainSheet.pointX(mainSheet.frame(), 0), originY + mainSheet.pointY(mainSheet.frame(), 0));
+            GfxUtil.drawIcon(g, digitsImage, unit.getStat(0, 0), originX + mainSheet.pointX(mainSheet.frame(), 1), originY + mainSheet.pointY(mainSheet.frame(), 1), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
+            g.drawImage(barFrameImage, originX + mainSheet.pointX(mainSheet.frame(), 2), originY + mainSheet.pointY(mainSheet.frame(), 2), 20);
+            g.drawImage(barFrameImage, originX + mainSheet.pointX(mainSheet.frame(), 3), originY + mainSheet.pointY(mainSheet.frame(), 3), 20);
+            g.drawImage(expFrameImage, originX + mainSheet.pointX(mainSheet.frame(), 6), originY + mainSheet.pointY(mainSheet.frame(), 6), 20);
+            g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 2), originY + mainSheet.pointY(mainSheet.frame(), 2), hpBar, hpBarImage.getHeight());
+            g.drawImage(hpBarImage, originX + mainSheet.pointX(mainSheet.frame(), 2), originY + mainSheet.pointY(mainSheet.frame(), 2), 20);
+            g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 3), originY + mainSheet.pointY(mainSheet.frame(), 3), mpBar, mpBarImage.getHeight());
+            g.drawImage(mpBarImage, originX + mainSheet.pointX(mainSheet.frame(), 3), originY + mainSheet.pointY(mainSheet.frame(), 3), 20);
+            g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 6), originY + mainSheet.pointY(mainSheet.frame(), 6), expBar, expBarImage.getHeight());
+            g.drawImage(expBarImage, originX + mainSheet.pointX(mainSheet.frame(), 6), originY + mainSheet.pointY(mainSheet.frame(), 6), 20);
+            GfxUtil.drawGauge(g, digitsImage, currentHp, maxHp, originX + mainSheet.pointX(mainSheet.frame(), 4), originY + mainSheet.pointY(mainSheet.frame(), 4), digitsImage.getWidth() / 11, digitsImage.getHeight());
+            GfxUtil.drawGauge(g, digitsImage, currentMp, maxMp, originX + mainSheet.pointX(mainSheet.frame(), 5), originY + mainSheet.pointY(mainSheet.frame(), 5), digitsImage.getWidth() / 11, digitsImage.getHeight());
+            GfxUtil.drawGauge(g, digitsImage, currentExp, maxExp, originX + mainSheet.pointX(mainSheet.frame(), 7), originY + mainSheet.pointY(mainSheet.frame(), 7), digitsImage.getWidth() / 11, digitsImage.getHeight());
+            GfxUtil.drawIcon(g, digitsImage, unit.getStat(6, 0), originX + mainSheet.pointX(mainSheet.frame(), 8), originY + mainSheet.pointY(mainSheet.frame(), 8), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
+            GfxUtil.drawIcon(g, digitsImage, unit.getStat(7, 0), originX + mainSheet.pointX(mainSheet.frame(), 9), originY + mainSheet.pointY(mainSheet.frame(), 9), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
+            GfxUtil.drawIcon(g, digitsImage, unit.getStat(8, 0), originX + mainSheet.pointX(mainSheet.frame(), 10), originY + mainSheet.pointY(mainSheet.frame(), 10), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
+            GfxUtil.drawIcon(g, digitsImage, unit.getStat(9, 0), originX + mainSheet.pointX(mainSheet.frame(), 11), originY + mainSheet.pointY(mainSheet.frame(), 11), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
+            GfxUtil.drawIcon(g, digitsImage, unit.getStat(6, 3), originX + mainSheet.pointX(mainSheet.frame(), 14), originY + mainSheet.pointY(mainSheet.frame(), 14), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
+            GfxUtil.drawIcon(g, digitsImage, unit.getStat(7, 3), originX + mainSheet.pointX(mainSheet.frame(), 15), originY + mainSheet.pointY(mainSheet.frame(), 15), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
+            GfxUtil.drawIcon(g, digitsImage, unit.getStat(8, 3), originX + mainSheet.pointX(mainSheet.frame(), 16), originY + mainSheet.pointY(mainSheet.frame(), 16), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
+            GfxUtil.drawIcon(g, digitsImage, unit.getStat(9, 3), originX + mainSheet.pointX(mainSheet.frame(), 17), originY + mainSheet.pointY(mainSheet.frame(), 17), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
 
             g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 12), originY + mainSheet.pointY(mainSheet.frame(), 12), arrowImage.getHeight(), arrowImage.getHeight());
             g.drawImage(arrowImage, originX + mainSheet.pointX(mainSheet.frame(), 12) - (arrowImage.getHeight() << 1), originY + mainSheet.pointY(mainSheet.frame(), 12), 20);
@@ -349,14 +349,14 @@ public final class InventoryScreen extends BaseScreen {
                 int descY = originY + mainSheet.rectY(mainSheet.frame(), 2);
                 int descW = mainSheet.rectW(mainSheet.frame(), 2);
                 int descH = mainSheet.rectH(mainSheet.frame(), 2);
-                int testH = descW / TEXT_H;
+                int charsPerLine = descW / TEXT_H;
                 if (unit.equipped[cursorRow] != 0) {
-                    temp = ItemRegistry.getItem(unit.equipped[cursorRow]).description;
+                    description = ItemRegistry.getItem(unit.equipped[cursorRow]).description;
                 }
-                if (temp != null) {
-                    int s_lines = (temp.length() % testH == 0) ? (temp.length() / testH) : (temp.length() / testH + 1);
-                    if (s_lines > descH / TEXT_H) {
-                        if (textScroll++ > (s_lines * TEXT_H - descH + TEXT_H)) {
+                if (description != null) {
+                    int lineCount = (description.length() % charsPerLine == 0) ? (description.length() / charsPerLine) : (description.length() / charsPerLine + 1);
+                    if (lineCount > descH / TEXT_H) {
+                        if (textScroll++ > (lineCount * TEXT_H - descH + TEXT_H)) {
                             textScroll = -20;
                         }
                     } else {
@@ -364,8 +364,8 @@ public final class InventoryScreen extends BaseScreen {
                     }
                     g.setColor(0xFFFFFF);
                     g.setClip(descX, descY, descW, descH);
-                    for (int i = 0; i < temp.length(); i++) {
-                        g.drawChar(temp.charAt(i), descX + (i % testH) * TEXT_V, descY + (i / testH) * TEXT_V - textScroll, 20);
+                    for (int i = 0; i < description.length(); i++) {
+                        g.drawChar(description.charAt(i), descX + (i % charsPerLine) * TEXT_V, descY + (i / charsPerLine) * TEXT_V - textScroll, 20);
                     }
                 }
             }
@@ -399,7 +399,7 @@ public final class InventoryScreen extends BaseScreen {
                     int descY = originY + mainSheet.rectY(mainSheet.frame(), 2);
                     int descW = mainSheet.rectW(mainSheet.frame(), 2);
                     int descH = mainSheet.rectH(mainSheet.frame(), 2);
-                    int testH = descW / TEXT_H;
+                    int charsPerLine = descW / TEXT_H;
                     String s;
                     if ((scrollOffset + cursorRow) == 0) {
                         s = "选此功能卸下当前装备";
@@ -407,9 +407,9 @@ public final class InventoryScreen extends BaseScreen {
                         s = ((Item) listItems.elementAt(scrollOffset + cursorRow)).description;
                     }
                     if (s != null) {
-                        int s_lines = (s.length() % testH == 0) ? (s.length() / testH) : (s.length() / testH + 1);
-                        if (s_lines > descH / TEXT_H) {
-                            if (textScroll++ > (s_lines * TEXT_H - descH + TEXT_H)) {
+                        int lineCount = (s.length() % charsPerLine == 0) ? (s.length() / charsPerLine) : (s.length() / charsPerLine + 1);
+                        if (lineCount > descH / TEXT_H) {
+                            if (textScroll++ > (lineCount * TEXT_H - descH + TEXT_H)) {
                                 textScroll = -20;
                             }
                         } else {
@@ -418,7 +418,7 @@ public final class InventoryScreen extends BaseScreen {
                         g.setColor(0xFFFFFF);
                         g.setClip(descX, descY, descW, descH);
                         for (int i = 0; i < s.length(); i++) {
-                            g.drawChar(s.charAt(i), descX + (i % testH) * TEXT_V, descY + (i / testH) * TEXT_V - textScroll, 20);
+                            g.drawChar(s.charAt(i), descX + (i % charsPerLine) * TEXT_V, descY + (i / charsPerLine) * TEXT_V - textScroll, 20);
                         }
                     }
                 }
@@ -438,7 +438,7 @@ public final class InventoryScreen extends BaseScreen {
 
         case 4: {
             if (selectedItem == null) {
-                Unit unit = (Unit) core.story.activeUnits.elementAt(slotIndex);
+                Unit unit = (Unit) core.story.activeUnits.elementAt(memberIndex);
                 // maxHP
                 int maxHp = unit.getStat(2, 3);
                 int currentHp = unit.getStat(3, 0);
@@ -448,23 +448,23 @@ public final class InventoryScreen extends BaseScreen {
                 // maxEXP
                 int maxExp = GameTables.levelExp[unit.getStat(0, 0)];
                 int currentExp = unit.getStat(1, 0);
-                int hpBar  = currentHp * 100 / maxHp * barFillImage.getWidth() / 100;
-                int mpBar  = currentMp * 100 / maxMp * barExpImage.getWidth() / 100;
-                int expBar = currentExp * 100 / maxExp * gaugeImage.getWidth() / 100;
-                slotSheets[slotIndex].draw(g, originX + mainSheet.pointX(mainSheet.frame(), 0), originY + mainSheet.pointY(mainSheet.frame(), 0));
-                GfxUtil.drawIcon(g, cellImage, unit.getStat(0, 0), originX + mainSheet.pointX(mainSheet.frame(), 1), originY + mainSheet.pointY(mainSheet.frame(), 1), cellImage.getWidth() / 11, cellImage.getHeight(), 20);
-                g.drawImage(markerImage, originX + mainSheet.pointX(mainSheet.frame(), 2), originY + mainSheet.pointY(mainSheet.frame(), 2), 20);
-                g.drawImage(markerImage, originX + mainSheet.pointX(mainSheet.frame(), 3), originY + mainSheet.pointY(mainSheet.frame(), 3), 20);
-                g.drawImage(borderImage, originX + mainSheet.pointX(mainSheet.frame(), 6), originY + mainSheet.pointY(mainSheet.frame(), 6), 20);
-                g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 2), originY + mainSheet.pointY(mainSheet.frame(), 2), hpBar, barFillImage.getHeight());
-                g.drawImage(barFillImage, originX + mainSheet.pointX(mainSheet.frame(), 2), originY + mainSheet.pointY(mainSheet.frame(), 2), 20);
-                g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 3), originY + mainSheet.pointY(mainSheet.frame(), 3), mpBar, barExpImage.getHeight());
-                g.drawImage(barExpImage, originX + mainSheet.pointX(mainSheet.frame(), 3), originY + mainSheet.pointY(mainSheet.frame(), 3), 20);
-                g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 6), originY + mainSheet.pointY(mainSheet.frame(), 6), expBar, gaugeImage.getHeight());
-                g.drawImage(gaugeImage, originX + mainSheet.pointX(mainSheet.frame(), 6), originY + mainSheet.pointY(mainSheet.frame(), 6), 20);
-                GfxUtil.drawGauge(g, cellImage, currentHp, maxHp, originX + mainSheet.pointX(mainSheet.frame(), 4), originY + mainSheet.pointY(mainSheet.frame(), 4), cellImage.getWidth() / 11, cellImage.getHeight());
-                GfxUtil.drawGauge(g, cellImage, currentMp, maxMp, originX + mainSheet.pointX(mainSheet.frame(), 5), originY + mainSheet.pointY(mainSheet.frame(), 5), cellImage.getWidth() / 11, cellImage.getHeight());
-                GfxUtil.drawGauge(g, cellImage, currentExp, maxExp, originX + mainSheet.pointX(mainSheet.frame(), 7), originY + mainSheet.pointY(mainSheet.frame(), 7), cellImage.getWidth() / 11, cellImage.getHeight());
+                int hpBar  = currentHp * 100 / maxHp * hpBarImage.getWidth() / 100;
+                int mpBar  = currentMp * 100 / maxMp * mpBarImage.getWidth() / 100;
+                int expBar = currentExp * 100 / maxExp * expBarImage.getWidth() / 100;
+                memberSheets[memberIndex].draw(g, originX + mainSheet.pointX(mainSheet.frame(), 0), originY + mainSheet.pointY(mainSheet.frame(), 0));
+                GfxUtil.drawIcon(g, digitsImage, unit.getStat(0, 0), originX + mainSheet.pointX(mainSheet.frame(), 1), originY + mainSheet.pointY(mainSheet.frame(), 1), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
+                g.drawImage(barFrameImage, originX + mainSheet.pointX(mainSheet.frame(), 2), originY + mainSheet.pointY(mainSheet.frame(), 2), 20);
+                g.drawImage(barFrameImage, originX + mainSheet.pointX(mainSheet.frame(), 3), originY + mainSheet.pointY(mainSheet.frame(), 3), 20);
+                g.drawImage(expFrameImage, originX + mainSheet.pointX(mainSheet.frame(), 6), originY + mainSheet.pointY(mainSheet.frame(), 6), 20);
+                g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 2), originY + mainSheet.pointY(mainSheet.frame(), 2), hpBar, hpBarImage.getHeight());
+                g.drawImage(hpBarImage, originX + mainSheet.pointX(mainSheet.frame(), 2), originY + mainSheet.pointY(mainSheet.frame(), 2), 20);
+                g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 3), originY + mainSheet.pointY(mainSheet.frame(), 3), mpBar, mpBarImage.getHeight());
+                g.drawImage(mpBarImage, originX + mainSheet.pointX(mainSheet.frame(), 3), originY + mainSheet.pointY(mainSheet.frame(), 3), 20);
+                g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 6), originY + mainSheet.pointY(mainSheet.frame(), 6), expBar, expBarImage.getHeight());
+                g.drawImage(expBarImage, originX + mainSheet.pointX(mainSheet.frame(), 6), originY + mainSheet.pointY(mainSheet.frame(), 6), 20);
+                GfxUtil.drawGauge(g, digitsImage, currentHp, maxHp, originX + mainSheet.pointX(mainSheet.frame(), 4), originY + mainSheet.pointY(mainSheet.frame(), 4), digitsImage.getWidth() / 11, digitsImage.getHeight());
+                GfxUtil.drawGauge(g, digitsImage, currentMp, maxMp, originX + mainSheet.pointX(mainSheet.frame(), 5), originY + mainSheet.pointY(mainSheet.frame(), 5), digitsImage.getWidth() / 11, digitsImage.getHeight());
+                GfxUtil.drawGauge(g, digitsImage, currentExp, maxExp, originX + mainSheet.pointX(mainSheet.frame(), 7), originY + mainSheet.pointY(mainSheet.frame(), 7), digitsImage.getWidth() / 11, digitsImage.getHeight());
                 g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 8), originY + mainSheet.pointY(mainSheet.frame(), 8), arrowImage.getHeight(), arrowImage.getHeight());
                 g.drawImage(arrowImage, originX + mainSheet.pointX(mainSheet.frame(), 8) - (arrowImage.getHeight() << 1), originY + mainSheet.pointY(mainSheet.frame(), 8), 20);
                 g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 9), originY + mainSheet.pointY(mainSheet.frame(), 9), arrowImage.getHeight(), arrowImage.getHeight());
@@ -491,12 +491,12 @@ public final class InventoryScreen extends BaseScreen {
                     y = originY + mainSheet.rectY(mainSheet.frame(), 1);
                     w = mainSheet.rectW(mainSheet.frame(), 1);
                     h = mainSheet.rectH(mainSheet.frame(), 1);
-                    int testH = w / TEXT_H;
+                    int charsPerLine = w / TEXT_H;
                     String s = ((Item) listItems.elementAt(scrollOffset + cursorRow)).description;
                     if (s != null) {
-                        int s_lines = (s.length() % testH == 0) ? (s.length() / testH) : (s.length() / testH + 1);
-                        if (s_lines > h / TEXT_H) {
-                            if (textScroll++ > (s_lines * TEXT_H - h + TEXT_H)) {
+                        int lineCount = (s.length() % charsPerLine == 0) ? (s.length() / charsPerLine) : (s.length() / charsPerLine + 1);
+                        if (lineCount > h / TEXT_H) {
+                            if (textScroll++ > (lineCount * TEXT_H - h + TEXT_H)) {
                                 textScroll = -20;
                             }
                         } else {
@@ -505,24 +505,24 @@ public final class InventoryScreen extends BaseScreen {
                         g.setColor(0xFFFFFF);
                         g.setClip(x, y, w, h);
                         for (int i = 0; i < s.length(); i++) {
-                            g.drawChar(s.charAt(i), x + (i % testH) * TEXT_V, y + (i / testH) * TEXT_V - textScroll, 20);
+                            g.drawChar(s.charAt(i), x + (i % charsPerLine) * TEXT_V, y + (i / charsPerLine) * TEXT_V - textScroll, 20);
                         }
                     }
                 }
                 break;
             }
             // upgrade details of the selected item
-            int curj = selectedItem.id;
-            short nextj = selectedItem.stats[selectedItem.stats.length - 2];
+            int currentId = selectedItem.id;
+            short nextId = selectedItem.stats[selectedItem.stats.length - 2];
             GfxUtil.drawTiled(g, 0, 0, 240, 320, GfxUtil.tileImage);
             g.setColor(0xFFFFFF);
             g.drawString("当前等级：", 5, 10, 20);
-            String currentText = ItemRegistry.getItem(curj).description;
+            String currentText = ItemRegistry.getItem(currentId).description;
             for (int k = 0; k < currentText.length(); k++) {
                 g.drawChar(currentText.charAt(k), 5 + (k % 13) * 18, 30 + (k / 13) * 18, 20);
             }
             g.drawString("下一等级：", 5, 100, 20);
-            String nextText = ItemRegistry.getItem(nextj).description;
+            String nextText = ItemRegistry.getItem(nextId).description;
             for (int k = 0; k < nextText.length(); k++) {
                 g.drawChar(nextText.charAt(k), 5 + (k % 13) * 18, 120 + (k / 13) * 18, 20);
             }
@@ -595,9 +595,9 @@ public final class InventoryScreen extends BaseScreen {
 
     public final void update() {
         switch (mainSheet.getState()) {
-        case 0:  bgSheet.start(); return;
+        case 0:  highlightSheet.start(); return;
         case 1:  return;
-        case 2:  bgSheet.start();
+        case 2:  highlightSheet.start();
         case 8:  cursorSheet.start(); break;
         case 3:  cursorSheet.start(); return;
         case 4:  cursorSheet.start(); return;
@@ -653,7 +653,7 @@ public final class InventoryScreen extends BaseScreen {
                     cursorRow = 0;
                     state = 2;
                     mainSheet.setAnimation(1);
-                    ItemRegistry.populate(((Unit) core.story.activeUnits.elementAt(slotIndex)).skills, listItems, 0);
+                    ItemRegistry.populate(((Unit) core.story.activeUnits.elementAt(memberIndex)).skills, listItems, 0);
                     return;
                 case 2:
                     state = 3;
@@ -675,7 +675,7 @@ public final class InventoryScreen extends BaseScreen {
                     mainSheet.setAnimation(3);
                     return;
                 case 4:
-                    ItemRegistry.populate(((Unit) core.story.activeUnits.elementAt(slotIndex)).skills, listItems, 0);
+                    ItemRegistry.populate(((Unit) core.story.activeUnits.elementAt(memberIndex)).skills, listItems, 0);
                     column = -1;
                     scrollOffset = 0;
                     cursorRow = 0;
@@ -724,12 +724,12 @@ public final class InventoryScreen extends BaseScreen {
                 mainSheet.setAnimation(0);
                 break;
             case 2:
-                if (--slotIndex < 0) slotIndex = core.story.activeUnits.size() - 1;
-                ItemRegistry.populate(((Unit) core.story.activeUnits.elementAt(slotIndex)).skills, listItems, 0);
+                if (--memberIndex < 0) memberIndex = core.story.activeUnits.size() - 1;
+                ItemRegistry.populate(((Unit) core.story.activeUnits.elementAt(memberIndex)).skills, listItems, 0);
                 return;
             case 5:
-                if (++slotIndex > core.story.activeUnits.size() - 1) slotIndex = 0;
-                ItemRegistry.populate(((Unit) core.story.activeUnits.elementAt(slotIndex)).skills, listItems, 0);
+                if (++memberIndex > core.story.activeUnits.size() - 1) memberIndex = 0;
+                ItemRegistry.populate(((Unit) core.story.activeUnits.elementAt(memberIndex)).skills, listItems, 0);
                 return;
             default:
                 break;
@@ -737,7 +737,7 @@ public final class InventoryScreen extends BaseScreen {
         } return;
 
         case 3: {
-            short[][] catA = {{0, 1, 2, 3, 4, 5, 6, 7}, {10, 11, 12, 13, 14}, {30}};
+            short[][] itemTabs = {{0, 1, 2, 3, 4, 5, 6, 7}, {10, 11, 12, 13, 14}, {30}};
             if (selectedItem == null) {
                 switch (key) {
                 case -7:
@@ -748,7 +748,7 @@ public final class InventoryScreen extends BaseScreen {
                 case -6:
                 case 8:
                     if (column == 0 && listItems.size() > 0) {
-                        itemIndex = 0;
+                        targetIndex = 0;
                         mainSheet.setAnimation(0);
                         selectedItem = (Item) listItems.elementAt(scrollOffset + cursorRow);
                     }
@@ -766,21 +766,21 @@ public final class InventoryScreen extends BaseScreen {
                     scrollOffset = 0;
                     cursorRow = 0;
                     textScroll = -20;
-                    ItemRegistry.populateCategory(catA[column], listItems, 0);
+                    ItemRegistry.populateCategory(itemTabs[column], listItems, 0);
                     return;
                 case 5:
                     if (++column > 2) column = 0;
                     scrollOffset = 0;
                     cursorRow = 0;
                     textScroll = -20;
-                    ItemRegistry.populateCategory(catA[column], listItems, 0);
+                    ItemRegistry.populateCategory(itemTabs[column], listItems, 0);
                     return;
                 case 6: {
-                    int items = mainSheet.rectH(mainSheet.frame(), 0) / 18 - 1;
-                    if (cursorRow == items && scrollOffset + cursorRow < listItems.size() - 1) {
+                    int lastRow = mainSheet.rectH(mainSheet.frame(), 0) / 18 - 1;
+                    if (cursorRow == lastRow && scrollOffset + cursorRow < listItems.size() - 1) {
                         scrollOffset++;
-                    } else if (listItems.size() > items) {
-                        cursorRow = ++cursorRow > items ? items : cursorRow;
+                    } else if (listItems.size() > lastRow) {
+                        cursorRow = ++cursorRow > lastRow ? lastRow : cursorRow;
                     } else {
                         cursorRow = ++cursorRow > listItems.size() - 1 ? listItems.size() - 1 : cursorRow;
                     }
@@ -803,7 +803,7 @@ public final class InventoryScreen extends BaseScreen {
                     break;
                 case -6:
                 case 8: {
-                    Unit unit = (Unit) core.story.activeUnits.elementAt(itemIndex);
+                    Unit unit = (Unit) core.story.activeUnits.elementAt(targetIndex);
                     if (unit.dead && selectedItem.itemType != 2) {
                         core.story.queueScript(new String[]{"info", "无法使用！"}, false);
                         return;
@@ -824,14 +824,14 @@ public final class InventoryScreen extends BaseScreen {
                     break;
                 }
                 case 1:
-                    if (--itemIndex < 0) {
-                        itemIndex = core.story.activeUnits.size() - 1;
+                    if (--targetIndex < 0) {
+                        targetIndex = core.story.activeUnits.size() - 1;
                         return;
                     }
                     break;
                 case 6:
-                    if (++itemIndex > core.story.activeUnits.size() - 1) {
-                        itemIndex = 0;
+                    if (++targetIndex > core.story.activeUnits.size() - 1) {
+                        targetIndex = 0;
                         return;
                     }
                     break;
@@ -870,7 +870,7 @@ public final class InventoryScreen extends BaseScreen {
         } return;
 
         case 4: {
-            short[][] catB = {{10}, {11}, {12}, {13}, {14}};
+            short[][] equipmentTypes = {{10}, {11}, {12}, {13}, {14}};
             if (column == -1) {
                 switch (key) {
                 case -7:
@@ -885,24 +885,24 @@ public final class InventoryScreen extends BaseScreen {
                     break;
                 case 1:
                     if (--cursorRow < 0) cursorRow = GfxUtil.slotCount - 1;
-                    ItemRegistry.populateCategory(catB[cursorRow], listItems, 0);
+                    ItemRegistry.populateCategory(equipmentTypes[cursorRow], listItems, 0);
                     listItems.insertElementAt(new String[]{"卸下装备"}, 0);
                     return;
                 case 2:
-                    if (--slotIndex < 0) {
-                        slotIndex = core.story.activeUnits.size() - 1;
+                    if (--memberIndex < 0) {
+                        memberIndex = core.story.activeUnits.size() - 1;
                         return;
                     }
                     break;
                 case 5:
-                    if (++slotIndex > core.story.activeUnits.size() - 1) {
-                        slotIndex = 0;
+                    if (++memberIndex > core.story.activeUnits.size() - 1) {
+                        memberIndex = 0;
                         return;
                     }
                     break;
                 case 6:
                     if (++cursorRow > GfxUtil.slotCount - 1) cursorRow = 0;
-                    ItemRegistry.populateCategory(catB[cursorRow], listItems, 0);
+                    ItemRegistry.populateCategory(equipmentTypes[cursorRow], listItems, 0);
                     listItems.insertElementAt(new String[]{"卸下装备"}, 0);
                     return;
                 default:
@@ -916,12 +916,12 @@ public final class InventoryScreen extends BaseScreen {
                 scrollOffset = 0;
                 cursorRow = 0;
                 selectedItem = null;
-                ItemRegistry.populateCategory(catB[cursorRow], listItems, 0);
+                ItemRegistry.populateCategory(equipmentTypes[cursorRow], listItems, 0);
                 listItems.insertElementAt(new String[]{"卸下装备"}, 0);
                 return;
             case -6:
             case 8: {
-                Unit unit = (Unit) core.story.activeUnits.elementAt(slotIndex);
+                Unit unit = (Unit) core.story.activeUnits.elementAt(memberIndex);
                 // the first list entry unequips the slot
                 if (scrollOffset + cursorRow == 0) {
                     if (unit.equipped[column] != 0) {
@@ -931,7 +931,7 @@ public final class InventoryScreen extends BaseScreen {
                         column = -1;
                         scrollOffset = 0;
                         cursorRow = 0;
-                        ItemRegistry.populateCategory(catB[cursorRow], listItems, 0);
+                        ItemRegistry.populateCategory(equipmentTypes[cursorRow], listItems, 0);
                         listItems.insertElementAt(new String[]{"卸下装备"}, 0);
                         return;
                     }
@@ -950,7 +950,7 @@ public final class InventoryScreen extends BaseScreen {
                 column = -1;
                 scrollOffset = 0;
                 cursorRow = 0;
-                ItemRegistry.populateCategory(catB[cursorRow], listItems, 0);
+                ItemRegistry.populateCategory(equipmentTypes[cursorRow], listItems, 0);
                 listItems.insertElementAt(new String[]{"卸下装备"}, 0);
                 break;
             }
@@ -963,11 +963,11 @@ public final class InventoryScreen extends BaseScreen {
                 textScroll = -20;
                 return;
             case 6: {
-                int items = mainSheet.rectH(mainSheet.frame(), 1) / 18 - 1;
-                if (cursorRow == items && scrollOffset + cursorRow < listItems.size() - 1) {
+                int lastRow = mainSheet.rectH(mainSheet.frame(), 1) / 18 - 1;
+                if (cursorRow == lastRow && scrollOffset + cursorRow < listItems.size() - 1) {
                     scrollOffset++;
-                } else if (listItems.size() > items) {
-                    cursorRow = ++cursorRow > items ? items : cursorRow;
+                } else if (listItems.size() > lastRow) {
+                    cursorRow = ++cursorRow > lastRow ? lastRow : cursorRow;
                 } else {
                     cursorRow = ++cursorRow > listItems.size() - 1 ? listItems.size() - 1 : cursorRow;
                 }
@@ -1002,25 +1002,25 @@ public final class InventoryScreen extends BaseScreen {
                     textScroll = -20;
                     return;
                 case 2:
-                    if (--slotIndex < 0) slotIndex = core.story.activeUnits.size() - 1;
-                    ItemRegistry.populate(((Unit) core.story.activeUnits.elementAt(slotIndex)).skills, listItems, 0);
+                    if (--memberIndex < 0) memberIndex = core.story.activeUnits.size() - 1;
+                    ItemRegistry.populate(((Unit) core.story.activeUnits.elementAt(memberIndex)).skills, listItems, 0);
                     cursorRow = 0;
                     scrollOffset = 0;
                     textScroll = -20;
                     return;
                 case 5:
-                    if (++slotIndex > core.story.activeUnits.size() - 1) slotIndex = 0;
-                    ItemRegistry.populate(((Unit) core.story.activeUnits.elementAt(slotIndex)).skills, listItems, 0);
+                    if (++memberIndex > core.story.activeUnits.size() - 1) memberIndex = 0;
+                    ItemRegistry.populate(((Unit) core.story.activeUnits.elementAt(memberIndex)).skills, listItems, 0);
                     cursorRow = 0;
                     scrollOffset = 0;
                     textScroll = -20;
                     return;
                 case 6: {
-                    int items = mainSheet.rectH(mainSheet.frame(), 0) / 18 - 1;
-                    if (cursorRow == items && scrollOffset + cursorRow < listItems.size() - 1) {
+                    int lastRow = mainSheet.rectH(mainSheet.frame(), 0) / 18 - 1;
+                    if (cursorRow == lastRow && scrollOffset + cursorRow < listItems.size() - 1) {
                         scrollOffset++;
-                    } else if (listItems.size() > items) {
-                        cursorRow = ++cursorRow > items ? items : cursorRow;
+                    } else if (listItems.size() > lastRow) {
+                        cursorRow = ++cursorRow > lastRow ? lastRow : cursorRow;
                     } else {
                         cursorRow = ++cursorRow > listItems.size() - 1 ? listItems.size() - 1 : cursorRow;
                     }
@@ -1043,7 +1043,7 @@ public final class InventoryScreen extends BaseScreen {
                 short maxLevel = selectedItem.stats[selectedItem.stats.length - 3];
                 short nextId = selectedItem.stats[selectedItem.stats.length - 2];
                 short cost = selectedItem.stats[selectedItem.stats.length - 1];
-                Unit unit = (Unit) core.story.activeUnits.elementAt(slotIndex);
+                Unit unit = (Unit) core.story.activeUnits.elementAt(memberIndex);
                 if (currentLevel == maxLevel) {
                     core.story.queueScript(new String[]{"info", "已达到最高等级！"}, false);
                     return;
@@ -1236,13 +1236,13 @@ public final class InventoryScreen extends BaseScreen {
                 cursorRow = --cursorRow < 0 ? 0 : cursorRow;
                 return;
             case 6: {
-                int items = mainSheet.rectH(mainSheet.frame(), 0) / 18 - 1;
-                if (cursorRow == items && scrollOffset + cursorRow < smsEntries.size() - 1) {
+                int lastRow = mainSheet.rectH(mainSheet.frame(), 0) / 18 - 1;
+                if (cursorRow == lastRow && scrollOffset + cursorRow < smsEntries.size() - 1) {
                     scrollOffset++;
                     return;
                 }
-                if (smsEntries.size() > items) {
-                    cursorRow = ++cursorRow > items ? items : cursorRow;
+                if (smsEntries.size() > lastRow) {
+                    cursorRow = ++cursorRow > lastRow ? lastRow : cursorRow;
                     return;
                 }
                 cursorRow = ++cursorRow > smsEntries.size() - 1 ? smsEntries.size() - 1 : cursorRow;
