@@ -14,7 +14,7 @@ public class BaseScreen {
     public void update() {
     }
 
-    public void paintLoading(Graphics g) {
+    public void paint(Graphics g) {
     }
 
     public void handleKey(int key) {
@@ -36,7 +36,7 @@ public class BaseScreen {
     }
 
     // Soft keys stay as they are; everything else becomes its game action.
-    public final int keyCode(int key) {
+    public final int gameAction(int key) {
         if (key == -6 || key == -7) {
             return key;
         }

@@ -89,7 +89,7 @@ public final class BattleScreen extends BaseScreen {
         if (this.phase == 2) {
             return;
         }
-        int code = keyCode(key);
+        int code = gameAction(key);
         Unit member = (Unit) this.party.elementAt(this.memberIndex);
         boolean confirm = code == 8 || code == -6;
         if (this.phase == 0) {
@@ -218,7 +218,7 @@ public final class BattleScreen extends BaseScreen {
         }
     }
 
-    public final void paintLoading(Graphics g) {
+    public final void paint(Graphics g) {
         g.setClip(0, 0, 240, 320);
         if (this.ground == null) {
             GfxUtil.fillBox(g, 0, 0, 240, 320, 0x305030);

@@ -7,11 +7,11 @@ public final class GameCore extends Canvas {
     public static GameCore instance;
     public StoryGame story;
     public MenuScreen menuScreen;
-    public InventoryScreen statusScreen;
+    public InventoryScreen inventoryScreen;
     public ShopScreen shopScreen;
     public BattleScreen battleScreen;
     public MapScreen mapScreen;
-    public MovieScreen extraScreen;
+    public MovieScreen movieScreen;
     public Sound sound;
     public BaseScreen current;
     private boolean loading;
@@ -20,8 +20,8 @@ public final class GameCore extends Canvas {
         instance = this;
         setFullScreenMode(true);
         this.sound = new Sound();
-        this.extraScreen = new MovieScreen();
-        this.extraScreen.core = this;
+        this.movieScreen = new MovieScreen();
+        this.movieScreen.core = this;
     }
 
     public final void show(BaseScreen screen) {
@@ -49,7 +49,7 @@ public final class GameCore extends Canvas {
         if (this.loading && this.story.paintLoadScreen(g)) {
             return;
         }
-        this.current.paintLoading(g);
+        this.current.paint(g);
     }
 
     protected final void keyPressed(int key) {

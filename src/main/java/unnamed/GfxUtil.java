@@ -54,8 +54,8 @@ public final class GfxUtil {
     public static int counter;
 
     // Sound level 0-9, and the level the sound screen restores on cancel.
-    public static int level = 5;
-    public static int savedLevel;
+    public static int soundLevel = 5;
+    public static int savedSoundLevel;
 
     public static int[][] classStats = new int[0][2];
     public static int[] classGrowth = new int[0];
@@ -216,7 +216,7 @@ public final class GfxUtil {
     // ── drawing ──────────────────────────────────────────────────
 
     // A number from a strip of digit glyphs 0-9.
-    public static void drawIcon(Graphics g, Image digits, int number, int x, int y, int glyphW, int glyphH, int anchor) {
+    public static void drawNumber(Graphics g, Image digits, int number, int x, int y, int glyphW, int glyphH, int anchor) {
         String text = String.valueOf(number);
         drawGlyphs(g, digits, text, x, y, glyphW, glyphH);
     }
@@ -273,13 +273,13 @@ public final class GfxUtil {
     }
 
     // The sound screen: the level 0-9 as a row of bars.
-    public static void drawBackground(Graphics g) {
+    public static void drawSoundLevel(Graphics g) {
         g.setClip(0, 0, 240, 320);
         drawPanel(g, 20, 120, 200, 80, colors);
         g.setColor(textColor);
-        g.drawString(new StringBuffer().append("音量 ").append(level).toString(), 120, 130, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(new StringBuffer().append("音量 ").append(soundLevel).toString(), 120, 130, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < 9; ++i) {
-            g.setColor(i < level ? 0x60d060 : 0x404040);
+            g.setColor(i < soundLevel ? 0x60d060 : 0x404040);
             g.fillRect(39 + i * 18, 170 - i * 2, 14, 12 + i * 2);
         }
     }
@@ -318,7 +318,7 @@ public final class GfxUtil {
             if (save) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);
-                out.writeByte(level);
+                out.writeByte(soundLevel);
                 out.writeInt(smsSent);
                 out.writeInt(smsMax);
                 out.writeBoolean(smsEnabled);
@@ -331,7 +331,7 @@ public final class GfxUtil {
                 }
             } else if (store.getNumRecords() > 0) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-                level = in.readByte();
+                soundLevel = in.readByte();
                 smsSent = in.readInt();
                 smsMax = in.readInt();
                 smsEnabled = in.readBoolean();
@@ -345,16 +345,16 @@ public final class GfxUtil {
     }
 
     // Mode -1 applies the stored level, 0 turns the sound off, 1 on; store writes the level.
-    public static void setup(boolean store, GameCore core, int mode) {
+    public static void applySound(boolean store, GameCore core, int mode) {
         if (store) {
             storeConfig(true);
         }
-        if (mode == 0 || mode == -1 && level <= 0) {
+        if (mode == 0 || mode == -1 && soundLevel <= 0) {
             core.sound.setMuted(true);
             core.sound.stop();
         } else {
             core.sound.setMuted(false);
-            core.sound.setVolume(level * 10);
+            core.sound.setVolume(soundLevel * 10);
         }
     }
 

@@ -104,14 +104,14 @@ public final class InventoryScreen extends BaseScreen {
 
     // ── draw ─────────────────────────────────────────────────────
 
-    public final void paintLoading(Graphics g) {
+    public final void paint(Graphics g) {
         String description = null;
         mainSheet.draw(g, originX, originY);
 
-        switch (mainSheet.getState()) {
+        switch (mainSheet.getAnimation()) {
 
         case 0: {
-            GfxUtil.drawIcon(g, moneyDigitsImage, core.story.money, originX + mainSheet.pointX(mainSheet.frame(), 12), originY + mainSheet.pointY(mainSheet.frame(), 12), moneyDigitsImage.getWidth() / 10, moneyDigitsImage.getHeight(), 20);
+            GfxUtil.drawNumber(g, moneyDigitsImage, core.story.money, originX + mainSheet.pointX(mainSheet.frame(), 12), originY + mainSheet.pointY(mainSheet.frame(), 12), moneyDigitsImage.getWidth() / 10, moneyDigitsImage.getHeight(), 20);
             // 各武魂信息
             for (int i = 0; i < core.story.activeUnits.size(); i++) {
                 Unit unit = (Unit) core.story.activeUnits.elementAt(i);
@@ -129,7 +129,7 @@ public final class InventoryScreen extends BaseScreen {
                 int mpBar  = currentMp * 100 / maxMp * mpBarImage.getWidth() / 100;
                 int expBar = currentExp * 100 / maxExp * expBarImage.getWidth() / 100;
                 memberSheets[i].draw(g, originX + mainSheet.pointX(mainSheet.frame(), base + 13), originY + mainSheet.pointY(mainSheet.frame(), base + 13));
-                GfxUtil.drawIcon(g, digitsImage, unit.getStat(0, 0), originX + mainSheet.pointX(mainSheet.frame(), base + 14), originY + mainSheet.pointY(mainSheet.frame(), base + 14), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
+                GfxUtil.drawNumber(g, digitsImage, unit.getStat(0, 0), originX + mainSheet.pointX(mainSheet.frame(), base + 14), originY + mainSheet.pointY(mainSheet.frame(), base + 14), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
                 g.drawImage(barFrameImage, originX + mainSheet.pointX(mainSheet.frame(), base + 15), originY + mainSheet.pointY(mainSheet.frame(), base + 15), 20);
                 g.drawImage(barFrameImage, originX + mainSheet.pointX(mainSheet.frame(), base + 16), originY + mainSheet.pointY(mainSheet.frame(), base + 16), 20);
                 g.drawImage(expFrameImage, originX + mainSheet.pointX(mainSheet.frame(), base + 19), originY + mainSheet.pointY(mainSheet.frame(), base + 19), 20);
@@ -181,7 +181,7 @@ public final class InventoryScreen extends BaseScreen {
             int mpBar  = currentMp * 100 / maxMp * mpBarImage.getWidth() / 100;
             int expBar = currentExp * 100 / maxExp * expBarImage.getWidth() / 100;
             memberSheets[memberIndex].draw(g, originX + mainSheet.pointX(mainSheet.frame(), 0), originY + mainSheet.pointY(mainSheet.frame(), 0));
-            GfxUtil.drawIcon(g, digitsImage, unit.getStat(0, 0), originX + mainSheet.pointX(mainSheet.frame(), 1), originY + mainSheet.pointY(mainSheet.frame(), 1), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
+            GfxUtil.drawNumber(g, digitsImage, unit.getStat(0, 0), originX + mainSheet.pointX(mainSheet.frame(), 1), originY + mainSheet.pointY(mainSheet.frame(), 1), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
             g.drawImage(barFrameImage, originX + mainSheet.pointX(mainSheet.frame(), 2), originY + mainSheet.pointY(mainSheet.frame(), 2), 20);
             g.drawImage(barFrameImage, originX + mainSheet.pointX(mainSheet.frame(), 3), originY + mainSheet.pointY(mainSheet.frame(), 3), 20);
             g.drawImage(expFrameImage, originX + mainSheet.pointX(mainSheet.frame(), 6), originY + mainSheet.pointY(mainSheet.frame(), 6), 20);
@@ -194,10 +194,10 @@ public final class InventoryScreen extends BaseScreen {
             GfxUtil.drawGauge(g, digitsImage, currentHp, maxHp, originX + mainSheet.pointX(mainSheet.frame(), 4), originY + mainSheet.pointY(mainSheet.frame(), 4), digitsImage.getWidth() / 11, digitsImage.getHeight());
             GfxUtil.drawGauge(g, digitsImage, currentMp, maxMp, originX + mainSheet.pointX(mainSheet.frame(), 5), originY + mainSheet.pointY(mainSheet.frame(), 5), digitsImage.getWidth() / 11, digitsImage.getHeight());
             GfxUtil.drawGauge(g, digitsImage, currentExp, maxExp, originX + mainSheet.pointX(mainSheet.frame(), 7), originY + mainSheet.pointY(mainSheet.frame(), 7), digitsImage.getWidth() / 11, digitsImage.getHeight());
-            GfxUtil.drawIcon(g, digitsImage, unit.getStat(6, 0) + unit.getStat(6, 3), originX + mainSheet.pointX(mainSheet.frame(), 8), originY + mainSheet.pointY(mainSheet.frame(), 8), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
-            GfxUtil.drawIcon(g, digitsImage, unit.getStat(7, 0) + unit.getStat(7, 3), originX + mainSheet.pointX(mainSheet.frame(), 9), originY + mainSheet.pointY(mainSheet.frame(), 9), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
-            GfxUtil.drawIcon(g, digitsImage, unit.getStat(8, 0) + unit.getStat(8, 3), originX + mainSheet.pointX(mainSheet.frame(), 10), originY + mainSheet.pointY(mainSheet.frame(), 10), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
-            GfxUtil.drawIcon(g, digitsImage, unit.getStat(9, 0) + unit.getStat(9, 3), originX + mainSheet.pointX(mainSheet.frame(), 11), originY + mainSheet.pointY(mainSheet.frame(), 11), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
+            GfxUtil.drawNumber(g, digitsImage, unit.getStat(6, 0) + unit.getStat(6, 3), originX + mainSheet.pointX(mainSheet.frame(), 8), originY + mainSheet.pointY(mainSheet.frame(), 8), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
+            GfxUtil.drawNumber(g, digitsImage, unit.getStat(7, 0) + unit.getStat(7, 3), originX + mainSheet.pointX(mainSheet.frame(), 9), originY + mainSheet.pointY(mainSheet.frame(), 9), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
+            GfxUtil.drawNumber(g, digitsImage, unit.getStat(8, 0) + unit.getStat(8, 3), originX + mainSheet.pointX(mainSheet.frame(), 10), originY + mainSheet.pointY(mainSheet.frame(), 10), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
+            GfxUtil.drawNumber(g, digitsImage, unit.getStat(9, 0) + unit.getStat(9, 3), originX + mainSheet.pointX(mainSheet.frame(), 11), originY + mainSheet.pointY(mainSheet.frame(), 11), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
 
             g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 12), originY + mainSheet.pointY(mainSheet.frame(), 12), arrowImage.getHeight(), arrowImage.getHeight());
             g.drawImage(arrowImage, originX + mainSheet.pointX(mainSheet.frame(), 12) - (arrowImage.getHeight() << 1), originY + mainSheet.pointY(mainSheet.frame(), 12), 20);
@@ -294,7 +294,7 @@ public final class InventoryScreen extends BaseScreen {
             int mpBar  = currentMp * 100 / maxMp * mpBarImage.getWidth() / 100;
             int expBar = currentExp * 100 / maxExp * expBarImage.getWidth() / 100;
             memberSheets[memberIndex].draw(g, originX + mainSheet.pointX(mainSheet.frame(), 0), originY + mainSheet.pointY(mainSheet.frame(), 0));
-            GfxUtil.drawIcon(g, digitsImage, unit.getStat(0, 0), originX + mainSheet.pointX(mainSheet.frame(), 1), originY + mainSheet.pointY(mainSheet.frame(), 1), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
+            GfxUtil.drawNumber(g, digitsImage, unit.getStat(0, 0), originX + mainSheet.pointX(mainSheet.frame(), 1), originY + mainSheet.pointY(mainSheet.frame(), 1), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
             g.drawImage(barFrameImage, originX + mainSheet.pointX(mainSheet.frame(), 2), originY + mainSheet.pointY(mainSheet.frame(), 2), 20);
             g.drawImage(barFrameImage, originX + mainSheet.pointX(mainSheet.frame(), 3), originY + mainSheet.pointY(mainSheet.frame(), 3), 20);
             g.drawImage(expFrameImage, originX + mainSheet.pointX(mainSheet.frame(), 6), originY + mainSheet.pointY(mainSheet.frame(), 6), 20);
@@ -307,14 +307,14 @@ public final class InventoryScreen extends BaseScreen {
             GfxUtil.drawGauge(g, digitsImage, currentHp, maxHp, originX + mainSheet.pointX(mainSheet.frame(), 4), originY + mainSheet.pointY(mainSheet.frame(), 4), digitsImage.getWidth() / 11, digitsImage.getHeight());
             GfxUtil.drawGauge(g, digitsImage, currentMp, maxMp, originX + mainSheet.pointX(mainSheet.frame(), 5), originY + mainSheet.pointY(mainSheet.frame(), 5), digitsImage.getWidth() / 11, digitsImage.getHeight());
             GfxUtil.drawGauge(g, digitsImage, currentExp, maxExp, originX + mainSheet.pointX(mainSheet.frame(), 7), originY + mainSheet.pointY(mainSheet.frame(), 7), digitsImage.getWidth() / 11, digitsImage.getHeight());
-            GfxUtil.drawIcon(g, digitsImage, unit.getStat(6, 0), originX + mainSheet.pointX(mainSheet.frame(), 8), originY + mainSheet.pointY(mainSheet.frame(), 8), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
-            GfxUtil.drawIcon(g, digitsImage, unit.getStat(7, 0), originX + mainSheet.pointX(mainSheet.frame(), 9), originY + mainSheet.pointY(mainSheet.frame(), 9), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
-            GfxUtil.drawIcon(g, digitsImage, unit.getStat(8, 0), originX + mainSheet.pointX(mainSheet.frame(), 10), originY + mainSheet.pointY(mainSheet.frame(), 10), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
-            GfxUtil.drawIcon(g, digitsImage, unit.getStat(9, 0), originX + mainSheet.pointX(mainSheet.frame(), 11), originY + mainSheet.pointY(mainSheet.frame(), 11), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
-            GfxUtil.drawIcon(g, digitsImage, unit.getStat(6, 3), originX + mainSheet.pointX(mainSheet.frame(), 14), originY + mainSheet.pointY(mainSheet.frame(), 14), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
-            GfxUtil.drawIcon(g, digitsImage, unit.getStat(7, 3), originX + mainSheet.pointX(mainSheet.frame(), 15), originY + mainSheet.pointY(mainSheet.frame(), 15), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
-            GfxUtil.drawIcon(g, digitsImage, unit.getStat(8, 3), originX + mainSheet.pointX(mainSheet.frame(), 16), originY + mainSheet.pointY(mainSheet.frame(), 16), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
-            GfxUtil.drawIcon(g, digitsImage, unit.getStat(9, 3), originX + mainSheet.pointX(mainSheet.frame(), 17), originY + mainSheet.pointY(mainSheet.frame(), 17), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
+            GfxUtil.drawNumber(g, digitsImage, unit.getStat(6, 0), originX + mainSheet.pointX(mainSheet.frame(), 8), originY + mainSheet.pointY(mainSheet.frame(), 8), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
+            GfxUtil.drawNumber(g, digitsImage, unit.getStat(7, 0), originX + mainSheet.pointX(mainSheet.frame(), 9), originY + mainSheet.pointY(mainSheet.frame(), 9), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
+            GfxUtil.drawNumber(g, digitsImage, unit.getStat(8, 0), originX + mainSheet.pointX(mainSheet.frame(), 10), originY + mainSheet.pointY(mainSheet.frame(), 10), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
+            GfxUtil.drawNumber(g, digitsImage, unit.getStat(9, 0), originX + mainSheet.pointX(mainSheet.frame(), 11), originY + mainSheet.pointY(mainSheet.frame(), 11), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
+            GfxUtil.drawNumber(g, digitsImage, unit.getStat(6, 3), originX + mainSheet.pointX(mainSheet.frame(), 14), originY + mainSheet.pointY(mainSheet.frame(), 14), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
+            GfxUtil.drawNumber(g, digitsImage, unit.getStat(7, 3), originX + mainSheet.pointX(mainSheet.frame(), 15), originY + mainSheet.pointY(mainSheet.frame(), 15), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
+            GfxUtil.drawNumber(g, digitsImage, unit.getStat(8, 3), originX + mainSheet.pointX(mainSheet.frame(), 16), originY + mainSheet.pointY(mainSheet.frame(), 16), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
+            GfxUtil.drawNumber(g, digitsImage, unit.getStat(9, 3), originX + mainSheet.pointX(mainSheet.frame(), 17), originY + mainSheet.pointY(mainSheet.frame(), 17), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
 
             g.setClip(originX + mainSheet.pointX(mainSheet.frame(), 12), originY + mainSheet.pointY(mainSheet.frame(), 12), arrowImage.getHeight(), arrowImage.getHeight());
             g.drawImage(arrowImage, originX + mainSheet.pointX(mainSheet.frame(), 12) - (arrowImage.getHeight() << 1), originY + mainSheet.pointY(mainSheet.frame(), 12), 20);
@@ -452,7 +452,7 @@ public final class InventoryScreen extends BaseScreen {
                 int mpBar  = currentMp * 100 / maxMp * mpBarImage.getWidth() / 100;
                 int expBar = currentExp * 100 / maxExp * expBarImage.getWidth() / 100;
                 memberSheets[memberIndex].draw(g, originX + mainSheet.pointX(mainSheet.frame(), 0), originY + mainSheet.pointY(mainSheet.frame(), 0));
-                GfxUtil.drawIcon(g, digitsImage, unit.getStat(0, 0), originX + mainSheet.pointX(mainSheet.frame(), 1), originY + mainSheet.pointY(mainSheet.frame(), 1), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
+                GfxUtil.drawNumber(g, digitsImage, unit.getStat(0, 0), originX + mainSheet.pointX(mainSheet.frame(), 1), originY + mainSheet.pointY(mainSheet.frame(), 1), digitsImage.getWidth() / 11, digitsImage.getHeight(), 20);
                 g.drawImage(barFrameImage, originX + mainSheet.pointX(mainSheet.frame(), 2), originY + mainSheet.pointY(mainSheet.frame(), 2), 20);
                 g.drawImage(barFrameImage, originX + mainSheet.pointX(mainSheet.frame(), 3), originY + mainSheet.pointY(mainSheet.frame(), 3), 20);
                 g.drawImage(expFrameImage, originX + mainSheet.pointX(mainSheet.frame(), 6), originY + mainSheet.pointY(mainSheet.frame(), 6), 20);
@@ -550,7 +550,7 @@ public final class InventoryScreen extends BaseScreen {
         } break;
 
         case 7:
-            GfxUtil.drawBackground(g);
+            GfxUtil.drawSoundLevel(g);
             break;
 
         case 8: {
@@ -594,15 +594,15 @@ public final class InventoryScreen extends BaseScreen {
     }
 
     public final void update() {
-        switch (mainSheet.getState()) {
-        case 0:  highlightSheet.start(); return;
+        switch (mainSheet.getAnimation()) {
+        case 0:  highlightSheet.nextFrame(); return;
         case 1:  return;
-        case 2:  highlightSheet.start();
-        case 8:  cursorSheet.start(); break;
-        case 3:  cursorSheet.start(); return;
-        case 4:  cursorSheet.start(); return;
-        case 5:  cursorSheet.start(); return;
-        case 6:  cursorSheet.start(); return;
+        case 2:  highlightSheet.nextFrame();
+        case 8:  cursorSheet.nextFrame(); break;
+        case 3:  cursorSheet.nextFrame(); return;
+        case 4:  cursorSheet.nextFrame(); return;
+        case 5:  cursorSheet.nextFrame(); return;
+        case 6:  cursorSheet.nextFrame(); return;
         case 7:  return;
         default: break;
         }
@@ -614,7 +614,7 @@ public final class InventoryScreen extends BaseScreen {
         if (core.story.busy) return;
         ScriptQueue actions = core.story.commandQueue;
         if (actions.list.count > 0) return;
-        int key = keyCode(keyCode);
+        int key = gameAction(keyCode);
 
         switch (state) {
 
@@ -695,7 +695,7 @@ public final class InventoryScreen extends BaseScreen {
                     mainSheet.setAnimation(6);
                     return;
                 case 7:
-                    GfxUtil.savedLevel = GfxUtil.level;
+                    GfxUtil.savedSoundLevel = GfxUtil.soundLevel;
                     state = 8;
                     mainSheet.setAnimation(7);
                     return;
@@ -808,7 +808,7 @@ public final class InventoryScreen extends BaseScreen {
                         core.story.queueScript(new String[]{"info", "无法使用！"}, false);
                         return;
                     }
-                    unit.equip(selectedItem);
+                    unit.use(selectedItem);
                     ItemRegistry.addItem(selectedItem.id, -1);
                     selectedItem = null;
                     mainSheet.setAnimation(2);
@@ -851,7 +851,7 @@ public final class InventoryScreen extends BaseScreen {
                 case -6:
                 case 8:
                     for (int i = 0; i < core.story.activeUnits.size(); i++) {
-                        ((Unit) core.story.activeUnits.elementAt(i)).equip(selectedItem);
+                        ((Unit) core.story.activeUnits.elementAt(i)).use(selectedItem);
                     }
                     ItemRegistry.addItem(selectedItem.id, -1);
                     selectedItem = null;
@@ -1149,12 +1149,12 @@ public final class InventoryScreen extends BaseScreen {
             // sound volume
             switch (key) {
             case -7:
-                GfxUtil.level = GfxUtil.savedLevel;
-                core.sound.setVolume(GfxUtil.savedLevel * 10);
-                if (core.sound.isPlaying() && GfxUtil.savedLevel > 0) {
+                GfxUtil.soundLevel = GfxUtil.savedSoundLevel;
+                core.sound.setVolume(GfxUtil.savedSoundLevel * 10);
+                if (core.sound.isPlaying() && GfxUtil.savedSoundLevel > 0) {
                     core.sound.setMuted(false);
                     core.sound.play(0, -1);
-                } else if (GfxUtil.level <= 0) {
+                } else if (GfxUtil.soundLevel <= 0) {
                     core.sound.setMuted(true);
                     core.sound.stop();
                 }
@@ -1163,29 +1163,29 @@ public final class InventoryScreen extends BaseScreen {
                 return;
             case -6:
             case 8:
-                if (GfxUtil.level == 0) {
-                    GfxUtil.setup(true, core, 0);
+                if (GfxUtil.soundLevel == 0) {
+                    GfxUtil.applySound(true, core, 0);
                 } else {
-                    GfxUtil.setup(true, core, 1);
+                    GfxUtil.applySound(true, core, 1);
                 }
                 state = 0;
                 mainSheet.setAnimation(0);
                 break;
             case 2:
-                if (GfxUtil.level > 0) {
-                    GfxUtil.level--;
-                    core.sound.setVolume(GfxUtil.level * 10);
+                if (GfxUtil.soundLevel > 0) {
+                    GfxUtil.soundLevel--;
+                    core.sound.setVolume(GfxUtil.soundLevel * 10);
                 }
-                if (GfxUtil.level <= 0 && !core.sound.isPlaying()) {
+                if (GfxUtil.soundLevel <= 0 && !core.sound.isPlaying()) {
                     core.sound.setMuted(true);
                     core.sound.pause();
                     return;
                 }
                 break;
             case 5:
-                if (GfxUtil.level < 9) {
-                    GfxUtil.level++;
-                    core.sound.setVolume(GfxUtil.level * 10);
+                if (GfxUtil.soundLevel < 9) {
+                    GfxUtil.soundLevel++;
+                    core.sound.setVolume(GfxUtil.soundLevel * 10);
                 }
                 if (core.sound.isPlaying()) {
                     core.sound.setMuted(false);

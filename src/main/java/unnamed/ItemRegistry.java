@@ -29,11 +29,6 @@ public final class ItemRegistry {
         return items.length;
     }
 
-    // The item whose name `$$<n>` prints in dialogue.
-    public static Item getEntry(int id) {
-        return getItem(id);
-    }
-
     // {name, classId, enemy, stats, skills} of a unit in the table.
     public static Object[] getUnitRecord(int id) {
         return (Object[]) units.get(new Integer(id));

@@ -14,8 +14,8 @@ public final class MapScreen extends BaseScreen {
     public Vector animations = new Vector();
     public Vector loadedResources = new Vector();
     public byte[] groundLayer, upperLayer, blockLayer, extraData;
-    public int columns, rows, sceneId, stepCount, scrollX, scrollY, targetX, targetY, scrollSpeed, bufferIndex, musicLevel;
-    public boolean dirty, scrolling, saveAllowed, tinted, musicOn;
+    public int columns, rows, sceneId, stepCount, scrollX, scrollY, targetX, targetY, scrollSpeed, bufferIndex, maskAlpha;
+    public boolean dirty, scrolling, saveAllowed, tinted, maskOn;
     // One offscreen buffer holding the ground layer, with a one-tile border: buffer (24, 24) is screen (0, 0).
     public Graphics[] buffers;
     public Object[] entryScript;
@@ -23,7 +23,7 @@ public final class MapScreen extends BaseScreen {
     public short[] spriteCells;
     public MapSprite focus;
     public String mapName;
-    public Sprite musicSprite;
+    public Sprite maskSprite;
 
     private final Image ground = Image.createImage(288, 368);
     private int drawnX, drawnY;
@@ -148,7 +148,7 @@ public final class MapScreen extends BaseScreen {
         return to > from ? from + speed : from - speed;
     }
 
-    public final void paintLoading(Graphics g) {
+    public final void paint(Graphics g) {
         if (this.groundLayer == null) {
             return;
         }
@@ -187,17 +187,17 @@ public final class MapScreen extends BaseScreen {
 
         this.drawLayer(g, tiles, this.upperLayer, 0, true);
 
-        if (this.musicOn) {
-            int alpha = (this.musicLevel < 255 ? this.musicLevel : 255) << 24;
+        if (this.maskOn) {
+            int alpha = (this.maskAlpha < 255 ? this.maskAlpha : 255) << 24;
             MapSprite player = this.getSprite(0);
-            if (this.musicSprite == null || player == null) {
+            if (this.maskSprite == null || player == null) {
                 this.shadeRect(g, 0, 0, 240, 320, alpha);
             } else {
-                int w = this.musicSprite.width();
-                int h = this.musicSprite.height();
+                int w = this.maskSprite.width();
+                int h = this.maskSprite.height();
                 int x = this.scrollX + player.pixelX + 12 - w / 2;
                 int y = this.scrollY + player.pixelY + 12 - h / 2;
-                this.musicSprite.drawAt(g, x, y);
+                this.maskSprite.drawAt(g, x, y);
                 this.shadeRect(g, 0, 0, 240, y, alpha);
                 this.shadeRect(g, 0, y + h, 240, 320 - y - h, alpha);
                 this.shadeRect(g, 0, y, x, h, alpha);

@@ -18,7 +18,7 @@ public final class MapSprite {
     public String name;
     public Object[] events;
     public byte[] grid;
-    public Sprite attachment;
+    public Sprite picture;
     public MapScreen map;
     public Behavior behavior;
     // Moves {direction, steps} for the serial behaviour, and the steps left of the current one.
@@ -53,7 +53,7 @@ public final class MapSprite {
         this.wanderRange = 2;
         this.wanderDelay = 16;
         this.map = GameCore.instance.mapScreen;
-        this.setName(label);
+        this.setPicture(label);
     }
 
     public final void attachGrid(int columns, int rows, byte[] grid) {
@@ -136,10 +136,10 @@ public final class MapSprite {
     }
 
     public final void paint(Graphics g, int scrollX, int scrollY) {
-        if (this.attachment != null) {
+        if (this.picture != null) {
             // Feet on the tile's bottom edge.
-            this.attachment.draw(g, (this.animationBase + this.direction) * 3 + this.frame,
-                    scrollX + this.pixelX + (24 - this.attachment.width()) / 2, scrollY + this.pixelY + 24 - this.attachment.height());
+            this.picture.draw(g, (this.animationBase + this.direction) * 3 + this.frame,
+                    scrollX + this.pixelX + (24 - this.picture.width()) / 2, scrollY + this.pixelY + 24 - this.picture.height());
         }
     }
 
@@ -166,12 +166,12 @@ public final class MapSprite {
         this.timer = 0;
     }
 
-    public final void setName(String label) {
+    public final void setPicture(String label) {
         String key = new StringBuffer().append("sprite_").append(label).toString();
         ItemRegistry.loadTiles(key, 24, 32);
         Sprite loaded = ItemRegistry.getSprite(key);
         // Our own Sprite over the image: the scene's resource clean-up disposes the registry's one.
-        this.attachment = loaded == null ? null : new Sprite(loaded.image, 24, 32);
+        this.picture = loaded == null ? null : new Sprite(loaded.image, 24, 32);
     }
 
     // A copy, so a script variable can be given to sprites more than once.

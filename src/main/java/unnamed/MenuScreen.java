@@ -17,7 +17,7 @@ public final class MenuScreen extends BaseScreen {
     }
 
     public final void handleKey(int key) {
-        int action = this.keyCode(key);
+        int action = this.gameAction(key);
         StoryGame story = this.core.story;
         int count = this.choosingSlot ? story.dateLines.length : choices.length;
         int index = this.choosingSlot ? this.slot : this.choice;
@@ -49,7 +49,7 @@ public final class MenuScreen extends BaseScreen {
         }
     }
 
-    public final void paintLoading(Graphics g) {
+    public final void paint(Graphics g) {
         g.setClip(0, 0, 240, 320);
         GfxUtil.drawTiled(g, 0, 0, 240, 320, GfxUtil.tileImage);
         String[] lines = this.choosingSlot ? this.core.story.dateLines : choices;

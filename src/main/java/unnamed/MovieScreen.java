@@ -41,7 +41,7 @@ public final class MovieScreen extends BaseScreen {
         }
     }
 
-    public final void paintLoading(Graphics g) {
+    public final void paint(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);

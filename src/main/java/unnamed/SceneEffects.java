@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-// The map's scene effects; StoryGame.update and paintLoading run and draw them.
+// The map's scene effects; StoryGame.update and paint run and draw them.
 public final class SceneEffects {
     // Weather entries get this id so that only remove(-1) takes them away.
     private static final int weatherId = -2;

@@ -44,7 +44,7 @@ public final class ShopScreen extends BaseScreen {
         if (story.busy || this.leaving) {
             return;
         }
-        int code = keyCode(key);
+        int code = gameAction(key);
         int n = this.items.size();
         if (code == -7) {
             this.leaving = true;
@@ -70,7 +70,7 @@ public final class ShopScreen extends BaseScreen {
         }
     }
 
-    public final void paintLoading(Graphics g) {
+    public final void paint(Graphics g) {
         g.setClip(0, 0, 240, 320);
         GfxUtil.drawPanel(g, 0, 0, 240, 320, GfxUtil.colors);
         g.setColor(GfxUtil.textColor);

@@ -65,7 +65,7 @@ public final class SpriteSheet {
         this.frame = 0;
     }
 
-    public final int getState() {
+    public final int getAnimation() {
         return this.animation;
     }
 
@@ -111,7 +111,7 @@ public final class SpriteSheet {
     }
 
     // One animation step.
-    public final void start() {
+    public final void nextFrame() {
         if (++this.frame >= this.frames[this.animation].length) {
             this.frame = this.loop ? 0 : this.frames[this.animation].length - 1;
         }

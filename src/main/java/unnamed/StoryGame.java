@@ -140,7 +140,7 @@ public final class StoryGame extends BaseScreen {
         this.textBox = null;
         this.screens = null;
         this.monsters = null;
-        this.core.statusScreen = null;
+        this.core.inventoryScreen = null;
         this.core.battleScreen = null;
         this.core.shopScreen = null;
         this.core.mapScreen = null;
@@ -167,13 +167,13 @@ public final class StoryGame extends BaseScreen {
             this.screens = new Vector<>();
             this.monsters = new Object[40];
 
-            this.core.statusScreen = new InventoryScreen();
+            this.core.inventoryScreen = new InventoryScreen();
             this.core.battleScreen = new BattleScreen();
             this.core.shopScreen = new ShopScreen();
             this.core.mapScreen = new MapScreen();
             this.core.menuScreen = new MenuScreen();
 
-            this.core.statusScreen.core = this.core;
+            this.core.inventoryScreen.core = this.core;
             this.core.battleScreen.core = this.core;
             this.core.shopScreen.core = this.core;
             this.core.mapScreen.core = this.core;
@@ -181,7 +181,7 @@ public final class StoryGame extends BaseScreen {
 
             // State index order: 0 menu, 1 status, 2 shop, 3 battle, 4 map.
             this.screens.addElement(this.core.menuScreen);
-            this.screens.addElement(this.core.statusScreen);
+            this.screens.addElement(this.core.inventoryScreen);
             this.screens.addElement(this.core.shopScreen);
             this.screens.addElement(this.core.battleScreen);
             this.screens.addElement(this.core.mapScreen);
@@ -191,8 +191,8 @@ public final class StoryGame extends BaseScreen {
             this.commandQueue.clear();
             this.secondaryQueue.clear();
             this.commandQueue.push(new String[]{"init"});
-            GfxUtil.setup(false, this.core, -1);
-            this.core.sound.setVolume(GfxUtil.level * 10);
+            GfxUtil.applySound(false, this.core, -1);
+            this.core.sound.setVolume(GfxUtil.soundLevel * 10);
 
             try {
                 tokenImage = Image.createImage("/tok.png");
@@ -534,7 +534,7 @@ public final class StoryGame extends BaseScreen {
                             if (id == 0) {
                                 self.playerPicture = text;
                             }
-                            self.core.mapScreen.getSprite(id).setName(text);
+                            self.core.mapScreen.getSprite(id).setPicture(text);
                             handled = 1;
                             break run;
                         }
@@ -613,9 +613,9 @@ public final class StoryGame extends BaseScreen {
                             MapSprite sprite;
                             if ((sprite = scene.getSprite(GfxUtil.toInt(cmd[1]))) != null) {
                                 sprite.stop();
-                                if (sprite.attachment != null) {
-                                    sprite.attachment.dispose();
-                                    sprite.attachment = null;
+                                if (sprite.picture != null) {
+                                    sprite.picture.dispose();
+                                    sprite.picture = null;
                                 }
                                 scene.sprites.removeElementAt(scene.sprites.indexOf(sprite));
                             }
@@ -1123,8 +1123,8 @@ public final class StoryGame extends BaseScreen {
                             self.skipLoad = true;
                             self.busyCount++;
                             self.blockCount++;
-                            self.core.extraScreen.open(cmd[1]);
-                            self.core.show(self.core.extraScreen);
+                            self.core.movieScreen.open(cmd[1]);
+                            self.core.show(self.core.movieScreen);
                             break;
                         case 43: {
                             int mode = 1;
@@ -1775,7 +1775,7 @@ public final class StoryGame extends BaseScreen {
                 int ref;
                 String value;
                 if ((ref = GfxUtil.toInt(token)) > 0) {
-                    value = ItemRegistry.getEntry(ref).name;
+                    value = ItemRegistry.getItem(ref).name;
                 } else {
                     value = box.owner.core.mapScreen.getSprite(-ref).name;
                 }
@@ -1984,8 +1984,8 @@ public final class StoryGame extends BaseScreen {
 
             this.core.story.sceneEffects.save(dataOut);
 
-            dataOut.writeBoolean(this.core.mapScreen.musicOn);
-            dataOut.writeByte(this.core.mapScreen.musicLevel);
+            dataOut.writeBoolean(this.core.mapScreen.maskOn);
+            dataOut.writeByte(this.core.mapScreen.maskAlpha);
             dataOut.writeInt(this.memIndex);
             dataOut.writeBoolean(this.flagZero);
             dataOut.writeBoolean(this.flagOne);
@@ -2384,7 +2384,7 @@ public final class StoryGame extends BaseScreen {
         }
         if (this.messageBox != null) {
             int action;
-            if ((action = this.keyCode(key)) == 1) {
+            if ((action = this.gameAction(key)) == 1) {
                 this.messageBox.scroll(true);
             } else if (action == 6) {
                 this.messageBox.scroll(false);
@@ -2397,13 +2397,13 @@ public final class StoryGame extends BaseScreen {
         }
 
         int action;
-        if (this.sceneEffects.current != null && this.sceneEffects.current.type == 1 && ((action = this.keyCode(key)) == -6 || action == 8)) {
+        if (this.sceneEffects.current != null && this.sceneEffects.current.type == 1 && ((action = this.gameAction(key)) == -6 || action == 8)) {
             this.sceneEffects.remove(-1);
         }
 
         if (this.popup != null) {
             int popupAction;
-            switch (popupAction = this.keyCode(key)) {
+            switch (popupAction = this.gameAction(key)) {
                 case 6:
                     this.popup.handleKey(popupAction);
                     break;
@@ -2443,7 +2443,7 @@ public final class StoryGame extends BaseScreen {
 
         if (this.currentState != -1 && !this.changingState && this.activeScreen != null) {
             Input.reset();
-            Input.update(true, this.keyCode(key), key);
+            Input.update(true, this.gameAction(key), key);
             this.activeScreen.handleKey(key);
         }
     }
@@ -2461,7 +2461,7 @@ public final class StoryGame extends BaseScreen {
 
         if (this.currentState != -1 && !this.changingState && this.activeScreen != null) {
             Input.reset();
-            Input.update(false, this.keyCode(key), key);
+            Input.update(false, this.gameAction(key), key);
             this.activeScreen.onKeyReleased(key);
         }
     }
@@ -2534,7 +2534,7 @@ public final class StoryGame extends BaseScreen {
         Input.reset();
     }
 
-    public final void paintLoading(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         if (this.transitionFrame >= 1) {
             ++this.transitionFrame;
             if (this.transitionFrame >= this.transitionLength) {
@@ -2565,7 +2565,7 @@ public final class StoryGame extends BaseScreen {
                 graphics.translate(this.shakeX, this.shakeY);
             }
             if (this.currentState != -1 && !this.changingState && this.activeScreen != null) {
-                this.activeScreen.paintLoading(graphics);
+                this.activeScreen.paint(graphics);
             }
             if (this.shakeEnabled) {
                 graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
@@ -2823,11 +2823,11 @@ public final class StoryGame extends BaseScreen {
     }
 
     private void setMask(boolean on, int alpha) {
-        this.core.mapScreen.musicOn = on;
+        this.core.mapScreen.maskOn = on;
         if (on) {
-            this.core.mapScreen.musicLevel = alpha;
+            this.core.mapScreen.maskAlpha = alpha;
             ItemRegistry.loadSprite("system_28");
-            this.core.mapScreen.musicSprite = ItemRegistry.getSprite("system_28");
+            this.core.mapScreen.maskSprite = ItemRegistry.getSprite("system_28");
         } else {
             ItemRegistry.unloadSprite("system_28");
         }

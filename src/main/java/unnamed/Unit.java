@@ -76,7 +76,7 @@ public final class Unit {
     }
 
     // Applies a usable item: bonuses {HP, MP}; type 2 also raises a fallen member.
-    public final void equip(Item item) {
+    public final void use(Item item) {
         if (this.dead && item.itemType != 2) {
             return;
         }

@@ -18,7 +18,7 @@ public class EffectsTest extends GameHarness {
                 Image image = Image.createImage(240, 320);
                 image.getGraphics().setColor(0x123456);
                 image.getGraphics().fillRect(0, 0, 240, 320);
-                story.paintLoading(image.getGraphics());
+                story.paint(image.getGraphics());
                 int[] rgb = new int[240 * 320];
                 image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
                 return rgb;
@@ -187,7 +187,7 @@ public class EffectsTest extends GameHarness {
         for (String name : new String[]{"1", "9"}) {
             int money = story.money;
             story.queueScript(GfxUtil.splitScript("movie," + name + "/money,1", '/', ','), false);
-            waitFor("the movie", () -> core.current == core.extraScreen);
+            waitFor("the movie", () -> core.current == core.movieScreen);
             assertEquals(money, story.money);
             waitFor("the story again", () -> story.money == money + 1);
             assertSame(story, core.current);

@@ -308,11 +308,11 @@ public class MapTest extends GameHarness {
         assertEquals(2, map.getSprite(1).direction);
 
         run("mask,1,160");
-        assertTrue(map.musicOn);
-        assertEquals(160, map.musicLevel);
-        assertNotNull(map.musicSprite);
+        assertTrue(map.maskOn);
+        assertEquals(160, map.maskAlpha);
+        assertNotNull(map.maskSprite);
         run("mask,0");
-        assertFalse(map.musicOn);
+        assertFalse(map.maskOn);
 
         // Speed mode 6 walks 12 pixels a tick: a tile in two ticks.
         run("cspeed,0,6");

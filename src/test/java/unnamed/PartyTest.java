@@ -34,7 +34,7 @@ public class PartyTest extends GameHarness {
         if (index >= 0) {
             press(Canvas.FIRE);
         }
-        return core.statusScreen;
+        return core.inventoryScreen;
     }
 
     static void leaveMenu() {
@@ -73,7 +73,7 @@ public class PartyTest extends GameHarness {
     }
 
     static int firstListed() {
-        return ((Item) ((Vector) field(core.statusScreen, "listItems")).elementAt(0)).id;
+        return ((Item) ((Vector) field(core.inventoryScreen, "listItems")).elementAt(0)).id;
     }
 
     @Test
@@ -181,7 +181,7 @@ public class PartyTest extends GameHarness {
         InventoryScreen menu = openMenu(-1);
         assertEquals(0, menu.state);
         Image shot = Image.createImage(240, 320);
-        menu.paintLoading(shot.getGraphics());
+        menu.paint(shot.getGraphics());
         int[] bars = new int[2];
         // The HP bars (placeholder red over a dark frame) start at (64, 26) and (64, 116), 80 wide: 45/120 fills 29 pixels, 45/90 fills 40.
         shot.getRGB(bars, 0, 1, 99, 28, 1, 1);

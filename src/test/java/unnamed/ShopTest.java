@@ -59,7 +59,7 @@ public class ShopTest extends GameHarness {
         press(Canvas.FIRE);
         Field list = InventoryScreen.class.getDeclaredField("listItems");
         list.setAccessible(true);
-        assertTrue(((Vector) list.get(core.statusScreen)).contains(item));
+        assertTrue(((Vector) list.get(core.inventoryScreen)).contains(item));
         press(-7);
         press(-7);
         waitFor("the map", () -> story.currentState == 4);

@@ -34,25 +34,25 @@ public class SoundSmsTouchTest extends GameHarness {
     public void soundScreenChangesStoresAndRestoresTheLevel() {
         startNewGame();
         openMenu();
-        InventoryScreen menu = core.statusScreen;
+        InventoryScreen menu = core.inventoryScreen;
         presses(Canvas.UP, 2);
         press(Canvas.FIRE);
         assertEquals(8, menu.state);
         presses(Canvas.RIGHT, 10);
-        assertEquals(9, GfxUtil.level);
+        assertEquals(9, GfxUtil.soundLevel);
         press(Canvas.LEFT);
         press(Canvas.FIRE);
         assertEquals(0, menu.state);
-        GfxUtil.level = 1;
+        GfxUtil.soundLevel = 1;
         GfxUtil.storeConfig(false);
-        assertEquals(8, GfxUtil.level);
+        assertEquals(8, GfxUtil.soundLevel);
 
         press(Canvas.FIRE);
         presses(Canvas.LEFT, 9);
-        assertEquals(0, GfxUtil.level);
+        assertEquals(0, GfxUtil.soundLevel);
         press(-7);
         assertEquals(0, menu.state);
-        assertEquals(8, GfxUtil.level);
+        assertEquals(8, GfxUtil.soundLevel);
 
         // Level 0 stored turns the music off: playsound then asks for no player.
         press(Canvas.FIRE);
@@ -68,7 +68,7 @@ public class SoundSmsTouchTest extends GameHarness {
         press(Canvas.FIRE);
         closeMenu();
         GfxUtil.storeConfig(false);
-        assertEquals(5, GfxUtil.level);
+        assertEquals(5, GfxUtil.soundLevel);
         run("playsound,0,-1");
         assertTrue(core.sound.isPlaying());
     }
@@ -76,7 +76,7 @@ public class SoundSmsTouchTest extends GameHarness {
     @Test
     public void playsoundOnAHostWithoutAudioGoesOnSilently() {
         startNewGame();
-        GfxUtil.setup(false, core, 1);
+        GfxUtil.applySound(false, core, 1);
         run("stopsound");
         assertFalse(core.sound.isPlaying());
         run("playsound,0,-1");
