@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // The battle (state 3): the party against the enemies of a `fight` command, turn by turn.
@@ -91,12 +92,12 @@ public final class BattleScreen extends BaseScreen {
         }
         int code = gameAction(key);
         Unit member = (Unit) this.party.elementAt(this.memberIndex);
-        boolean confirm = code == 8 || code == -6;
+        boolean confirm = code == Canvas.FIRE || code == -6;
         if (this.phase == 0) {
             int n = this.skillList.size() + 1;
-            if (code == 1) {
+            if (code == Canvas.UP) {
                 this.commandIndex = (this.commandIndex + n - 1) % n;
-            } else if (code == 6) {
+            } else if (code == Canvas.DOWN) {
                 this.commandIndex = (this.commandIndex + 1) % n;
             } else if (confirm) {
                 if (this.commandIndex > 0 && member.getStat(5, 0) < skillCost(this.skill())) {
@@ -108,9 +109,9 @@ public final class BattleScreen extends BaseScreen {
             }
         } else if (code == -7) {
             this.phase = 0;
-        } else if (code == 1) {
+        } else if (code == Canvas.UP) {
             this.targetIndex = (this.targetIndex + this.enemies.size() - 1) % this.enemies.size();
-        } else if (code == 6) {
+        } else if (code == Canvas.DOWN) {
             this.targetIndex = (this.targetIndex + 1) % this.enemies.size();
         } else if (confirm) {
             this.act(member);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 // Which keys are held: 0 up, 1 left, 2 down, 3 right, 4 fire, 5 left soft key, 6 right soft key.
 public final class Input {
     private static final boolean[] held = new boolean[7];
@@ -16,15 +18,15 @@ public final class Input {
 
     private static int indexOf(int action) {
         switch (action) {
-            case 1:
+            case Canvas.UP:
                 return 0;
-            case 2:
+            case Canvas.LEFT:
                 return 1;
-            case 6:
+            case Canvas.DOWN:
                 return 2;
-            case 5:
+            case Canvas.RIGHT:
                 return 3;
-            case 8:
+            case Canvas.FIRE:
                 return 4;
             case -6:
                 return 5;
@@ -38,15 +40,15 @@ public final class Input {
     // The number keys that the touch pad sends (4, 6, 2, 8 and 0 for its centre), where the device gives them no game action.
     private static int padIndexOf(int key) {
         switch (key) {
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 0;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 1;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 2;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 3;
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 4;
             default:
                 return -1;

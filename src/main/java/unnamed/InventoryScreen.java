@@ -4,6 +4,7 @@ import Engine.Midlet;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -558,7 +559,7 @@ public final class InventoryScreen extends BaseScreen {
             int y = originY + mainSheet.rectY(mainSheet.frame(), 0);
             int w = mainSheet.rectW(mainSheet.frame(), 0);
             int h = mainSheet.rectH(mainSheet.frame(), 0);
-            int rows = h / 18;
+            int rows = h / ITEM_HEIGHT;
             g.setColor(0xFFFFFF);
             g.setClip(x, y, w, h);
             for (int i = scrollOffset; i < rows + scrollOffset && i < smsEntries.size(); i++) {
@@ -566,15 +567,15 @@ public final class InventoryScreen extends BaseScreen {
                 String leftKey = ((String[]) smsEntries.elementAt(i))[2];
                 String text = ((String[]) smsEntries.elementAt(i))[3];
                 // star icon in front of the entry
-                g.setClip(x - starImage.getWidth() / 15, y + (18 - starImage.getHeight()) / 2, starImage.getWidth() / 15, starImage.getHeight());
-                g.drawImage(starImage, x - starImage.getWidth() / 15 - starImage.getWidth() / 15 * starNum, y + (18 - starImage.getHeight()) / 2, 20);
+                g.setClip(x - starImage.getWidth() / 15, y + (ITEM_HEIGHT - starImage.getHeight()) / 2, starImage.getWidth() / 15, starImage.getHeight());
+                g.drawImage(starImage, x - starImage.getWidth() / 15 - starImage.getWidth() / 15 * starNum, y + (ITEM_HEIGHT - starImage.getHeight()) / 2, 20);
                 g.setClip(0, 0, 240, 320);
                 g.drawString(leftKey, x, y, 20);
                 g.drawString(text, x + w, y, 24);
-                y += 18;
+                y += ITEM_HEIGHT;
             }
             y = originY + mainSheet.rectY(mainSheet.frame(), 0);
-            cursorSheet.draw(g, x, y + cursorRow * 18);
+            cursorSheet.draw(g, x, y + cursorRow * ITEM_HEIGHT);
         } break;
 
         default:
@@ -624,7 +625,7 @@ public final class InventoryScreen extends BaseScreen {
                 core.story.queueScript(new String[]{"stage", "4", "0"}, false);
                 break;
             case -6:
-            case 8:
+            case Canvas.FIRE:
                 switch (menuIndex) {
                 case 0: { // SMS
                     String handlerId;
@@ -706,10 +707,10 @@ public final class InventoryScreen extends BaseScreen {
                     break;
                 }
                 return;
-            case 1:
+            case Canvas.UP:
                 if (--menuIndex < 0) menuIndex = 8;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if (++menuIndex > 8) menuIndex = 0;
                 break;
             default:
@@ -723,11 +724,11 @@ public final class InventoryScreen extends BaseScreen {
                 state = 0;
                 mainSheet.setAnimation(0);
                 break;
-            case 2:
+            case Canvas.LEFT:
                 if (--memberIndex < 0) memberIndex = core.story.activeUnits.size() - 1;
                 ItemRegistry.populate(((Unit) core.story.activeUnits.elementAt(memberIndex)).skills, listItems, 0);
                 return;
-            case 5:
+            case Canvas.RIGHT:
                 if (++memberIndex > core.story.activeUnits.size() - 1) memberIndex = 0;
                 ItemRegistry.populate(((Unit) core.story.activeUnits.elementAt(memberIndex)).skills, listItems, 0);
                 return;
@@ -746,14 +747,14 @@ public final class InventoryScreen extends BaseScreen {
                     menuIndex = 2;
                     return;
                 case -6:
-                case 8:
+                case Canvas.FIRE:
                     if (column == 0 && listItems.size() > 0) {
                         targetIndex = 0;
                         mainSheet.setAnimation(0);
                         selectedItem = (Item) listItems.elementAt(scrollOffset + cursorRow);
                     }
                     break;
-                case 1:
+                case Canvas.UP:
                     if (cursorRow == 0 && scrollOffset > 0) {
                         scrollOffset--;
                     } else {
@@ -761,22 +762,22 @@ public final class InventoryScreen extends BaseScreen {
                     }
                     textScroll = -20;
                     return;
-                case 2:
+                case Canvas.LEFT:
                     if (--column < 0) column = 2;
                     scrollOffset = 0;
                     cursorRow = 0;
                     textScroll = -20;
                     ItemRegistry.populateCategory(itemTabs[column], listItems, 0);
                     return;
-                case 5:
+                case Canvas.RIGHT:
                     if (++column > 2) column = 0;
                     scrollOffset = 0;
                     cursorRow = 0;
                     textScroll = -20;
                     ItemRegistry.populateCategory(itemTabs[column], listItems, 0);
                     return;
-                case 6: {
-                    int lastRow = mainSheet.rectH(mainSheet.frame(), 0) / 18 - 1;
+                case Canvas.DOWN: {
+                    int lastRow = mainSheet.rectH(mainSheet.frame(), 0) / ITEM_HEIGHT - 1;
                     if (cursorRow == lastRow && scrollOffset + cursorRow < listItems.size() - 1) {
                         scrollOffset++;
                     } else if (listItems.size() > lastRow) {
@@ -802,7 +803,7 @@ public final class InventoryScreen extends BaseScreen {
                     mainSheet.setAnimation(2);
                     break;
                 case -6:
-                case 8: {
+                case Canvas.FIRE: {
                     Unit unit = (Unit) core.story.activeUnits.elementAt(targetIndex);
                     if (unit.dead && selectedItem.itemType != 2) {
                         core.story.queueScript(new String[]{"info", "无法使用！"}, false);
@@ -823,13 +824,13 @@ public final class InventoryScreen extends BaseScreen {
                     }
                     break;
                 }
-                case 1:
+                case Canvas.UP:
                     if (--targetIndex < 0) {
                         targetIndex = core.story.activeUnits.size() - 1;
                         return;
                     }
                     break;
-                case 6:
+                case Canvas.DOWN:
                     if (++targetIndex > core.story.activeUnits.size() - 1) {
                         targetIndex = 0;
                         return;
@@ -849,7 +850,7 @@ public final class InventoryScreen extends BaseScreen {
                     mainSheet.setAnimation(2);
                     break;
                 case -6:
-                case 8:
+                case Canvas.FIRE:
                     for (int i = 0; i < core.story.activeUnits.size(); i++) {
                         ((Unit) core.story.activeUnits.elementAt(i)).use(selectedItem);
                     }
@@ -879,28 +880,28 @@ public final class InventoryScreen extends BaseScreen {
                     mainSheet.setAnimation(0);
                     return;
                 case -6:
-                case 8:
+                case Canvas.FIRE:
                     column = cursorRow;
                     cursorRow = 0;
                     break;
-                case 1:
+                case Canvas.UP:
                     if (--cursorRow < 0) cursorRow = GfxUtil.slotCount - 1;
                     ItemRegistry.populateCategory(equipmentTypes[cursorRow], listItems, 0);
                     listItems.insertElementAt(new String[]{"卸下装备"}, 0);
                     return;
-                case 2:
+                case Canvas.LEFT:
                     if (--memberIndex < 0) {
                         memberIndex = core.story.activeUnits.size() - 1;
                         return;
                     }
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     if (++memberIndex > core.story.activeUnits.size() - 1) {
                         memberIndex = 0;
                         return;
                     }
                     break;
-                case 6:
+                case Canvas.DOWN:
                     if (++cursorRow > GfxUtil.slotCount - 1) cursorRow = 0;
                     ItemRegistry.populateCategory(equipmentTypes[cursorRow], listItems, 0);
                     listItems.insertElementAt(new String[]{"卸下装备"}, 0);
@@ -920,7 +921,7 @@ public final class InventoryScreen extends BaseScreen {
                 listItems.insertElementAt(new String[]{"卸下装备"}, 0);
                 return;
             case -6:
-            case 8: {
+            case Canvas.FIRE: {
                 Unit unit = (Unit) core.story.activeUnits.elementAt(memberIndex);
                 // the first list entry unequips the slot
                 if (scrollOffset + cursorRow == 0) {
@@ -954,7 +955,7 @@ public final class InventoryScreen extends BaseScreen {
                 listItems.insertElementAt(new String[]{"卸下装备"}, 0);
                 break;
             }
-            case 1:
+            case Canvas.UP:
                 if (cursorRow == 0 && scrollOffset > 0) {
                     scrollOffset--;
                 } else {
@@ -962,8 +963,8 @@ public final class InventoryScreen extends BaseScreen {
                 }
                 textScroll = -20;
                 return;
-            case 6: {
-                int lastRow = mainSheet.rectH(mainSheet.frame(), 1) / 18 - 1;
+            case Canvas.DOWN: {
+                int lastRow = mainSheet.rectH(mainSheet.frame(), 1) / ITEM_HEIGHT - 1;
                 if (cursorRow == lastRow && scrollOffset + cursorRow < listItems.size() - 1) {
                     scrollOffset++;
                 } else if (listItems.size() > lastRow) {
@@ -987,13 +988,13 @@ public final class InventoryScreen extends BaseScreen {
                     mainSheet.setAnimation(0);
                     return;
                 case -6:
-                case 8:
+                case Canvas.FIRE:
                     if (listItems.size() == 0) {
                         return;
                     }
                     selectedItem = (Item) listItems.elementAt(scrollOffset + cursorRow);
                     break;
-                case 1:
+                case Canvas.UP:
                     if (cursorRow == 0 && scrollOffset > 0) {
                         scrollOffset--;
                     } else {
@@ -1001,22 +1002,22 @@ public final class InventoryScreen extends BaseScreen {
                     }
                     textScroll = -20;
                     return;
-                case 2:
+                case Canvas.LEFT:
                     if (--memberIndex < 0) memberIndex = core.story.activeUnits.size() - 1;
                     ItemRegistry.populate(((Unit) core.story.activeUnits.elementAt(memberIndex)).skills, listItems, 0);
                     cursorRow = 0;
                     scrollOffset = 0;
                     textScroll = -20;
                     return;
-                case 5:
+                case Canvas.RIGHT:
                     if (++memberIndex > core.story.activeUnits.size() - 1) memberIndex = 0;
                     ItemRegistry.populate(((Unit) core.story.activeUnits.elementAt(memberIndex)).skills, listItems, 0);
                     cursorRow = 0;
                     scrollOffset = 0;
                     textScroll = -20;
                     return;
-                case 6: {
-                    int lastRow = mainSheet.rectH(mainSheet.frame(), 0) / 18 - 1;
+                case Canvas.DOWN: {
+                    int lastRow = mainSheet.rectH(mainSheet.frame(), 0) / ITEM_HEIGHT - 1;
                     if (cursorRow == lastRow && scrollOffset + cursorRow < listItems.size() - 1) {
                         scrollOffset++;
                     } else if (listItems.size() > lastRow) {
@@ -1037,7 +1038,7 @@ public final class InventoryScreen extends BaseScreen {
                 selectedItem = null;
                 return;
             case -6:
-            case 8: {
+            case Canvas.FIRE: {
                 short requiredLevel = ItemRegistry.getItem(selectedItem.stats[selectedItem.stats.length - 2]).stats[ItemRegistry.getItem(selectedItem.stats[selectedItem.stats.length - 2]).stats.length - 5];
                 short currentLevel = selectedItem.stats[selectedItem.stats.length - 4];
                 short maxLevel = selectedItem.stats[selectedItem.stats.length - 3];
@@ -1092,20 +1093,20 @@ public final class InventoryScreen extends BaseScreen {
                 cursorRow = 0;
                 return;
             case -6:
-            case 8:
+            case Canvas.FIRE:
                 if (core.story.saveRecord(cursorRow + 1, core.mapScreen.saveAllowed)) {
                     core.story.queueScript(new String[]{"info", "存档成功"}, false);
                     return;
                 }
                 core.story.queueScript(new String[]{"info", "无法存档"}, false);
                 break;
-            case 1:
+            case Canvas.UP:
                 if (--cursorRow < 0) {
                     cursorRow = 2;
                     return;
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if (++cursorRow > 2) {
                     cursorRow = 0;
                     return;
@@ -1124,17 +1125,17 @@ public final class InventoryScreen extends BaseScreen {
                 cursorRow = 0;
                 return;
             case -6:
-            case 8:
+            case Canvas.FIRE:
                 core.story.queueScript(new String[]{"trigger", "362"}, false);
                 core.story.loadGame(cursorRow + 1);
                 break;
-            case 1:
+            case Canvas.UP:
                 if (--cursorRow < 0) {
                     cursorRow = 2;
                     return;
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if (++cursorRow > 2) {
                     cursorRow = 0;
                     return;
@@ -1162,7 +1163,7 @@ public final class InventoryScreen extends BaseScreen {
                 mainSheet.setAnimation(0);
                 return;
             case -6:
-            case 8:
+            case Canvas.FIRE:
                 if (GfxUtil.soundLevel == 0) {
                     GfxUtil.applySound(true, core, 0);
                 } else {
@@ -1171,7 +1172,7 @@ public final class InventoryScreen extends BaseScreen {
                 state = 0;
                 mainSheet.setAnimation(0);
                 break;
-            case 2:
+            case Canvas.LEFT:
                 if (GfxUtil.soundLevel > 0) {
                     GfxUtil.soundLevel--;
                     core.sound.setVolume(GfxUtil.soundLevel * 10);
@@ -1182,7 +1183,7 @@ public final class InventoryScreen extends BaseScreen {
                     return;
                 }
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 if (GfxUtil.soundLevel < 9) {
                     GfxUtil.soundLevel++;
                     core.sound.setVolume(GfxUtil.soundLevel * 10);
@@ -1224,19 +1225,19 @@ public final class InventoryScreen extends BaseScreen {
                 mainSheet.setAnimation(0);
                 return;
             case -6:
-            case 8:
+            case Canvas.FIRE:
                 core.story.selectedIndex = cursorRow + scrollOffset;
                 core.story.queueScript(new String[]{"trigger", "" + (326 + core.story.selectedIndex)}, false);
                 return;
-            case 1:
+            case Canvas.UP:
                 if (cursorRow == 0 && scrollOffset > 0) {
                     scrollOffset--;
                     return;
                 }
                 cursorRow = --cursorRow < 0 ? 0 : cursorRow;
                 return;
-            case 6: {
-                int lastRow = mainSheet.rectH(mainSheet.frame(), 0) / 18 - 1;
+            case Canvas.DOWN: {
+                int lastRow = mainSheet.rectH(mainSheet.frame(), 0) / ITEM_HEIGHT - 1;
                 if (cursorRow == lastRow && scrollOffset + cursorRow < smsEntries.size() - 1) {
                     scrollOffset++;
                     return;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // The title menu: new game, continue (slots 1-3 with their saved dates), exit.
@@ -21,14 +22,14 @@ public final class MenuScreen extends BaseScreen {
         StoryGame story = this.core.story;
         int count = this.choosingSlot ? story.dateLines.length : choices.length;
         int index = this.choosingSlot ? this.slot : this.choice;
-        if (action == 1) {
+        if (action == Canvas.UP) {
             index = (index + count - 1) % count;
-        } else if (action == 6) {
+        } else if (action == Canvas.DOWN) {
             index = (index + 1) % count;
         } else if (action == -7 && this.choosingSlot) {
             this.choosingSlot = false;
             return;
-        } else if (action == 8 || action == -6) {
+        } else if (action == Canvas.FIRE || action == -6) {
             if (this.choosingSlot) {
                 story.loadGame(this.slot + 1);
             } else if (this.choice == 0) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // The shop (state 2): a list of items with prices; buying takes the money and adds one.
@@ -50,11 +51,11 @@ public final class ShopScreen extends BaseScreen {
             this.leaving = true;
         } else if (n == 0) {
             return;
-        } else if (code == 1) {
+        } else if (code == Canvas.UP) {
             this.cursor = (this.cursor + n - 1) % n;
-        } else if (code == 6) {
+        } else if (code == Canvas.DOWN) {
             this.cursor = (this.cursor + 1) % n;
-        } else if (code == 8 || code == -6) {
+        } else if (code == Canvas.FIRE || code == -6) {
             Item item = (Item) this.items.elementAt(this.cursor);
             if (story.money >= item.value) {
                 story.money -= item.value;

@@ -10,6 +10,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -1910,12 +1911,12 @@ public final class StoryGame extends BaseScreen {
 
         try {
             Calendar calendar;
-            int year = (calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"))).get(1);
-            int month = calendar.get(2) + 1;
-            int day = calendar.get(5);
-            int hour = calendar.get(11);
+            int year = (calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"))).get(Calendar.YEAR);
+            int month = calendar.get(Calendar.MONTH) + 1;
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
             int minute;
-            String minuteText = ((minute = calendar.get(12)) >= 10) ? new StringBuffer().append("").append(minute).toString() : new StringBuffer().append("0").append(minute).toString();
+            String minuteText = ((minute = calendar.get(Calendar.MINUTE)) >= 10) ? new StringBuffer().append("").append(minute).toString() : new StringBuffer().append("0").append(minute).toString();
             String dateText = new StringBuffer().append("").append(year).append("/").append(month).append("/").append(day).append("  ").append(hour).append(":").append(minuteText).toString();
             this.dateLines[slot - 1] = dateText;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -2384,9 +2385,9 @@ public final class StoryGame extends BaseScreen {
         }
         if (this.messageBox != null) {
             int action;
-            if ((action = this.gameAction(key)) == 1) {
+            if ((action = this.gameAction(key)) == Canvas.UP) {
                 this.messageBox.scroll(true);
-            } else if (action == 6) {
+            } else if (action == Canvas.DOWN) {
                 this.messageBox.scroll(false);
             } else if (key == -7) {
                 this.messageBox = null;
@@ -2397,17 +2398,17 @@ public final class StoryGame extends BaseScreen {
         }
 
         int action;
-        if (this.sceneEffects.current != null && this.sceneEffects.current.type == 1 && ((action = this.gameAction(key)) == -6 || action == 8)) {
+        if (this.sceneEffects.current != null && this.sceneEffects.current.type == 1 && ((action = this.gameAction(key)) == -6 || action == Canvas.FIRE)) {
             this.sceneEffects.remove(-1);
         }
 
         if (this.popup != null) {
             int popupAction;
             switch (popupAction = this.gameAction(key)) {
-                case 6:
+                case Canvas.DOWN:
                     this.popup.handleKey(popupAction);
                     break;
-                case 1:
+                case Canvas.UP:
                     this.popup.handleKey(popupAction);
                     break;
                 case -6:
@@ -2486,23 +2487,23 @@ public final class StoryGame extends BaseScreen {
         int pad;
         if ((pad = GfxUtil.hitPad(x, y)) != -1) {
             if (pad == 0) {
-                this.handleKey(52);
+                this.handleKey(Canvas.KEY_NUM4);
                 return;
             }
             if (pad == 1) {
-                this.handleKey(54);
+                this.handleKey(Canvas.KEY_NUM6);
                 return;
             }
             if (pad == 2) {
-                this.handleKey(50);
+                this.handleKey(Canvas.KEY_NUM2);
                 return;
             }
             if (pad == 3) {
-                this.handleKey(56);
+                this.handleKey(Canvas.KEY_NUM8);
                 return;
             }
             if (pad == 4) {
-                this.handleKey(48);
+                this.handleKey(Canvas.KEY_NUM0);
                 return;
             }
         }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -37,9 +38,9 @@ public final class TextPanel {
     }
 
     public final void handleKey(int gameAction) {
-        if (gameAction == 1) {
+        if (gameAction == Canvas.UP) {
             this.scroll(true);
-        } else if (gameAction == 6) {
+        } else if (gameAction == Canvas.DOWN) {
             this.scroll(false);
         }
     }
