@@ -63,7 +63,7 @@ public final class StoryGame extends BaseScreen {
     private ScriptQueue secondaryQueue;
     private IntList sayHeads;
     public int[] memory;
-    private boolean hadMessage;
+    private boolean ranCommands;
     private Object[] argBuffer;
     int nextState;
     public int currentState;
@@ -311,7 +311,7 @@ public final class StoryGame extends BaseScreen {
                 if (this.textBox.bottomBox && (next = (String[]) this.commandQueue.peek()) != null && (!next[0].equals("say") && !next[0].equals("info"))) {
                     this.textBox.bottomBox = false;
                 }
-                this.hadMessage = true;
+                this.ranCommands = true;
                 int op = -1;
                 int hash = cmd[0].hashCode();
                 for (int j = 0; j < StoryGame.opcodeTable.length; ++j) {
@@ -1759,7 +1759,7 @@ public final class StoryGame extends BaseScreen {
             box.colors[0] = GfxUtil.sayColors[0];
             box.colors[1] = GfxUtil.sayColors[1];
 
-            // Replace "$$<n>" tokens with an entry name (n > 0) or a scene sprite name.
+            // Replace "$$<n>" tokens with an item name (n > 0) or a scene sprite name.
             int idx = 0;
             StringBuffer buffer = GfxUtil.expandText(box.text);
             while (true) {
@@ -2240,7 +2240,7 @@ public final class StoryGame extends BaseScreen {
                     this.eventPending = false;
                     this.executeCommands();
                 }
-                if (this.hadMessage && this.textBox.bottomBox && this.commandQueue.list.count <= 0 && this.textBox.finished()) {
+                if (this.ranCommands && this.textBox.bottomBox && this.commandQueue.list.count <= 0 && this.textBox.finished()) {
                     this.textBox.bottomBox = false;
                 }
             }
